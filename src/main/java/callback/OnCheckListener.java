@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Reports the new checked state of a toggle as a boolean.
+ */
+public interface OnCheckListener {
+	public void onChecked(boolean checked);
+}

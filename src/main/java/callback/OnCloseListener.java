@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Signals that something was closed, without passing any details.
+ */
+public interface OnCloseListener {
+	public void onClosed();
+}

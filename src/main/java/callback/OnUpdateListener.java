@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Signals an update with no data attached.
+ */
+public interface OnUpdateListener {
+	public void onUpdate();
+}

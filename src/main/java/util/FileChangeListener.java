@@ -1,0 +1,7 @@
+package util;
+
+import java.io.File;
+
+public interface FileChangeListener {
+	public void fileChanged(File file);
+}

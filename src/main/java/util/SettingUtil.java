@@ -1,0 +1,70 @@
+package util;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+import ui.Define;
+
+public class SettingUtil {
+
+    private static final String TAG = SettingUtil.class.getSimpleName();
+
+    private synchronized static JSONObject getSettingData() {
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(Define.SETTING_FILE_PATH);
+            String str = new String(Utils.getBytesFromInputStream(fis), "utf-8");
+            JSONObject obj = new JSONObject(str);
+            return obj;
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(SettingUtil.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        }
+        return new JSONObject();
+    }
+
+    public synchronized static void setSettingData(String key, Object value) {
+        JSONObject obj = getSettingData();
+        FileOutputStream fos = null;
+        try {
+            obj.put(key, value);
+            fos = new FileOutputStream(Define.SETTING_FILE_PATH);
+            fos.write(obj.toString().getBytes("utf-8"));
+            fos.flush();
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(SettingUtil.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        }
+    }
+
+    public static Object getSettingData(String key, Object defaultValue) {
+        JSONObject obj = getSettingData();
+        Object value;
+        try {
+            value = obj.get(key);
+            return value;
+        } catch (Exception ex) {
+            Log.e(TAG, ex.getMessage());
+        }
+        return defaultValue;
+    }
+}

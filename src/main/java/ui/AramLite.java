@@ -836,7 +836,7 @@ public class AramLite extends Application {
             OutputStream output = null;
             HttpURLConnection con = null;
             try {
-                URL url = new URL("http://192.168.1.1/white_cal.jpg");
+                URL url = new URL("http://" + LiteCamera.DEVICE_HOST + "/white_cal.jpg");
                 con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(TIMEOUT);
                 con.setConnectTimeout(TIMEOUT);

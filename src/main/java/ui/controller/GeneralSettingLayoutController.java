@@ -1136,7 +1136,7 @@ public class GeneralSettingLayoutController implements Initializable {
             OutputStream output = null;
             HttpURLConnection con = null;
             try {
-                URL url = new URL("http://192.168.1.1/aplist.txt");
+                URL url = new URL("http://" + com.talvatia.lite.pc.LiteCamera.DEVICE_HOST + "/aplist.txt");
                 con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(TIMEOUT);
                 con.setConnectTimeout(TIMEOUT);

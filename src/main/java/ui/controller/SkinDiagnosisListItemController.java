@@ -210,10 +210,10 @@ public class SkinDiagnosisListItemController implements Initializable {
 
     private void drawElasticityValue() {
         info.getHydrationValue();
-        int elasticityValue = info.getElasticityValue();
+        double elasticityRaw = info.getElasticityValue();
         // age-dependent correction of the raw elasticity value
         double hydrationRatio = (170.0 - (age * 2)) / 100;
-        elasticityValue = (int) (elasticityValue * hydrationRatio * 0.85);
+        int elasticityValue = (int) (elasticityRaw * hydrationRatio * 0.85);
         elasticityValue = Math.min(elasticityValue, 100);
 
         if (elasticityValue == 0) {

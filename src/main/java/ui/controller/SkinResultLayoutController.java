@@ -1347,7 +1347,9 @@ public class SkinResultLayoutController implements Initializable {
                 // The label width and line height are measured with the same 12 pt font used for
                 // fillText below. This lets left-side labels be shifted fully left of their axis
                 // tip and lets the warning icon sit just beyond the text.
-                float w = Toolkit.getToolkit().getFontLoader().computeStringWidth(title, new Font("Malgun Gothic", 12));
+                javafx.scene.text.Text titleText = new javafx.scene.text.Text(title);
+                titleText.setFont(new Font("Malgun Gothic", 12));
+                float w = (float) titleText.getLayoutBounds().getWidth();
                 float h = Toolkit.getToolkit().getFontLoader().getFontMetrics(new Font("Malgun Gothic", 12)).getLineHeight();
                 
                 // Each label offset is keyed to its axis index. Index 0 is centred above the top

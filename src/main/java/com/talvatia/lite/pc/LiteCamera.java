@@ -39,6 +39,8 @@ import util.Utils;
 
 public class LiteCamera extends ACamera {
 
+    public static final String DEVICE_HOST = System.getProperty("device.host", "192.168.1.1");
+
     private InputStream mPingStream = null;
 
     private Process mPingProcess = null;
@@ -81,7 +83,7 @@ public class LiteCamera extends ACamera {
                 try {
                     mSocket = new Socket();
                     mSocket.setReuseAddress(true);
-                    mSocket.connect(new InetSocketAddress("192.168.1.1", 5000), 1000);
+                    mSocket.connect(new InetSocketAddress(DEVICE_HOST, 5000), 1000);
                     // A short pause after connecting, before streams are taken and the reader
                     // starts.
                     Thread.sleep(100);
@@ -105,7 +107,7 @@ public class LiteCamera extends ACamera {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                doIn("http://192.168.1.1:8080/?action=stream");
+                doIn("http://" + DEVICE_HOST + ":8080/?action=stream");
             }
         }).start();
     }
@@ -120,7 +122,7 @@ public class LiteCamera extends ACamera {
                 try {
                     // Only the connect has a 10 s limit. On any failure, onShot receives null
                     // before the error is logged.
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://192.168.1.1:8080/?action=2msnapshot").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://" + DEVICE_HOST + ":8080/?action=2msnapshot").openConnection();
 
                     connection.setRequestMethod("GET");
 
@@ -151,7 +153,7 @@ public class LiteCamera extends ACamera {
                 try {
                     // Same flow as takeShot2M but with the normal snapshot action. Listeners get
                     // the bytes, or null on failure.
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://192.168.1.1:8080/?action=snapshot").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://" + DEVICE_HOST + ":8080/?action=snapshot").openConnection();
 
                     connection.setRequestMethod("GET");
 
@@ -1308,7 +1310,7 @@ public class LiteCamera extends ACamera {
             try {
                 // Windows ping with -t runs until the process is destroyed, so this thread reads
                 // one line per echo until clearPing.
-                mPingProcess = Runtime.getRuntime().exec(ping + " " + "192.168.1.1" + " -t");
+                mPingProcess = Runtime.getRuntime().exec(ping + " " + DEVICE_HOST + " -t");
 
                 mPingStream = mPingProcess.getInputStream();
 

@@ -381,12 +381,15 @@ public class MainMenuLayoutController implements Initializable {
     @FXML
     private void videoBtnAction(MouseEvent event) {
         // Opens the video path with the desktop's default handler; an IOException is only printed.
+        // Off the FX thread: on GTK desktops Desktop.open on the FX thread never returns.
+        new Thread(() -> {
         Desktop desktop = Desktop.getDesktop();
         try {
             desktop.open(new File(Define.getInstance().getVideoPath()));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+        }).start();
     }
 
     private Stage mPopupStage = null;

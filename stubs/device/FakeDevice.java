@@ -126,6 +126,7 @@ public class FakeDevice {
                 pending = c;
                 c.send("AAAAAAAA");
                 holder.send("BBBBBBBB");
+                moistureRun++; // the holder's user stops measuring when asked to yield
             }
         }
         try {

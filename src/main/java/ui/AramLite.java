@@ -293,9 +293,10 @@ public class AramLite extends Application {
                     }
 
 
-                    // Only a release is synthesized, never a press. keyEventHandler ignores
-                    // presses, so this one release is the whole key stroke for the scene's key
-                    // listeners.
+                    // keyEventHandler ignores presses, so the release is the whole key stroke for
+                    // the scene's key listeners. The press is sent first because X11 drops a
+                    // release of a key that is not down.
+                    r.keyPress(keyEvent);
                     r.keyRelease(keyEvent);
 
                     // Only the camera key skips the click. Camera presses instead end in onShot,
@@ -1969,6 +1970,9 @@ public class AramLite extends Application {
             // finally block then brings the window with the app's title to the front.
             ret = !AppLock.setLock(Define.getInstance().getAppName());
             if(ret) {
+                // Started as the launcher's Application class, the toolkit already runs and would
+                // keep this JVM alive.
+                Platform.exit();
                 return;
             }
 
@@ -2033,8 +2037,8 @@ public class AramLite extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // bring the already running instance to front
-            if(ret) {
+            // bring the already running instance to front (User32 exists on Windows only)
+            if(ret && com.sun.jna.Platform.isWindows()) {
                 User32 user32 = User32.INSTANCE;
 
 

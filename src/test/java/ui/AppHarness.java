@@ -9,13 +9,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.github.sarxos.webcam.Webcam;
+import com.github.sarxos.webcam.ds.ipcam.IpCamDeviceRegistry;
+import com.github.sarxos.webcam.ds.ipcam.IpCamDriver;
+import com.github.sarxos.webcam.ds.ipcam.IpCamMode;
 import javafx.application.Platform;
 import util.SerialUtil;
 import util.Utils;
@@ -31,6 +37,7 @@ public class AppHarness {
 	public static final Path BASE = Path.of(System.getProperty("project.basedir", "../.."));
 	public static final Path UPLOADS = Path.of("uploads").toAbsolutePath();
 	private static final List<Process> STUBS = new ArrayList<>();
+	private static final Map<String, Process> BY_NAME = new HashMap<>();
 	private static boolean started;
 
 	public static synchronized void start() throws Exception {
@@ -87,6 +94,34 @@ public class AppHarness {
 	private static void stub(String name, String... command) throws IOException {
 		STUBS.add(new ProcessBuilder(command).directory(BASE.toFile())
 				.redirectOutput(new File(name + ".log")).redirectErrorStream(true).start());
+		BY_NAME.put(name, STUBS.get(STUBS.size() - 1));
+	}
+
+	/** Types a line on a stand-in's stdin (the device stand-in takes keys and "bt L C" there). */
+	public static void stubInput(String name, String line) throws IOException {
+		BY_NAME.get(name).getOutputStream().write((line + "\n").getBytes());
+		BY_NAME.get(name).getOutputStream().flush();
+	}
+
+	/** Stops the device stand-in, as a user switching the device off. */
+	public static void stopDevice() throws InterruptedException {
+		BY_NAME.get("device").destroy();
+		BY_NAME.get("device").waitFor();
+	}
+
+	/** Starts the device stand-in again, reporting the given serial if any (its log starts anew). */
+	public static void startDevice(String... serial) throws IOException {
+		List<String> command = new ArrayList<>(List.of("java", "stubs/device/FakeDevice.java", "--host", System.getProperty("device.host")));
+		command.addAll(List.of(serial));
+		stub("device", command.toArray(new String[0]));
+	}
+
+	/** The README's webcam stand-in (standin.WebcamLauncher): webcam-capture's IP-camera driver on the device's MJPEG stream. */
+	public static synchronized void standInWebcam() throws Exception {
+		if (!IpCamDeviceRegistry.isRegistered("Stand-in webcam")) {
+			Webcam.setDriver(new IpCamDriver());
+			IpCamDeviceRegistry.register("Stand-in webcam", "http://" + System.getProperty("device.host") + ":8080/?action=stream", IpCamMode.PUSH);
+		}
 	}
 
 	/** Runs on the FX thread and returns its result. */

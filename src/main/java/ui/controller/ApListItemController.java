@@ -2,6 +2,7 @@ package ui.controller;
 
 import callback.OnConnectionListener;
 import callback.OnTextInputListener;
+import callback.OnYesNoClickListener;
 
 import java.io.IOException;
 import java.net.URL;
@@ -26,6 +27,7 @@ import ui.CameraData;
 import ui.SharedData;
 
 import util.Log;
+import util.Utils;
 
 /**
  * One row of the Wi-Fi access point list. Setters store the raw values and update the row's
@@ -196,6 +198,18 @@ public class ApListItemController implements Initializable {
         }
     }
 
-    private void showYesNoDialog(String password) {
+    private void showYesNoDialog(final String password) {
+        ResourceBundle rb = SharedData.getInstance().getResourceBundle();
+        Utils.showYesNoDialog(rb.getString("ChangeApMessage") + "\n" + ssid, rb.getString("OK"), rb.getString("Cancel"),
+                new OnYesNoClickListener() {
+                    @Override
+                    public void onYesClicked() {
+                        new Thread(new WiFiComboTask(password)).start();
+                    }
+
+                    @Override
+                    public void onNoClicked() {
+                    }
+                });
     }
 }

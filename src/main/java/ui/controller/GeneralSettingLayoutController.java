@@ -662,6 +662,7 @@ public class GeneralSettingLayoutController implements Initializable {
         });
     }
     
+    @FXML
     private void onScanBtnClicked(ActionEvent event) {
         CONNECTION_STATE cameraState = CameraData.getInstance().getCameraInstance().getConnectionState();
         if (cameraState == CONNECTION_STATE.CONNECTION_STATE_WIFI ||
@@ -741,6 +742,7 @@ public class GeneralSettingLayoutController implements Initializable {
         }
     }
     
+    @FXML
     private void onAddBtnClicked(ActionEvent event) {
         showWifiManualStage();
     }

@@ -60,12 +60,13 @@ public class RemoteMenuLayoutController implements Initializable {
     }
 
     /**
-     * Each call creates a new Robot and emits only a release of the given key. Failures, such as
-     * Robot creation, are printed and ignored.
+     * Each call creates a new Robot and emits a press and a release of the given key (X11 drops a
+     * release of a key that is not down). Failures, such as Robot creation, are printed and ignored.
      */
     private void sendKeyEvent(int keyEvent) {
         try {
             Robot r = new Robot();
+            r.keyPress(keyEvent);
             r.keyRelease(keyEvent);
         } catch (Exception e) {
             e.printStackTrace();

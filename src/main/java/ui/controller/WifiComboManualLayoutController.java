@@ -1,6 +1,7 @@
 package ui.controller;
 
 import callback.OnConnectionListener;
+import callback.OnYesNoClickListener;
 
 import com.talvatia.lite.base.CONNECTION_STATE;
 
@@ -33,6 +34,7 @@ import javafx.util.Callback;
 
 import ui.AramLite;
 import ui.CameraData;
+import ui.SharedData;
 
 import util.Utils;
 
@@ -144,6 +146,19 @@ public class WifiComboManualLayoutController implements Initializable {
     }
 
     private void showYesNoDialog(final String ssid, final String password, final String encryption) {
+        ResourceBundle rb = SharedData.getInstance().getResourceBundle();
+        Utils.showYesNoDialog(rb.getString("ChangeApMessage") + "\n" + ssid, rb.getString("OK"), rb.getString("Cancel"),
+                new OnYesNoClickListener() {
+                    @Override
+                    public void onYesClicked() {
+                        ((Stage) passwordField.getScene().getWindow()).close();
+                        new Thread(new WiFiComboTask(ssid, password, encryption)).start();
+                    }
+
+                    @Override
+                    public void onNoClicked() {
+                    }
+                });
     }
 
     /**

@@ -29,6 +29,9 @@ public class LiteTest {
      * after main returns.
      */
     public static void main(String[] arg) {
+        // LiteCamera reads status lines (and so moisture values) by the app mode; AramLite sets
+        // the same one.
+        ui.SharedData.getInstance().setAppMode(ui.SharedData.AppMode.SOLUTIONIST);
         new LiteTest();
     }
 

@@ -237,6 +237,8 @@ public class SkinResultLayoutController implements Initializable {
             {
                 Log.e(TAG, "mail action support");
                 
+                // Off the FX thread: on GTK desktops Desktop.mail on the FX thread never returns.
+                new Thread(() -> {
                 try
                 {
                     String emailAddress = null;
@@ -254,6 +256,7 @@ public class SkinResultLayoutController implements Initializable {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                }).start();
                 
             } else {
                 Log.e(TAG, "mail action not support");
@@ -282,11 +285,14 @@ public class SkinResultLayoutController implements Initializable {
         {
             Desktop desktop = Desktop.getDesktop();
             if (desktop.isSupported(Desktop.Action.OPEN)) {
+                // Off the FX thread: on GTK desktops Desktop.open on the FX thread never returns.
+                new Thread(() -> {
                 try {
                     desktop.open(saveFile);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+                }).start();
             }
         }
     }
@@ -309,6 +315,7 @@ public class SkinResultLayoutController implements Initializable {
      * A value of -1 matches none of the acne, sebum or hemoglobin modes, so the recommend view
      * takes its image from getSolutionType().
      */
+    @FXML
     private void onShowRecommend(ActionEvent event) {
     	currentModeIndex = -1;
     	launchRecommendProductView();
@@ -1965,7 +1972,7 @@ public class SkinResultLayoutController implements Initializable {
     /**
      * Fills the cover template's placeholder keys. Customer data is preferred. Without a customer,
      * the page shows "Guest" with the session age and gender. A customer gender of 0 is shown as
-     * male. ageStr stays null unless the age is an exact decade from 10 to 60.
+     * male. An age other than an exact decade from 10 to 60 shows Age10, as getAgeString does.
      */
     private void buildCoverPage(HtmlGenerator gen) {
         ResourceBundle rb = SharedData.getInstance().getResourceBundle();
@@ -1997,7 +2004,7 @@ public class SkinResultLayoutController implements Initializable {
                 gender = rb.getString("GenderFemale");
             }
         }
-        String ageStr = null;
+        String ageStr = rb.getString("Age10");
         if (age == 10) {
             ageStr = rb.getString("Age10");
         } else if (age == 20) {

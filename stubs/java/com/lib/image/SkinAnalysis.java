@@ -12,16 +12,18 @@ public class SkinAnalysis {
 	public SkinAnalysis(FULLOEMMODE mode) {
 	}
 
-	/** Oil: bright pixels (luma above r after a light blur), weighted by brightness, tinted yellow. */
+	/** Oil: shine, pixels brighter than r% of the mean luma after a light blur, weighted by excess; tinted yellow. */
 	public void doSkinSebum2(Image org, Image result, boolean uZone, int r) {
-		float[] y = blur(luma(org), org.mWidth, org.mHeight, 1);
-		double sum = 0;
+		float[] y = blur(luma(org), org.mWidth, org.mHeight, 2);
+		double mean = 0, sum = 0;
+		for (float v : y) mean += v;
+		float t = (float) (mean / y.length * r / 100);
 		for (int i = 0; i < y.length; i++) {
-			float k = (float) clamp((y[i] - r) / (255.0 - r), 0, 1);
+			float k = (float) clamp((y[i] - t) / (255.0 - t) * 8, 0, 1);
 			sum += k;
 			if (k > 0) result.mpRGB[i] = mix(result.mpRGB[i], 0xFFFF00, 0.2f + 0.5f * k);
 		}
-		double score = clamp(100 * sum / y.length, 1, 100);
+		double score = clamp(600 * sum / y.length, 1, 100);
 		if (uZone) m_SLevelSebum = score; else m_SLevelSebumT = score;
 	}
 
@@ -117,7 +119,7 @@ public class SkinAnalysis {
 				int i = yy * W + x;
 				float gx = y[i - W + 1] + 2 * y[i + 1] + y[i + W + 1] - y[i - W - 1] - 2 * y[i - 1] - y[i + W - 1];
 				float gy = y[i + W - 1] + 2 * y[i + W] + y[i + W + 1] - y[i - W - 1] - 2 * y[i - W] - y[i - W + 1];
-				float g = (float) Math.sqrt(gx * gx + gy * gy) / 4;
+				float g = (float) Math.sqrt(gx * gx + gy * gy) / 2;
 				strong[i] = g > h;
 				weak[i] = g > l;
 			}

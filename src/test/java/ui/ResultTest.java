@@ -1,0 +1,202 @@
+package ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static ui.AppHarness.fx;
+import static ui.AppHarness.waitFor;
+import static ui.SkinDiagnosisTest.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import database.CustomerInfo;
+import database.DBUtils;
+import database.SkinDiagnosisInfo;
+import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import ui.algorithm.SkinDefineData;
+import ui.controller.SkinResultLayoutController;
+import util.Utils;
+
+/** Jobs 12 (skin result, saving, HTML report) and 13 (diagnosis list, sort, delete, compare). */
+class ResultTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		AppHarness.start();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		fx(() -> {
+			Window.getWindows().stream().filter(w -> w != SharedData.getInstance().getStage()).map(w -> (Stage) w)
+					.collect(Collectors.toList()).forEach(Stage::close);
+			SharedData.getInstance().setSubStage(null);
+		});
+		SharedData.getInstance().setAgeValue(10);
+		SharedData.getInstance().resetAllResult();
+		click(scene().lookup("#homeBtn"));
+	}
+
+	static void click(Node node) throws Exception {
+		fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false,
+				false, false, true, false, false, true, false, true, null)));
+	}
+
+	/** A pore shot of the device stand-in, analysed on the diagnosis screen; returns its score. */
+	static int poreDiagnosis() throws Exception {
+		mode("#menuBtn4");
+		shoot();
+		waitFor(() -> new File(Define.PORE_ORG_FILE).length() > 0, 10);
+		fx(() -> node("#diagnosisBtn", Button.class).fire());
+		waitFor(() -> SharedData.getInstance().getPoreResultValue() > 0 && new File(Define.PORE_DIAG_FILE).isFile(), 20);
+		return SharedData.getInstance().getPoreResultValue();
+	}
+
+	/** Selects the customer's row and clicks the list, as a user picks a customer. */
+	static void pick(ListView<?> list, CustomerInfo customer) throws Exception {
+		fx(() -> list.getSelectionModel().select(list.getItems().stream().map(o -> (CustomerInfo) o).map(CustomerInfo::getId)
+				.collect(Collectors.toList()).indexOf(customer.getId())));
+		click(list);
+	}
+
+	static List<SkinDiagnosisInfo> saved(DBUtils db, CustomerInfo customer) {
+		try {
+			return db.getSkinDiagnosisList("diagnosis_date DESC", customer.getId());
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	@Test
+	void resultWindowShowsTheItemsAndTheReportHoldsScoresAndPictures() throws Exception {
+		int score = poreDiagnosis();
+		fx(() -> key(KeyCode.F7));
+		waitFor(() -> SharedData.getInstance().getSubStage() != null && SharedData.getInstance().getSubStage().isShowing(), 10);
+		Scene result = SharedData.getInstance().getSubStage().getScene();
+		int level = new SkinDefineData(SharedData.getInstance().getSkinType()).getPoreLevel(score);
+		assertEquals(level <= 2, fx(() -> result.lookup("#poreWarning").isVisible()));
+		assertEquals(text("AcneResultDefault"), fx(() -> ((Label) result.lookup("#acneDescription")).getText()));
+		assertTrue(fx(() -> result.getRoot().lookupAll(".label").stream().anyMatch(l -> text("Pore").equals(((Label) l).getText()))));
+		assertNotNull(fx(() -> result.getRoot().lookupAll(".button").stream()
+				.filter(b -> text("RecommendedProduct").equals(((Button) b).getText())).findFirst().get()));
+
+		// the report as "save HTML" writes it once the chooser gave a file; a guest age off the decades too
+		SharedData.getInstance().setAgeValue(35);
+		File report = new File(Define.getInstance().getDocumentDirPath(), "report.htm");
+		fx(() -> {
+			FXMLLoader loader = new FXMLLoader(AramLite.class.getResource("fxml/skin_result_layout3.fxml"), SharedData.getInstance().getResourceBundle());
+			loader.load();
+			SkinResultLayoutController c = loader.getController();
+			for (String m : new String[] {"captureResultGraph", "exportHtmlFile"}) {
+				Method method = m.equals("exportHtmlFile") ? SkinResultLayoutController.class.getDeclaredMethod(m, String.class)
+						: SkinResultLayoutController.class.getDeclaredMethod(m);
+				method.setAccessible(true);
+				method.invoke(c, m.equals("exportHtmlFile") ? new Object[] {report.getAbsolutePath()} : new Object[0]);
+			}
+			return null;
+		});
+		String html = Files.readString(report.toPath());
+		assertTrue(html.contains("#MODE_SKIN_PORE .bar-graph2-bottom {width:" + score + "%;}"), "pore score bar");
+		assertTrue(html.contains("#MODE_SKIN_PORE_RATING .star-on {width:" + level * 20 + "%;}"), "pore stars");
+		assertTrue(html.contains(new ResultUtil().getLevelString(level)) && html.contains(text("Age10")));
+		assertTrue(html.split("data:image/jpg;base64,[A-Za-z0-9+/]").length > 4, "profile, graph and both pore pictures");
+		assertFalse(html.contains("<$"), "placeholders left");
+		assertTrue(html.endsWith("</body></html>"));
+		assertEquals(0, new File(report.getParent(), "body0.txt").length());
+	}
+
+	@Test
+	void diagnosesSavedToACustomerAreListedSortedComparedAndDeleted() throws Exception {
+		DBUtils db = new DBUtils();
+		String name = "Result " + System.nanoTime();
+		db.addCustomerInfo(new CustomerInfo(null, "Result", "Test", name, 30, 1, "", "", 0, 0, 0,
+				Utils.makeUserDir(name, System.currentTimeMillis()), 0), System.currentTimeMillis());
+		CustomerInfo customer = db.getCustomerInfo(db.getLastestUserId());
+		int[] scores = new int[2];
+		for (int i = 0; i < 2; i++) {
+			scores[i] = poreDiagnosis();
+			click(scene().lookup("#homeBtn"));
+			waitFor(() -> window("#message") != null, 10);
+			assertEquals(text("SaveQuestionGuest"), fx(() -> ((Label) window("#message").getScene().lookup("#message")).getText()));
+			fx(() -> window("#message").getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b).findFirst().get().fire());
+			waitFor(() -> window("#listView") != null, 10);
+			ListView<?> users = (ListView<?>) window("#listView").getScene().lookup("#listView");
+			pick(users, customer);
+			int n = i + 1;
+			waitFor(() -> saved(db, customer).size() == n, 10);
+			Thread.sleep(1100);
+		}
+		List<SkinDiagnosisInfo> saved = saved(db, customer);
+		assertEquals(scores[1], saved.get(0).getPoreValue());
+		assertEquals(scores[0], saved.get(1).getPoreValue());
+		assertTrue(new File(customer.getDirPath(), saved.get(0).getPoreImagePath()).isFile(), "picture in the customer's folder");
+
+		// the customer's history: sorted newest first, then oldest first
+		click(scene().lookup("#crmContainer"));
+		waitFor(() -> scene().lookup("#listView") != null, 10);
+		ListView<?> customers = (ListView<?>) scene().lookup("#listView");
+		pick(customers, customer);
+		waitFor(() -> scene().lookup("#sortDateLabel") != null && ((ListView<?>) scene().lookup("#sortDateLabel").getParent()
+				.getParent().lookup("#listView")).getItems().size() == 2, 10);
+		Node list = scene().lookup("#sortDateLabel").getParent().getParent();
+		ListView<?> diags = (ListView<?>) list.lookup("#listView");
+		assertEquals(saved.get(0).getDiagId(), ((SkinDiagnosisInfo) diags.getItems().get(0)).getDiagId());
+		click(list.lookup("#sortDateLabel"));
+		waitFor(() -> ((SkinDiagnosisInfo) diags.getItems().get(0)).getDiagId() == saved.get(1).getDiagId(), 5);
+
+		// one checked: no compare; two: the pore compare screen with both results
+		Button compare = (Button) list.lookup("#compareBtn");
+		List<Node> checks = fx(() -> diags.lookupAll(".list-checkbox").stream().filter(n -> n instanceof ToggleButton && n != list.lookup("#allCheckBtn")).collect(Collectors.toList()));
+		for (Node check : checks) {
+			fx(() -> ((ToggleButton) check).setSelected(true));
+			click(check);
+			waitFor(() -> !((Button) list.lookup("#deleteBtn")).isDisabled(), 5);
+			if (check == checks.get(0)) {
+				assertTrue(compare.isDisabled());
+			}
+		}
+		waitFor(() -> !compare.isDisabled(), 5);
+		fx(() -> compare.fire());
+		waitFor(() -> scene().lookup("#ratingText2") != null, 10);
+		ResultUtil util = new ResultUtil();
+		SkinDefineData levels = new SkinDefineData(SharedData.getInstance().getSkinType());
+		assertEquals(Stream.of(scores[0], scores[1]).map(v -> util.getLevelString(levels.getPoreLevel(v))).sorted().collect(Collectors.toList()),
+				fx(() -> Stream.of("#ratingText1", "#ratingText2").map(id -> ((Label) scene().lookup(id)).getText()).sorted().collect(Collectors.toList())));
+
+		// delete both after the confirmation
+		click(scene().lookup("#homeBtn"));
+		click(scene().lookup("#crmContainer"));
+		waitFor(() -> scene().lookup("#listView") != null, 10);
+		ListView<?> again = (ListView<?>) scene().lookup("#listView");
+		pick(again, customer);
+		waitFor(() -> scene().lookup("#allCheckBtn") != null, 10);
+		Node list2 = scene().lookup("#allCheckBtn").getParent().getParent();
+		waitFor(() -> ((ListView<?>) list2.lookup("#listView")).getItems().size() == 2, 5);
+		fx(() -> {
+			((ToggleButton) list2.lookup("#allCheckBtn")).fire();
+			((Button) list2.lookup("#deleteBtn")).fire();
+		});
+		waitFor(() -> window("#message") != null, 5);
+		assertEquals(2, saved(db, customer).size(), "nothing deleted before the answer");
+		fx(() -> window("#message").getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b).findFirst().get().fire());
+		waitFor(() -> saved(db, customer).isEmpty(), 5);
+	}
+}

@@ -9,6 +9,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 
 import ui.ImageManagementThumbnailInfo;
@@ -22,6 +23,7 @@ import util.Utils;
  */
 public class ImageManagementCompareDialogController implements Initializable {
 
+    @FXML private GridPane imageGrid;
     @FXML private StackPane imageContainer1, imageContainer2, imageContainer3, imageContainer4;
     @FXML private ImageView imageView1, imageView2, imageView3, imageView4;
     @FXML private Label dateLabel1, dateLabel2, dateLabel3, dateLabel4;
@@ -48,6 +50,9 @@ public class ImageManagementCompareDialogController implements Initializable {
 
     public void setImageList(List<ImageManagementThumbnailInfo> list) {
         ResourceBundle res = SharedData.getInstance().getResourceBundle();
+        if (list.size() <= 2) {
+            imageGrid.getRowConstraints().remove(1);
+        }
         for (int i = 0; i < 4; i++) {
             boolean used = i < list.size();
             containers[i].setVisible(used);

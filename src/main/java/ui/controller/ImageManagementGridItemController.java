@@ -4,11 +4,9 @@ import callback.OnDeleteListener;
 
 import database.DBUtils;
 
-import java.io.FileInputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
@@ -66,17 +64,9 @@ public class ImageManagementGridItemController implements Initializable {
             dateLabel.setText(Utils.getDisplayTime(info.getDate(), "yyyy-MM-dd HH:mm:ss"));
         }
 
-        // decoded at cell size off the FX thread
-        Task<Image> task = new Task<Image>() {
-            @Override
-            protected Image call() throws Exception {
-                try (FileInputStream stream = new FileInputStream(info.getFile())) {
-                    return new Image(stream, 158, 139, true, true);
-                }
-            }
-        };
-        task.setOnSucceeded(e -> imgView.setImage(task.getValue()));
-        new Thread(task).start();
+        // decoded at cell size on the FX thread: the grid rebuilds its cells on every layout pass,
+        // so an image arriving later would start the next rebuild
+        imgView.setImage(new Image(info.getFile().toURI().toString(), 158, 139, true, true));
     }
 
     public void setOnDeleteListener(OnDeleteListener listener) {

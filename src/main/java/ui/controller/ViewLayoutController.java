@@ -432,6 +432,7 @@ public class ViewLayoutController implements Initializable {
 	@FXML
 	private void eraserBtnClicked(ActionEvent event) {
 		gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.setImage(null);
 	}
 
 	/*

@@ -116,11 +116,11 @@ public class AppHarness {
 		stub("device", command.toArray(new String[0]));
 	}
 
-	/** The README's webcam stand-in (standin.WebcamLauncher): webcam-capture's IP-camera driver on the device's MJPEG stream. */
+	/** The README's webcam stand-in (standin.WebcamLauncher): webcam-capture's IP-camera driver on the device's snapshots. */
 	public static synchronized void standInWebcam() throws Exception {
 		if (!IpCamDeviceRegistry.isRegistered("Stand-in webcam")) {
 			Webcam.setDriver(new IpCamDriver());
-			IpCamDeviceRegistry.register("Stand-in webcam", "http://" + System.getProperty("device.host") + ":8080/?action=stream", IpCamMode.PUSH);
+			IpCamDeviceRegistry.register("Stand-in webcam", "http://" + System.getProperty("device.host") + ":8080/?action=snapshot", IpCamMode.PULL);
 		}
 	}
 

@@ -158,7 +158,7 @@ public class HomgBgThumbnailController implements Initializable {
         }
         fileChooser.setInitialDirectory(dir);
         FileChooser.ExtensionFilter extFilterImage = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)",
-                "*.JPG", "*.JPEG", "*.PNG");
+                "*.jpg", "*.jpeg", "*.png", "*.JPG", "*.JPEG", "*.PNG");
         fileChooser.getExtensionFilters().addAll(extFilterImage);
 
         Stage stage = SharedData.getInstance().getStage();

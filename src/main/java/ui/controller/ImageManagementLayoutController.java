@@ -480,7 +480,7 @@ public class ImageManagementLayoutController implements Initializable {
         // folder.
         if (!dir.exists()) dir.mkdirs();
         fileChooser.setInitialDirectory(dir);
-        FileChooser.ExtensionFilter extFilterImage = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)", "*.JPG", "*.JPEG", "*.PNG");
+        FileChooser.ExtensionFilter extFilterImage = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)", "*.jpg", "*.jpeg", "*.png", "*.JPG", "*.JPEG", "*.PNG");
         fileChooser.getExtensionFilters().addAll(extFilterImage);
         Stage stage = SharedData.getInstance().getStage();
         // Returns null when the user cancels.

@@ -182,7 +182,7 @@ public class ProductThumbnailController implements Initializable {
         }
         fileChooser.setInitialDirectory(dir);
         FileChooser.ExtensionFilter extFilterImage
-            = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)", "*.JPG", "*.JPEG", "*.PNG");
+            = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)", "*.jpg", "*.jpeg", "*.png", "*.JPG", "*.JPEG", "*.PNG");
         fileChooser.getExtensionFilters().addAll(extFilterImage);
 
         Stage stage = SharedData.getInstance().getStage();

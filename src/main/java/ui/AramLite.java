@@ -271,7 +271,7 @@ public class AramLite extends Application {
                     // The mode key closes open popups instead of acting as a key while a sub stage
                     // is open. Without a sub stage it is replayed as F7 like any other key.
                     if(keyId == KEY_ID.KEY_ID_MENU_MODE) {
-                        if (SharedData.getInstance().getSubStage() != null) {
+                        if (SharedData.getInstance().getSubStage() != null && SharedData.getInstance().getSubStage().isShowing()) {
                             closePopupWindows();
                             return false;
                         }

@@ -84,10 +84,9 @@ class CustomerTest {
 
 	/** The customer list, newly opened from the main menu, narrowed by the search field. */
 	static Scene customers(String search) throws Exception {
-		fx(() -> {
-			SharedData.getInstance().getMainMenuController().currentModeProperty().set(CurrentMode.HOME);
-			click(main().lookup("#crmContainer"));
-		});
+		fx(() -> SharedData.getInstance().getMainMenuController().currentModeProperty().set(CurrentMode.HOME));
+		waitFor(() -> SharedData.getInstance().getMainMenuController().getCurrentMode() == CurrentMode.HOME, 5);
+		fx(() -> click(main().lookup("#crmContainer")));
 		waitFor(() -> main().lookup("#searchView") != null, 10);
 		fx(() -> {
 			TextField field = node(main(), "#searchView");
@@ -179,7 +178,8 @@ class CustomerTest {
 				.flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> i.getText().endsWith("Stand-in webcam")).findFirst().get());
 		fx(() -> cam.fire());
 		Parent preview = popup("#previewContainer");
-		waitFor(() -> SharedData.getInstance().getWebcamController() != null && !node(preview, "#dimView").isVisible(), 20);
+		waitFor(() -> SharedData.getInstance().getWebcamController() != null && !node(preview, "#dimView").isVisible()
+				&& ViewImageTest.painted((ResizableCanvas) ((Parent) node(preview, "#previewContainer")).getChildrenUnmodifiable().get(0)) > 0, 20);
 		fx(() -> click(((Node) node(preview, "#previewContainer")).getParent()));
 		waitFor(() -> shot.length() > 0 && !node(preview, "#useBtn").isDisabled(), 15);
 		fx(() -> ((Button) node(preview, "#useBtn")).fire());

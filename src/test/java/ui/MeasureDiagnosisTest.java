@@ -196,10 +196,8 @@ class MeasureDiagnosisTest {
 			waitFor(() -> node("#buttonContainer") != null, 10);
 			Button analyse = fx(() -> (Button) ((Node) node("#buttonContainer")).lookup("#diagnosisBtn"));
 			assertFalse(fx(() -> ((Node) node("#compareBtn")).isVisible()));
-			key(KeyCode.F8);
-			waitFor(() -> CameraData.getInstance().isPreviewVisible(), 10);
-			key(KeyCode.F8);
-			waitFor(() -> !analyse.isDisabled() && !CameraData.getInstance().isPreviewVisible(), 15);
+			SkinDiagnosisTest.shoot();
+			waitFor(() -> !analyse.isDisabled(), 15);
 			assertEquals(0, SharedData.getInstance().getPoreResultValue());
 			fx(() -> analyse.fire());
 			waitFor(() -> SharedData.getInstance().getPoreResultValue() > 0, 30);

@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -16,6 +17,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import analysis.skin.SebumAnalysisTask;
+import com.talvatia.lite.pc.LiteCamera;
 import database.SkinDiagnosisInfo;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
@@ -37,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import ui.algorithm.AlgoUtil;
 import ui.algorithm.SkinDefineData;
 import ui.bundles.*;
+import ui.controller.MainMenuLayoutController.CurrentMode;
 
 /** Jobs 7 (skin diagnosis by camera) and 8 (sebum), and the sub menu's up/down and mode keys. */
 class SkinDiagnosisTest {
@@ -56,6 +59,8 @@ class SkinDiagnosisTest {
 		if (CameraData.getInstance().isPreviewVisible()) {
 			fx(() -> key(KeyCode.F4));
 		}
+		// a finished diagnosis would ask before leaving: the next test class starts at home
+		fx(() -> SharedData.getInstance().getMainMenuController().currentModeProperty().set(CurrentMode.HOME));
 	}
 
 	static Scene scene() {
@@ -99,13 +104,26 @@ class SkinDiagnosisTest {
 		return Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().lookup(id) != null).findFirst().orElse(null);
 	}
 
-	/** Camera key: opens the device's live preview, then takes the shot. */
+	/** Camera key: opens the device's live preview, then, once the device streams it, takes the shot. */
 	static void shoot() throws Exception {
 		fx(() -> key(KeyCode.F8));
-		waitFor(() -> CameraData.getInstance().isPreviewVisible(), 10);
-		Thread.sleep(500);
+		// keys are dropped until the device reports the preview ready, and a shot within 1 s of the last one
+		waitFor(() -> CameraData.getInstance().isPreviewVisible() && camera("mIsPreview") == 1, 10);
+		Thread.sleep(Math.max(0, camera("lastTakeShotTime") + 1000 - System.currentTimeMillis()));
 		fx(() -> key(KeyCode.F8));
 		waitFor(() -> !CameraData.getInstance().isPreviewVisible(), 10);
+	}
+
+	/** A field of the device link, a boolean as 0 or 1. */
+	static long camera(String name) {
+		try {
+			Field f = LiteCamera.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object v = f.get(CameraData.getInstance().getCameraInstance());
+			return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : (Long) v;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test

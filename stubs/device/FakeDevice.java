@@ -142,16 +142,7 @@ public class FakeDevice {
         }
         synchronized (FakeDevice.class) {
             c.close();
-            if (c == holder) {
-                holder = pending;
-                pending = null;
-                if (holder != null) {
-                    holder.send(CONNECTED);
-                }
-            } else if (c == pending) {
-                pending = null;
-                holder.send("CCCCCCCC");
-            }
+            leave(c);
         }
         System.out.println("-- client gone");
     }
@@ -192,17 +183,7 @@ public class FakeDevice {
                 c.send(takeOver ? CONNECTED : "CCCCCCCC");
             }
         } else if (command.equals("DISCONNECT_REQ")) {
-            // the holder gives way to the newcomer, or the newcomer cancels
-            if (c == holder) {
-                holder = pending;
-                pending = null;
-                if (holder != null) {
-                    holder.send(CONNECTED);
-                }
-            } else if (c == pending) {
-                pending = null;
-                holder.send("CCCCCCCC");
-            }
+            leave(c);
             c.close();
         } else if (command.startsWith("MD:")) {
             String[] f = command.split(",");
@@ -236,6 +217,20 @@ public class FakeDevice {
 
     static synchronized String battery() {
         return String.format("%08d,BT:%d,CH:%d", 0, battery, charge);
+    }
+
+    /** The holder gives way to the newcomer, or the newcomer cancels. */
+    static synchronized void leave(Conn c) {
+        if (c == holder) {
+            holder = pending;
+            pending = null;
+            if (holder != null) {
+                holder.send(CONNECTED);
+            }
+        } else if (c == pending) {
+            pending = null;
+            holder.send("CCCCCCCC");
+        }
     }
 
     static void send(String line) {

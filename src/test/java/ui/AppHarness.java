@@ -144,6 +144,13 @@ public class AppHarness {
 		});
 	}
 
+	/** Closes every window but the main one, as a user closes what a test left open. */
+	public static void closeOtherWindows() throws Exception {
+		fx(() -> List.copyOf(javafx.stage.Window.getWindows()).stream()
+				.filter(w -> w instanceof javafx.stage.Stage && w != SharedData.getInstance().getStage())
+				.forEach(w -> ((javafx.stage.Stage) w).close()));
+	}
+
 	/** Waits until the condition holds, read on the FX thread, or fails after the given seconds. */
 	public static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;

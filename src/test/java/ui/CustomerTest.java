@@ -158,8 +158,7 @@ class CustomerTest {
 	/** Closes what a failed test left open. */
 	@AfterEach
 	void closePopups() throws Exception {
-		fx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w instanceof Stage && w != SharedData.getInstance().getStage())
-				.forEach(w -> ((Stage) w).close()));
+		AppHarness.closeOtherWindows();
 	}
 
 	// ---- job 4: customers

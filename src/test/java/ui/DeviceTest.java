@@ -41,8 +41,7 @@ class DeviceTest {
 
 	@AfterEach
 	void closePopups() throws Exception {
-		fx(() -> Window.getWindows().stream().filter(w -> w != SharedData.getInstance().getStage() && w instanceof Stage)
-				.toList().forEach(w -> ((Stage) w).close()));
+		AppHarness.closeOtherWindows();
 	}
 
 	private static Scene scene() {

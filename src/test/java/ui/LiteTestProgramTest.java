@@ -19,7 +19,6 @@ import com.talvatia.lite.pc.LiteCamera;
 import com.talvatia.lite.pc.LiteTest;
 
 import javafx.scene.control.Button;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,8 +91,7 @@ class LiteTestProgramTest {
 			camera.clear();
 			frame.dispose();
 			waitFor(() -> CameraData.getInstance().getCameraInstance().getConnectionState() == CONNECTION_STATE.CONNECTION_STATE_WIFI, 20);
-			fx(() -> Window.getWindows().stream().filter(w -> w != SharedData.getInstance().getStage() && w instanceof Stage)
-					.toList().forEach(w -> ((Stage) w).close()));
+			AppHarness.closeOtherWindows();
 		}
 	}
 

@@ -24,7 +24,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,11 +43,8 @@ class MeasureDiagnosisTest {
 
 	@AfterEach
 	void home() throws Exception {
-		fx(() -> {
-			List.copyOf(Window.getWindows()).stream().filter(w -> w != SharedData.getInstance().getStage())
-					.forEach(w -> ((Stage) w).close());
-			SharedData.getInstance().getMainMenuController().currentModeProperty().set(CurrentMode.HOME);
-		});
+		AppHarness.closeOtherWindows();
+		fx(() -> SharedData.getInstance().getMainMenuController().currentModeProperty().set(CurrentMode.HOME));
 	}
 
 	static Scene scene() {

@@ -26,8 +26,6 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,11 +43,8 @@ class ResultTest {
 
 	@AfterEach
 	void closeWindows() throws Exception {
-		fx(() -> {
-			Window.getWindows().stream().filter(w -> w != SharedData.getInstance().getStage()).map(w -> (Stage) w)
-					.collect(Collectors.toList()).forEach(Stage::close);
-			SharedData.getInstance().setSubStage(null);
-		});
+		AppHarness.closeOtherWindows();
+		fx(() -> SharedData.getInstance().setSubStage(null));
 		SharedData.getInstance().setAgeValue(10);
 		SharedData.getInstance().resetAllResult();
 		click(scene().lookup("#homeBtn"));

@@ -12,7 +12,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.ResourceBundle;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +30,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,11 +49,8 @@ class SkinDiagnosisTest {
 
 	@AfterEach
 	void closeWindows() throws Exception {
-		fx(() -> {
-			Window.getWindows().stream().filter(w -> w != SharedData.getInstance().getStage()).map(w -> (Stage) w)
-					.collect(Collectors.toList()).forEach(Stage::close);
-			SharedData.getInstance().setSubStage(null);
-		});
+		AppHarness.closeOtherWindows();
+		fx(() -> SharedData.getInstance().setSubStage(null));
 		if (CameraData.getInstance().isPreviewVisible()) {
 			fx(() -> key(KeyCode.F4));
 		}

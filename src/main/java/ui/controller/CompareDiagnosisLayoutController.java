@@ -416,9 +416,9 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void showOrgImage1() {
         try {
             File f = null;
-            // Image paths are stored relative to the customer's directory and joined with a
-            // backslash separator.
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            // Image paths are stored relative to the customer's directory and joined with
+            // the file separator.
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
             if (currentMode.equals("MODE_SKIN_PORE")) {
                 f = new File(pathPrefix + ((SkinDiagnosisInfo) info1).getPoreImagePath());
             } else if (currentMode.equals("MODE_SKIN_MELANIN")) {
@@ -447,7 +447,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void showOrgImage2() {
         try {
             File f = null;
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
             if (currentMode.equals("MODE_SKIN_PORE")) {
                 f = new File(pathPrefix + ((SkinDiagnosisInfo) info2).getPoreImagePath());
             } else if (currentMode.equals("MODE_SKIN_MELANIN")) {
@@ -474,7 +474,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void showDiagImage1() {
         try {
             File f = null;
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
             boolean useCompareAnalaysis = false;
             if(!useCompareAnalaysis)
             {
@@ -505,7 +505,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void showDiagImage2() {
         try {
             File f = null;
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
             boolean useCompareAnalaysis = false;
             if(!useCompareAnalaysis)
             {

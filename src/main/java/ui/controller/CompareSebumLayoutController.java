@@ -836,14 +836,14 @@ public class CompareSebumLayoutController implements Initializable {
     }
 
     /**
-     * The path is joined with a backslash, so it matches Windows-style directory layouts. A
+     * The path is joined with the file separator. A
      * missing file is turned into an IOException. Then setImage is skipped and the guide label is
      * shown instead. Only IOException is caught, so a null customer info or image path propagates
      * to the caller.
      */
     private void showOrgImage1() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info1.getSebumUImagePath());
             if (!f.exists()) {
@@ -868,7 +868,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showOrgImage2() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info1.getSebumTImagePath());
             if (!f.exists()) {
@@ -891,7 +891,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showOrgImage3() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info2.getSebumUImagePath());
             if (!f.exists()) {
@@ -914,7 +914,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showOrgImage4() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info2.getSebumTImagePath());
             if (!f.exists()) {
@@ -938,7 +938,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showDiagImage1() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info1.getSebumUDiagImagePath());
             if (!f.exists()) {
@@ -961,7 +961,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showDiagImage2() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info1.getSebumTDiagImagePath());
             if (!f.exists()) {
@@ -984,7 +984,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showDiagImage3() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info2.getSebumUDiagImagePath());
             if (!f.exists()) {
@@ -1007,7 +1007,7 @@ public class CompareSebumLayoutController implements Initializable {
      */
     private void showDiagImage4() {
         try {
-            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\";
+            String pathPrefix = SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator;
 
             File f = new File(pathPrefix + info2.getSebumTDiagImagePath());
             if (!f.exists()) {

@@ -175,6 +175,7 @@ class ResultTest {
 		SkinDefineData levels = new SkinDefineData(SharedData.getInstance().getSkinType());
 		assertEquals(Stream.of(scores[0], scores[1]).map(v -> util.getLevelString(levels.getPoreLevel(v))).sorted().collect(Collectors.toList()),
 				fx(() -> Stream.of("#ratingText1", "#ratingText2").map(id -> ((Label) scene().lookup(id)).getText()).sorted().collect(Collectors.toList())));
+		assertFalse(fx(() -> scene().lookup("#guideImg1").isVisible() || scene().lookup("#guideImg2").isVisible()), "both pictures shown");
 
 		// delete both after the confirmation
 		click(scene().lookup("#homeBtn"));

@@ -194,19 +194,19 @@ public class CompareDialog implements Initializable {
 
                 if ( getDiagnosisBundle().getMode() == "MODE_SKIN_ACNE" ){
 
-                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + info.getAcneImagePath() );
+                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + info.getAcneImagePath() );
                 } else if ( getDiagnosisBundle().getMode() == "MODE_SKIN_PORE" ){
 
-                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + info.getPoreImagePath() );
+                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + info.getPoreImagePath() );
                 }else if ( getDiagnosisBundle().getMode() == "MODE_SKIN_MELANIN" ){
 
-                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + info.getMelaninImagePath() );
+                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + info.getMelaninImagePath() );
                 }else if ( getDiagnosisBundle().getMode() == "MODE_SKIN_HEMOGLOBIN" ){
 
-                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + info.getHemoglobinImagePath() );
+                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + info.getHemoglobinImagePath() );
                 }else if ( getDiagnosisBundle().getMode() == "MODE_SKIN_WRINKLE" ){
 
-                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + info.getWrinkleImagePath() );
+                    return new File ( SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + info.getWrinkleImagePath() );
                 } else {
 
                     return null;

@@ -12,7 +12,7 @@ main=${1:-ui.AramLite}; shift || true
 work=${WORKDIR:-$root/work}
 mkdir -p "$work" && cp -rn workdir/. "$work/"
 cd "$work"
-PATH="$root/stubs/bin:$PATH" exec java --module-path "$fx" --add-modules javafx.controls,javafx.fxml,javafx.swing \
+PATH="$root/stubs/bin:$PATH" XDG_DATA_DIRS="$root/stubs/desktop:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}" exec java --module-path "$fx" --add-modules javafx.controls,javafx.fxml,javafx.swing \
   --add-exports javafx.graphics/com.sun.glass.ui=ALL-UNNAMED --add-exports javafx.graphics/com.sun.javafx.tk=ALL-UNNAMED \
   -cp "$root/target/classes:$cp" -Ddevice.host=127.0.0.2 -Djdk.net.hosts.file="$root/stubs/vendor/hosts" \
   -Dupload.url=http://127.0.0.1:7010/api/saveData.do $JAVA_OPTS "$main" "$@"

@@ -119,6 +119,29 @@ class ResultTest {
 	}
 
 	@Test
+	void savedReportOpensInTheBrowserAndEmailHandsTheCustomersAddressToTheMailProgram() throws Exception {
+		try {
+			poreDiagnosis();
+			SharedData.getInstance().setCurrentCustomerInfo(new CustomerInfo(null, "Mail", "Test", "Mail Test", 30, 1,
+					"mail.test@example.com", "", 0, 0, 0, "", 0));
+			fx(() -> key(KeyCode.F7));
+			waitFor(() -> SharedData.getInstance().getSubStage() != null && SharedData.getInstance().getSubStage().isShowing(), 10);
+			Scene result = SharedData.getInstance().getSubStage().getScene();
+			File handed = new File("desktop-handler.log");
+			Files.deleteIfExists(handed.toPath());
+			for (String button : new String[] {"#saveHtml", "#emailBtn"}) {
+				File report = new File(Define.getInstance().getDocumentDirPath(), button.substring(1) + ".htm");
+				SettingsTest.choose(() -> ((Button) result.lookup(button)).fire(), report.toPath(), true, "Save Html");
+				waitFor(() -> report.length() > 0, 20);
+			}
+			waitFor(() -> handed.isFile() && Utils.readFileAsString(handed.getPath()).contains("mailto:mail.test@example.com"), 20);
+			assertTrue(Utils.readFileAsString(handed.getPath()).contains("saveHtml.htm"), "report handed to the browser");
+		} finally {
+			SharedData.getInstance().setCurrentCustomerInfo(null);
+		}
+	}
+
+	@Test
 	void diagnosesSavedToACustomerAreListedSortedComparedAndDeleted() throws Exception {
 		DBUtils db = new DBUtils();
 		String name = "Result " + System.nanoTime();

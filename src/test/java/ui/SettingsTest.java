@@ -104,6 +104,14 @@ class SettingsTest {
 	 * native dialog holds the FX thread, so the keys come from an AWT robot, again until the dialog has closed).
 	 */
 	static void choose(Runnable opener, Path file, boolean save) throws Exception {
+		choose(opener, file, save, null);
+	}
+
+	/**
+	 * The same, first handing the X focus to the dialog of that title, as a user's click would: without a window manager
+	 * it stays on the window that took it, such as a modal window that opened the dialog.
+	 */
+	static void choose(Runnable opener, Path file, boolean save, String title) throws Exception {
 		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
 				.setContents(new java.awt.datatransfer.StringSelection(file.toAbsolutePath().toString()), null);
 		// with no window manager the keys go to the window under the pointer: the dialog, centred on the main window
@@ -114,6 +122,10 @@ class SettingsTest {
 		Platform.runLater(opener);
 		for (int i = 0; i < 20 && !fxBlocked(); i++) {
 			Thread.sleep(500);
+		}
+		if (title != null) {
+			new ProcessBuilder("xdotool", "search", "--sync", "--name", "^" + title + "$", "windowfocus").inheritIO().start()
+					.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
 		}
 		java.awt.Robot robot = new java.awt.Robot();
 		robot.setAutoDelay(50);

@@ -127,11 +127,14 @@ class ResultTest {
 			fx(() -> key(KeyCode.F7));
 			waitFor(() -> SharedData.getInstance().getSubStage() != null && SharedData.getInstance().getSubStage().isShowing(), 10);
 			Scene result = SharedData.getInstance().getSubStage().getScene();
+			Node graph = result.lookup("#graphContainer"); // the radar, moved up for the sub-vendor
 			File handed = new File("desktop-handler.log");
 			Files.deleteIfExists(handed.toPath());
 			for (String button : new String[] {"#saveHtml", "#emailBtn"}) {
 				File report = new File(Define.getInstance().getDocumentDirPath(), button.substring(1) + ".htm");
-				SettingsTest.choose(() -> ((Button) result.lookup(button)).fire(), report.toPath(), true, "Save Html");
+				Node b = result.lookup(button);
+				assertFalse(fx(() -> b.localToScene(b.getLayoutBounds()).intersects(graph.localToScene(graph.getLayoutBounds()))), "nothing over " + button);
+				SettingsTest.choose(() -> ((Button) b).fire(), report.toPath(), true, "Save Html");
 				waitFor(() -> report.length() > 0, 20);
 			}
 			waitFor(() -> handed.isFile() && Utils.readFileAsString(handed.getPath()).contains("mailto:mail.test@example.com"), 20);

@@ -171,4 +171,13 @@ public class AppHarness {
 	public static String stubLog(String name) throws IOException {
 		return Files.readString(Path.of(name + ".log"));
 	}
+
+	/** The same, or "" while the stand-in has written none. */
+	public static String stubLogSoFar(String name) {
+		try {
+			return stubLog(name);
+		} catch (IOException e) {
+			return "";
+		}
+	}
 }

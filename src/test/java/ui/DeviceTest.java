@@ -75,11 +75,17 @@ class DeviceTest {
 	}
 
 	private static String deviceLog() {
-		try {
-			return AppHarness.stubLog("device");
-		} catch (java.io.IOException e) {
-			return "";
-		}
+		return AppHarness.stubLogSoFar("device");
+	}
+
+	/** Confirms the AP change, sees it sent, and waits while the app drops the link and the device takes it up again. */
+	private void confirmAndReconnect(String sent) throws Exception {
+		waitFor(() -> popup("#button1") != null, 5);
+		fx(() -> ((Button) popup("#button1")).fire());
+		waitFor(() -> deviceLog().contains(sent), 10);
+		waitFor(() -> shown("DisconnectDevice"), 10);
+		closePopups();
+		waitFor(DeviceTest::connected, 20);
 	}
 
 	private static boolean theme(String css) {
@@ -160,13 +166,7 @@ class DeviceTest {
 			((TextField) popup("#passwordField")).setText("secret-1");
 			((Button) popup("#okBtn")).fire();
 		});
-		waitFor(() -> popup("#button1") != null, 5);
-		fx(() -> ((Button) popup("#button1")).fire());
-		waitFor(() -> deviceLog().contains(",SET_APINFO:HomeNet,psk,secret-1"), 10);
-		// the app drops the link after sending; the device takes it up again
-		waitFor(() -> shown("DisconnectDevice"), 10);
-		closePopups();
-		waitFor(DeviceTest::connected, 20);
+		confirmAndReconnect(",SET_APINFO:HomeNet,psk,secret-1");
 		fx(() -> ((Button) scene().lookup("#addBtn")).fire());
 		waitFor(() -> popup("#ssidField") != null, 5);
 		fx(() -> {
@@ -175,12 +175,7 @@ class DeviceTest {
 			((TextField) popup("#passwordField")).setText("secret-2");
 			((Button) popup("#okBtn")).fire();
 		});
-		waitFor(() -> popup("#button1") != null, 5);
-		fx(() -> ((Button) popup("#button1")).fire());
-		waitFor(() -> deviceLog().contains(",SET_APINFO:LabAP,psk2,secret-2"), 10);
-		waitFor(() -> shown("DisconnectDevice"), 10);
-		closePopups();
-		waitFor(DeviceTest::connected, 20);
+		confirmAndReconnect(",SET_APINFO:LabAP,psk2,secret-2");
 	}
 
 	@Test

@@ -128,8 +128,7 @@ class ResultTest {
 			waitFor(() -> SharedData.getInstance().getSubStage() != null && SharedData.getInstance().getSubStage().isShowing(), 10);
 			Scene result = SharedData.getInstance().getSubStage().getScene();
 			Node graph = result.lookup("#graphContainer"); // the radar, moved up for the sub-vendor
-			File handed = new File("desktop-handler.log");
-			Files.deleteIfExists(handed.toPath());
+			Files.deleteIfExists(java.nio.file.Path.of("desktop-handler.log"));
 			for (String button : new String[] {"#saveHtml", "#emailBtn"}) {
 				File report = new File(Define.getInstance().getDocumentDirPath(), button.substring(1) + ".htm");
 				Node b = result.lookup(button);
@@ -137,8 +136,8 @@ class ResultTest {
 				SettingsTest.choose(() -> ((Button) b).fire(), report.toPath(), true, "Save Html");
 				waitFor(() -> report.length() > 0, 20);
 			}
-			waitFor(() -> handed.isFile() && Utils.readFileAsString(handed.getPath()).contains("mailto:mail.test@example.com"), 20);
-			assertTrue(Utils.readFileAsString(handed.getPath()).contains("saveHtml.htm"), "report handed to the browser");
+			waitFor(() -> AppHarness.stubLogSoFar("desktop-handler").contains("mailto:mail.test@example.com"), 20);
+			assertTrue(AppHarness.stubLogSoFar("desktop-handler").contains("saveHtml.htm"), "report handed to the browser");
 		} finally {
 			SharedData.getInstance().setCurrentCustomerInfo(null);
 		}

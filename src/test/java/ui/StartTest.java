@@ -182,8 +182,7 @@ class StartTest {
 		assertTrue(new File(Define.getInstance().getVideoPath()).isFile());
 		Node video = SharedData.getInstance().getMainMenuScene().lookup("#videoContainer");
 		AppHarness.fx(() -> video.getOnMouseClicked().handle(null));
-		File handed = new File("desktop-handler.log");
-		AppHarness.waitFor(() -> handed.isFile() && util.Utils.readFileAsString(handed.getPath()).contains("guide.mp4"), 20);
+		AppHarness.waitFor(() -> AppHarness.stubLogSoFar("desktop-handler").contains("guide.mp4"), 20);
 	}
 
 	private static MainMenuLayoutController controller() {

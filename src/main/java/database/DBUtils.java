@@ -1746,7 +1746,7 @@ public class DBUtils {
 				Date parseDate = new Date(date);
 				pathPrefix = convertFormat.format(parseDate);
 				importShareData.getDiagDirMap().put(diagId, pathPrefix);
-				pathPrefix += "\\";
+				pathPrefix += File.separator;
 				int hydrationValue = 0;
 				int elasticityValue = 0;
 				int sebumUValue = 0;

@@ -795,41 +795,41 @@ public class ResultUtil {
             } else {
                 // Only skin modes are handled here; hair mode names get no stream outside menu 2.
                 if (modeName.equalsIgnoreCase("MODE_SKIN_SEBUM_U")) {
-                    // The customer directory and the stored file name are joined with a backslash,
-                    // so these paths resolve as Windows paths. A null customer or diagnosis record
+                    // The customer directory and the stored file name are joined with the file
+                    // separator. A null customer or diagnosis record
                     // throws here and lands in the placeholder branch.
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_SEBUM_T")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_MELANIN")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getMelaninImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getMelaninImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_ACNE")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getAcneImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getAcneImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_WRINKLE")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getWrinkleImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getWrinkleImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_PORE")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getPoreImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getPoreImagePath();
 
                     is = new FileInputStream(new File(path));
                 } else if (modeName.equalsIgnoreCase("MODE_SKIN_HEMOGLOBIN")) {
                     String path = SharedData.getInstance().getCurrentCustomerInfo().getDirPath()
-                            + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getHemoglobinImagePath();
+                            + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getHemoglobinImagePath();
 
                     is = new FileInputStream(new File(path));
                 }
@@ -979,7 +979,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath();
 
                     is = new FileInputStream(new File(path));
@@ -988,7 +988,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath();
                     is = new FileInputStream(new File(path));
                 } else if (modeName
@@ -996,7 +996,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getMelaninDiagImagePath();
 
                     is = new FileInputStream(new File(path));
@@ -1005,7 +1005,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getAcneDiagImagePath();
 
                     is = new FileInputStream(new File(path));
@@ -1014,7 +1014,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getWrinkleDiagImagePath();
 
                     is = new FileInputStream(new File(path));
@@ -1023,7 +1023,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getPoreDiagImagePath();
 
                     is = new FileInputStream(new File(path));
@@ -1032,7 +1032,7 @@ public class ResultUtil {
                     String path =
                             SharedData.getInstance().getCurrentCustomerInfo().
                             getDirPath()
-                            + "\\"
+                            + File.separator
                             + SharedData.getInstance().getCurrentSkinDiagInfo().getHemoglobinDiagImagePath();
 
                     is = new FileInputStream(new File(path));

@@ -202,6 +202,20 @@ class ResultTest {
 				fx(() -> Stream.of("#ratingText1", "#ratingText2").map(id -> ((Label) scene().lookup(id)).getText()).sorted().collect(Collectors.toList())));
 		assertFalse(fx(() -> scene().lookup("#guideImg1").isVisible() || scene().lookup("#guideImg2").isVisible()), "both pictures shown");
 
+		// a saved diagnosis reopened from her history shows its pore picture
+		click(scene().lookup("#homeBtn"));
+		click(scene().lookup("#crmContainer"));
+		waitFor(() -> scene().lookup("#listView") != null, 10);
+		pick((ListView<?>) scene().lookup("#listView"), customer);
+		waitFor(() -> scene().lookup("#sortDateLabel") != null, 10);
+		ListView<?> rows = (ListView<?>) scene().lookup("#sortDateLabel").getParent().getParent().lookup("#listView");
+		waitFor(() -> rows.getItems().size() == 2, 5);
+		fx(() -> rows.getSelectionModel().select(0));
+		click(rows);
+		waitFor(() -> node("#menuBtn4", ToggleButton.class) != null, 10);
+		fx(() -> node("#menuBtn4", ToggleButton.class).fireEvent(new javafx.event.ActionEvent()));
+		waitFor(() -> node("#guideImg", Label.class) != null && !node("#guideImg", Label.class).isVisible(), 10);
+
 		// delete both after the confirmation
 		click(scene().lookup("#homeBtn"));
 		click(scene().lookup("#crmContainer"));

@@ -180,7 +180,7 @@ public class CompareDialog implements Initializable {
 
     /**
      * With CRM on main menu 1, the path is the customer directory plus the per-mode image path,
-     * joined by a backslash. An unmatched mode returns null, and the resulting exception in
+     * joined by the file separator. An unmatched mode returns null, and the resulting exception in
      * showOrgImage is caught there.
      */
     private File getCurrentOrgFile(){

@@ -862,19 +862,19 @@ public class DiagnosisLayoutController implements Initializable {
 
   private String getDiagImagePath() {
     if (getDiagnosisBundle().getMode() == "MODE_SKIN_ACNE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getAcneDiagImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_MELANIN") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getMelaninDiagImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_PORE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getPoreDiagImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_WRINKLE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getWrinkleDiagImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_HEMOGLOBIN") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getHemoglobinDiagImagePath();
     }
 
@@ -883,19 +883,19 @@ public class DiagnosisLayoutController implements Initializable {
 
   private String getOrgImagePath() {
     if (getDiagnosisBundle().getMode() == "MODE_SKIN_ACNE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getAcneImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_MELANIN") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getMelaninImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_PORE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getPoreImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_WRINKLE") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getWrinkleImagePath();
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_HEMOGLOBIN") {
-      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\"
+      return SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator
               + SharedData.getInstance().getCurrentSkinDiagInfo().getHemoglobinImagePath();
     }
 

@@ -841,7 +841,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
     /**
      * Draws the zone's diagnosis image. Under main menu 2 the working file is used; otherwise the
-     * stored path is joined to the customer folder with a backslash. A missing file goes through
+     * stored path is joined to the customer folder with the file separator. A missing file goes through
      * the IOException path, which clears the canvas and shows the guide label. The flag and toggle
      * are updated first, even if the file is missing.
      */
@@ -857,7 +857,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 if (SharedData.getInstance().getCurrentMainMenu() == 2) {
                     f = new File(Define.SEBUM_U_DIAG_FILE);
                 } else {
-                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
+                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
                 }
                 Log.e(TAG, "showDiagImage:" + f.getAbsolutePath());
                 if (!f.exists()) {
@@ -877,7 +877,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 if (SharedData.getInstance().getCurrentMainMenu() == 2) {
                     f = new File(Define.SEBUM_T_DIAG_FILE);
                 } else {
-                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());
+                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());
                 }
                 if (!f.exists()) {
                     throw new IOException();
@@ -1393,7 +1393,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 if (SharedData.getInstance().getCurrentMainMenu() == 2) {
                     f = new File(Define.SEBUM_ORG_U_FILE);
                 } else {
-                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath());
+                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath());
                 }
                 if (!f.exists()) {
                     throw new IOException();
@@ -1412,7 +1412,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 if (SharedData.getInstance().getCurrentMainMenu() == 2) {
                     f = new File(Define.SEBUM_ORG_T_FILE);
                 } else {
-                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath());
+                    f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath());
                 }
                 if (!f.exists()) {
                     throw new IOException();
@@ -1463,8 +1463,8 @@ public class SebumDiagnosisLayoutController implements Initializable {
             uFile = new File(Define.SEBUM_U_DIAG_FILE);
             tFile = new File(Define.SEBUM_T_DIAG_FILE);
         } else {
-            uFile = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
-            tFile = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + "\\" + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());
+            uFile = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
+            tFile = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());
         }
 
         if (SharedData.getInstance().getSebumUResultValue() != 0 && SharedData.getInstance().getSebumTResultValue() != 0) {

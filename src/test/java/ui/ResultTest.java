@@ -30,6 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import ui.algorithm.SkinDefineData;
+import ui.controller.MainMenuLayoutController.CurrentMode;
 import ui.controller.SkinResultLayoutController;
 import util.Utils;
 
@@ -116,6 +117,16 @@ class ResultTest {
 		assertFalse(html.contains("<$"), "placeholders left");
 		assertTrue(html.endsWith("</body></html>"));
 		assertEquals(0, new File(report.getParent(), "body0.txt").length());
+
+		// leaving for Home: "Save as guest" keeps the pictures under Documents/Guest/<date>/, then goes home
+		fx(() -> SharedData.getInstance().getSubStage().close());
+		click(scene().lookup("#homeBtn"));
+		waitFor(() -> window("#message") != null, 10);
+		fx(() -> window("#message").getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
+				.filter(b -> text("SaveGuest").equals(b.getText())).findFirst().get().fire());
+		waitFor(() -> SharedData.getInstance().getMainMenuController().getCurrentMode() == CurrentMode.HOME, 10);
+		File[] guest = new File(Define.getInstance().getDocumentDirPath(), "Guest").listFiles();
+		assertTrue(Stream.of(guest).anyMatch(d -> new File(d, new File(Define.PORE_ORG_FILE).getName()).isFile()), "pictures kept as guest");
 	}
 
 	@Test

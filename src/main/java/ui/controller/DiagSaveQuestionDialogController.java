@@ -78,7 +78,9 @@ public class DiagSaveQuestionDialogController implements Initializable {
 
         // show message
         Utils.showMessageDialog(SharedData.getInstance().getResourceBundle().getString("SaveAsGuest"));
+        // The pictures are kept, so the listener moves on as it does when nothing is saved.
         if (listener != null) {
+            listener.onButtonClicked(INDEX_DO_NOT_SAVE);
         }
     }
 

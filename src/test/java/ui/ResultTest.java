@@ -140,15 +140,16 @@ class ResultTest {
 			Scene result = SharedData.getInstance().getSubStage().getScene();
 			Node graph = result.lookup("#graphContainer"); // the radar, moved up for the sub-vendor
 			Files.deleteIfExists(java.nio.file.Path.of("desktop-handler.log"));
+			File report = new File(Define.getInstance().getDocumentDirPath(), "Mail Test.htm"); // the name the dialog proposes
 			for (String button : new String[] {"#saveHtml", "#emailBtn"}) {
-				File report = new File(Define.getInstance().getDocumentDirPath(), button.substring(1) + ".htm");
 				Node b = result.lookup(button);
 				assertFalse(fx(() -> b.localToScene(b.getLayoutBounds()).intersects(graph.localToScene(graph.getLayoutBounds()))), "nothing over " + button);
-				SettingsTest.choose(() -> ((Button) b).fire(), report.toPath(), true, "Save Html");
+				Files.deleteIfExists(report.toPath());
+				SettingsTest.choose(() -> ((Button) b).fire(), null, true, "Save Html");
 				waitFor(() -> report.length() > 0, 20);
 			}
 			waitFor(() -> AppHarness.stubLogSoFar("desktop-handler").contains("mailto:mail.test@example.com"), 20);
-			assertTrue(AppHarness.stubLogSoFar("desktop-handler").contains("saveHtml.htm"), "report handed to the browser");
+			assertTrue(AppHarness.stubLogSoFar("desktop-handler").contains("Mail Test.htm"), "report handed to the browser");
 		} finally {
 			SharedData.getInstance().setCurrentCustomerInfo(null);
 		}

@@ -101,7 +101,8 @@ class SettingsTest {
 
 	/**
 	 * Runs the action that opens a file chooser and pastes the file's path into its name field, as a user does (the
-	 * native dialog holds the FX thread, so the keys come from an AWT robot, again until the dialog has closed).
+	 * native dialog holds the FX thread, so the keys come from an AWT robot, again until the dialog has closed). A null
+	 * file takes the name the dialog proposes.
 	 */
 	static void choose(Runnable opener, Path file, boolean save) throws Exception {
 		choose(opener, file, save, null);
@@ -112,8 +113,10 @@ class SettingsTest {
 	 * it stays on the window that took it, such as a modal window that opened the dialog.
 	 */
 	static void choose(Runnable opener, Path file, boolean save, String title) throws Exception {
-		java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
-				.setContents(new java.awt.datatransfer.StringSelection(file.toAbsolutePath().toString()), null);
+		if (file != null) {
+			java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+					.setContents(new java.awt.datatransfer.StringSelection(file.toAbsolutePath().toString()), null);
+		}
 		// with no window manager the keys go to the window under the pointer: the dialog, centred on the main window
 		int[] centre = fx(() -> {
 			Stage main = SharedData.getInstance().getStage();
@@ -132,12 +135,14 @@ class SettingsTest {
 		robot.mouseMove(centre[0], centre[1]);
 		for (int i = 0; i < 5 && fxBlocked(); i++) {
 			Thread.sleep(1500);
-			if (!save) {
-				keys(robot, KeyEvent.VK_SLASH); // opens the name field
+			if (file != null) {
+				if (!save) {
+					keys(robot, KeyEvent.VK_SLASH); // opens the name field
+				}
+				keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+				keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
+				Thread.sleep(700);
 			}
-			keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
-			keys(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
-			Thread.sleep(700);
 			keys(robot, KeyEvent.VK_ENTER);
 			Thread.sleep(500);
 		}

@@ -151,6 +151,13 @@ class ViewImageTest {
 		assertEquals(1, fx(() -> ((ChoiceBox<?>) node(zoom, "#zoomRatioBtn")).getSelectionModel().getSelectedIndex()));
 		fx(() -> ((Stage) zoom.getScene().getWindow()).close());
 
+		// Save writes the view as the PNG file the dialog proposes
+		SettingsTest.choose(() -> ((Button) main().lookup("#saveBtn")).fire(), null, true, "View Picture");
+		waitFor(() -> List.of(files(Define.getInstance().getSkinSnapShotDirPath())).stream()
+				.anyMatch(f -> f.getName().matches("SKINVIEW_Split4_\\d{8}_\\d{6}\\.png") && f.length() > 0), 10);
+		popup("#message");
+		AppHarness.closeOtherWindows();
+
 		fx(() -> CustomerTest.click(main().lookup("#homeBtn").getParent()));
 		Parent ask = popup("#button1");
 		assertEquals(CurrentMode.VIEW, SharedData.getInstance().getMainMenuController().getCurrentMode(), "photos are kept until OK");

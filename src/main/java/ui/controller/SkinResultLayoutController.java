@@ -200,7 +200,8 @@ public class SkinResultLayoutController implements Initializable {
 
 	/**
 	 * The document folder is created if it is missing, so it can serve as the initial directory.
-	 * The suggested name is the current customer's name, or "Guest" when no customer is loaded.
+	 * The suggested name is the current customer's name, or "Guest" when no customer is loaded,
+	 * with the ".htm" extension.
 	 * Returns null on cancel.
 	 */
 	private File showFileChooser() {
@@ -212,9 +213,9 @@ public class SkinResultLayoutController implements Initializable {
         }
         fileChooser.setInitialDirectory(dir);
         if (SharedData.getInstance().getCurrentCustomerInfo() == null) {
-        	fileChooser.setInitialFileName("Guest");
+        	fileChooser.setInitialFileName("Guest.htm");
         } else {
-        	fileChooser.setInitialFileName(SharedData.getInstance().getCurrentCustomerInfo().getName());
+        	fileChooser.setInitialFileName(SharedData.getInstance().getCurrentCustomerInfo().getName() + ".htm");
         }
         FileChooser.ExtensionFilter extFilterImage = new FileChooser.ExtensionFilter("Html File", "*.htm");
         fileChooser.getExtensionFilters().addAll(extFilterImage);

@@ -344,8 +344,7 @@ public class ViewLayoutController implements Initializable {
 	}
 
 	/**
-	 * Builds <prefix>Split<1|2|4>_yyyyMMdd_HHmmss with no extension; the chooser's PNG filter
-	 * supplies the file type.
+	 * Builds <prefix>Split<1|2|4>_yyyyMMdd_HHmmss.png, the name the PNG chooser proposes.
 	 */
 	private String getCaptureDefaultFileName() {
 		StringBuilder sb = new StringBuilder();
@@ -377,7 +376,7 @@ public class ViewLayoutController implements Initializable {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String dateStr = dateFormat.format(new Date(System.currentTimeMillis()));
-		sb.append(dateStr);
+		sb.append(dateStr).append(".png");
 		return sb.toString();
 	}
 

@@ -328,6 +328,7 @@ class SettingsTest {
 			activationPage(OTHER);
 			fx(() -> ((Button) row(OTHER).lookup("#authBtn")).fire());
 			waitMessage("InvalidSerialCode");
+			assertFalse(fx(() -> Utils.isProgressDialogShowing()), "no progress popup left after the refusal");
 			assertFalse(AppHarness.stubLog("vendor").contains("/api/serial"));
 			assertFalse(SerialUtil.getSerialInfos(OTHER).getIsAuth());
 		} finally {

@@ -320,8 +320,7 @@ public class DeviceListItemController implements Initializable {
                     // this unboxing throws.
                     int btnStatus = (int) authBtn.getUserData();
                     if (btnStatus == STATUS_NEED_AUTH) {
-                        // Reshown because the terminal state above has just hidden it.
-                        Utils.showProgressDialog();
+                        // runAuth shows the progress dialog once its local checks pass.
                         runAuth();
                     } else {
                         // auth completed

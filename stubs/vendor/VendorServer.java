@@ -42,7 +42,7 @@ public class VendorServer {
 	static void handle(HttpExchange ex) throws IOException {
 		String[] seg = ex.getRequestURI().getPath().split("/");
 		String api = seg.length > 2 && seg[1].equals("api") ? seg[2] : "";
-		System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + " /api/" + api);
+		System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + " " + ex.getRequestURI().getPath());
 		try (ex) {
 			if (ex.getRequestURI().getPath().equals("/")) {
 				send(ex, 200, "text/plain", "OK".getBytes());

@@ -1179,11 +1179,14 @@ public class AramLite extends Application {
                 if (newState == Worker.State.SUCCEEDED) {
                     hideProgressDialog();
 
-                    // Auto-update runs only after the loading task succeeds. The setting defaults
-                    // to on.
+                    // Auto-update and the product check run only after the loading task succeeds.
+                    // Both settings default to on.
                     boolean isOn = Utils.getSettingBooleanData("setting_auto_update", true);
                     if(isOn) {
                         runAutoUpdate();
+                    }
+                    if (Utils.getSettingBooleanData("setting_recommend_auto_download", true)) {
+                        runProductUpdateCheck();
                     }
                 }
             }

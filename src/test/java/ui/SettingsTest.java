@@ -329,7 +329,7 @@ class SettingsTest {
 			fx(() -> ((Button) row(OTHER).lookup("#authBtn")).fire());
 			waitMessage("InvalidSerialCode");
 			assertFalse(fx(() -> Utils.isProgressDialogShowing()), "no progress popup left after the refusal");
-			assertFalse(AppHarness.stubLog("vendor").contains("/api/serial"));
+			assertFalse(AppHarness.stubLog("vendor").contains("/api/serial/" + OTHER));
 			assertFalse(SerialUtil.getSerialInfos(OTHER).getIsAuth());
 		} finally {
 			SerialUtil.deleteSerialKey(new java.util.ArrayList<>(List.of(OTHER)));

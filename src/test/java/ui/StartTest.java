@@ -50,6 +50,8 @@ class StartTest {
 		String theme = SerialUtil.isInactiveMode() ? "inactive.css" : "skin1.css";
 		assertTrue(AppHarness.fx(() -> scene.getStylesheets().stream().anyMatch(s -> s.endsWith(theme))));
 		assertFalse(AppHarness.fx(() -> scene.getStylesheets().stream().anyMatch(s -> s.endsWith("inactive.css"))));
+		// the automatic product check asks the vendor about the working folder's serial
+		AppHarness.waitFor(() -> AppHarness.stubLogSoFar("vendor").contains("/api/serial/" + AppHarness.SERIAL), 20);
 	}
 
 	/** A first start in an empty folder, in a JVM of its own (see FirstStart): no activated serial. */

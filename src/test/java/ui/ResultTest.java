@@ -73,6 +73,13 @@ class ResultTest {
 		click(list);
 	}
 
+	/** Opens the Customer screen and picks the customer, which shows her diagnosis history. */
+	static void openHistory(CustomerInfo customer) throws Exception {
+		click(scene().lookup("#crmContainer"));
+		waitFor(() -> scene().lookup("#listView") != null, 10);
+		pick((ListView<?>) scene().lookup("#listView"), customer);
+	}
+
 	static List<SkinDiagnosisInfo> saved(DBUtils db, CustomerInfo customer) {
 		try {
 			return db.getSkinDiagnosisList("diagnosis_date DESC", customer.getId());
@@ -182,10 +189,7 @@ class ResultTest {
 		assertTrue(new File(customer.getDirPath(), saved.get(0).getPoreImagePath()).isFile(), "picture in the customer's folder");
 
 		// the customer's history: sorted newest first, then oldest first
-		click(scene().lookup("#crmContainer"));
-		waitFor(() -> scene().lookup("#listView") != null, 10);
-		ListView<?> customers = (ListView<?>) scene().lookup("#listView");
-		pick(customers, customer);
+		openHistory(customer);
 		waitFor(() -> scene().lookup("#sortDateLabel") != null && ((ListView<?>) scene().lookup("#sortDateLabel").getParent()
 				.getParent().lookup("#listView")).getItems().size() == 2, 10);
 		Node list = scene().lookup("#sortDateLabel").getParent().getParent();
@@ -216,9 +220,7 @@ class ResultTest {
 
 		// a saved diagnosis reopened from her history shows its pore picture
 		click(scene().lookup("#homeBtn"));
-		click(scene().lookup("#crmContainer"));
-		waitFor(() -> scene().lookup("#listView") != null, 10);
-		pick((ListView<?>) scene().lookup("#listView"), customer);
+		openHistory(customer);
 		waitFor(() -> scene().lookup("#sortDateLabel") != null, 10);
 		ListView<?> rows = (ListView<?>) scene().lookup("#sortDateLabel").getParent().getParent().lookup("#listView");
 		waitFor(() -> rows.getItems().size() == 2, 5);
@@ -230,10 +232,7 @@ class ResultTest {
 
 		// delete both after the confirmation
 		click(scene().lookup("#homeBtn"));
-		click(scene().lookup("#crmContainer"));
-		waitFor(() -> scene().lookup("#listView") != null, 10);
-		ListView<?> again = (ListView<?>) scene().lookup("#listView");
-		pick(again, customer);
+		openHistory(customer);
 		waitFor(() -> scene().lookup("#allCheckBtn") != null, 10);
 		Node list2 = scene().lookup("#allCheckBtn").getParent().getParent();
 		waitFor(() -> ((ListView<?>) list2.lookup("#listView")).getItems().size() == 2, 5);

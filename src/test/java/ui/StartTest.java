@@ -22,7 +22,9 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import ui.controller.MainMenuLayoutController;
@@ -54,12 +56,17 @@ class StartTest {
 		AppHarness.waitFor(() -> AppHarness.stubLogSoFar("vendor").contains("/api/serial/" + AppHarness.SERIAL), 20);
 	}
 
-	/** A first start in an empty folder, in a JVM of its own (see FirstStart): no activated serial. */
+	/**
+	 * A first start in an empty folder, in a JVM of its own (see FirstStart): no activated serial. Closing its main
+	 * window ends that JVM, also while the temperature sensor (a serial port) is polled.
+	 */
 	@Test
 	void firstStartInEmptyFolderIsInactiveAndClosesWaiting() throws Exception {
 		Path dir = Files.createDirectories(Path.of("first-start").toAbsolutePath());
 		Process first = java(dir, "127.0.0.254", dir.toString(), FirstStart.class.getName());
-		assertTrue(first.waitFor(90, TimeUnit.SECONDS), "the first start did not settle");
+		boolean ended = first.waitFor(90, TimeUnit.SECONDS);
+		first.destroyForcibly();
+		assertTrue(ended, "the first start did not settle, or closing its main window did not end it");
 		String out = Files.readString(dir.resolve("out.log"));
 		assertEquals(0, first.exitValue(), out);
 		String waiting = SharedData.getInstance().getResourceBundle().getString("Waiting");
@@ -67,12 +74,13 @@ class StartTest {
 		assertFalse(out.substring(0, out.indexOf("waiting=")).contains("Exception in thread"), out);
 	}
 
-	/** Run by firstStartInEmptyFolderIsInactiveAndClosesWaiting: starts the program, waits for the "Waiting" popup to come and go. */
+	/**
+	 * Run by firstStartInEmptyFolderIsInactiveAndClosesWaiting: starts the program, waits for the "Waiting" popup to
+	 * come and go, then closes the main window as its title bar does.
+	 */
 	public static class FirstStart {
 		public static void main(String[] args) throws Exception {
-			Thread app = new Thread(() -> AramLite.main(args));
-			app.setDaemon(true);
-			app.start();
+			new Thread(() -> AramLite.main(args)).start();
 			AppHarness.waitFor(() -> SharedData.getInstance().getMainMenuController() != null, 60);
 			AppHarness.waitFor(() -> waitingLabel() != null, 30);
 			String waiting = AppHarness.fx(() -> waitingLabel().getText());
@@ -80,7 +88,8 @@ class StartTest {
 			Scene scene = SharedData.getInstance().getMainMenuScene();
 			System.out.println(AppHarness.fx(() -> "waiting=" + waiting + " themes=" + scene.getStylesheets() + " mode="
 					+ SharedData.getInstance().getMainMenuController().getCurrentMode() + " locked=" + scene.lookup("#crmContainer").isDisabled()));
-			System.exit(0);
+			Stage stage = SharedData.getInstance().getStage();
+			AppHarness.fx(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
 		}
 
 		private static Label waitingLabel() {

@@ -70,8 +70,8 @@ public class SerialTermHum {
             serialPort.addEventListener(new SerialPortReader(serialPort));
             serialPort.writeString("ATCD\n");
             // Each port stays open 500 ms to catch the reply, then closes. The next pass reopens
-            // it.
-            new Timer().schedule(new TimerTask() {
+            // it. The timer's thread is a daemon so that it does not keep the program running.
+            new Timer(true).schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {

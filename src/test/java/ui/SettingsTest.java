@@ -46,7 +46,7 @@ class SettingsTest {
 
 	@AfterEach
 	void closeDialogs() throws Exception {
-		fx(() -> dialogs().forEach(Stage::close));
+		AppHarness.closeOtherWindows();
 	}
 
 	static Scene scene() {
@@ -236,7 +236,7 @@ class SettingsTest {
 		assertTrue(Files.size(out) > 0);
 		db.deleteAllData();
 		assertTrue(db.getCustomerList("name ASC", null, 1, -1, -1).isEmpty());
-		fx(() -> dialogs().forEach(Stage::close));
+		AppHarness.closeOtherWindows();
 		choose(() -> button("ImportDatabase").fire(), out, false);
 		waitMessage("ImportCompleteMessage");
 		CustomerInfo back = db.getCustomerList("name ASC", null, 1, -1, -1).stream().filter(c -> name.equals(c.getName())).findFirst()
@@ -391,7 +391,7 @@ class SettingsTest {
 			System.setProperty("upload.url", url);
 			refusing.destroy();
 		}
-		fx(() -> dialogs().forEach(Stage::close));
+		AppHarness.closeOtherWindows();
 		long before = Files.list(AppHarness.UPLOADS).count();
 		upload("UploadSuccess");
 		assertEquals(before + 1, Files.list(AppHarness.UPLOADS).count());

@@ -47,12 +47,12 @@ public class SebumAnalysisTask extends Task<Integer[]> {
 			orgUImg = orgUImg.GetCropImage(rtOrg);
 			Image resultUImg = new Image(orgUImg);
 			SkinAnalysis skina = new SkinAnalysis(SkinAnalysis.FULLOEMMODE.APM_ARAM);
-			// A failed analysis is only printed. The level field is still read, so it holds
-			// whatever value it had then.
+			// A failed analysis is printed and rethrown, so no level is read from it.
 			try {
 				skina.doSkinSebum2(orgUImg, resultUImg, true, mAlgoR);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 			// Captured before the T pass reuses the same instance. The U pass uses flag true and
 			// m_SLevelSebum; the T pass uses false and m_SLevelSebumT.
@@ -69,6 +69,7 @@ public class SebumAnalysisTask extends Task<Integer[]> {
 				skina.doSkinSebum2(orgTImg, resultTImg, false, mAlgoR);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 			int sebumTValue = Utils.getDisplayValue(skina.m_SLevelSebumT);
 

@@ -158,6 +158,7 @@ public abstract class ACamera {
 		// registered.
 		if (mListener == listener) {
 			mListener = null;
+			return true;
 		}
 		return false;
 	}

@@ -81,13 +81,14 @@ public class LiteCamera extends ACamera {
             @Override
             public void run() {
                 try {
-                    mSocket = new Socket();
-                    mSocket.setReuseAddress(true);
-                    mSocket.connect(new InetSocketAddress(DEVICE_HOST, 5000), 1000);
+                    Socket socket = new Socket();
+                    mSocket = socket;
+                    socket.setReuseAddress(true);
+                    socket.connect(new InetSocketAddress(DEVICE_HOST, 5000), 1000);
                     // A short pause after connecting, before streams are taken and the reader
                     // starts.
                     Thread.sleep(100);
-                    branchSocket(mSocket);
+                    branchSocket(socket);
                 } catch (Exception e) {
 
                 }
@@ -129,11 +130,18 @@ public class LiteCamera extends ACamera {
                     connection.setConnectTimeout(10000);
                     connection.connect();
 
-                    InputStream is = connection.getInputStream();
+                    InputStream is = null;
+                    byte[] bytes;
+                    try {
+                        is = connection.getInputStream();
 
-                    byte[] bytes = Utils.getBytesFromInputStream(is);
-
-                    is.close();
+                        bytes = Utils.getBytesFromInputStream(is);
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                        connection.disconnect();
+                    }
 
                     onShot(bytes);
                 } catch (Exception ex) {
@@ -160,11 +168,18 @@ public class LiteCamera extends ACamera {
                     connection.setConnectTimeout(10000);
                     connection.connect();
 
-                    InputStream is = connection.getInputStream();
+                    InputStream is = null;
+                    byte[] bytes;
+                    try {
+                        is = connection.getInputStream();
 
-                    byte[] bytes = Utils.getBytesFromInputStream(is);
-
-                    is.close();
+                        bytes = Utils.getBytesFromInputStream(is);
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                        connection.disconnect();
+                    }
 
                     onShot(bytes);
                 } catch (Exception ex) {
@@ -203,8 +218,9 @@ public class LiteCamera extends ACamera {
      * Make Socket Query and Send to Lite Camera
      */
     public boolean doQuery(final String queryNumber, final String query) {
+        final boolean[] sent = {false};
 
-        new Thread(new Runnable() {
+        Thread queryThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -213,25 +229,31 @@ public class LiteCamera extends ACamera {
                     if (mSocketOutput != null) {
                         mSocketOutput.write(fullQuery.getBytes());
                         mSocketOutput.flush();
+                        sent[0] = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        queryThread.start();
+        try {
+            queryThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
-        // Returns true whether or not the write happened.
-        return true;
+        // Returns true only if the write happened.
+        return sent[0];
     }
 
     /**
      * Send Query for disconnect previous connected socket
      */
     public void disconnectPrevSocket() {
-        mQueryNumber++;
         // The counter is formatted as 8 zero-padded digits. For example, 12 gives
         // "00000012,CONNECT_REQ".
-        doQuery(String.format("%08d", mQueryNumber), ",CONNECT_REQ");
+        doQuery(nextQueryNumber(), ",CONNECT_REQ");
     }
 
     /**
@@ -244,8 +266,7 @@ public class LiteCamera extends ACamera {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mQueryNumber++;
-        doQuery(String.format("%08d", mQueryNumber), ",APINFO_REQ");
+        doQuery(nextQueryNumber(), ",APINFO_REQ");
     }
 
     /**
@@ -257,8 +278,7 @@ public class LiteCamera extends ACamera {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mQueryNumber++;
-        doQuery(String.format("%08d", mQueryNumber), ",APSCAN_REQ");
+        doQuery(nextQueryNumber(), ",APSCAN_REQ");
     }
 
     /**
@@ -269,49 +289,39 @@ public class LiteCamera extends ACamera {
      * @param securityType encryption type
      */
     public void sendWiFiInfo(String ssid, String password, String securityType) {
-        mQueryNumber++;
-
         // The wire order is ssid, security type, password, which differs from the parameter order.
         // An empty or null password is sent as "1". For example, ("Lab","","WPA2") gives
         // ",SET_APINFO:Lab,WPA2,1".
-        doQuery(String.format("%08d", mQueryNumber), String.format(",SET_APINFO:%s,%s,%s", ssid, securityType, TextUtils.isEmpty(password) ? "1" : password));
+        doQuery(nextQueryNumber(), String.format(",SET_APINFO:%s,%s,%s", ssid, securityType, TextUtils.isEmpty(password) ? "1" : password));
     }
 
     /**
      * Set lite camera power off timer
      */
     public void setPowerOffTimer(int interval) {
-        mQueryNumber++;
-
         // For example, interval 30 gives ",SET_VAR:poweroff_timer,30".
-        doQuery(String.format("%08d", mQueryNumber), String.format(",SET_VAR:poweroff_timer,%d", interval));
+        doQuery(nextQueryNumber(), String.format(",SET_VAR:poweroff_timer,%d", interval));
     }
 
     /**
      * Send Query for get current power off interval time from Lite Camera
      */
     public void getPowerOffTimer() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",GET_VAR:poweroff_timer");
+        doQuery(nextQueryNumber(), ",GET_VAR:poweroff_timer");
     }
 
     /**
      * Send Query for get current version from Lite Camera
      */
     public void getDeviceVersion() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",VERSION_REQ");
+        doQuery(nextQueryNumber(), ",VERSION_REQ");
     }
 
     /**
      * Send Query for disconnect current connected socket
      */
     public void disconnectCurrentSocket() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",DISCONNECT_REQ");
+        doQuery(nextQueryNumber(), ",DISCONNECT_REQ");
     }
 
     ///////////////////////////////////////////////////////
@@ -321,7 +331,7 @@ public class LiteCamera extends ACamera {
     public void getSerialNumber() {
         // The number is taken before the 1 s pause on the caller's thread, so queries sent during
         // the pause get later numbers than this one.
-        mQueryNumber++;
+        String queryNumber = nextQueryNumber();
 
         try {
             Thread.sleep(1000);
@@ -329,34 +339,28 @@ public class LiteCamera extends ACamera {
             Logger.getLogger(LiteCamera.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        doQuery(String.format("%08d", mQueryNumber), ",GET_VAR:SERIAL");
+        doQuery(queryNumber, ",GET_VAR:SERIAL");
     }
 
     /**
      * Send Query for get HAIR202 thickness calibration value from Lite Camera
      */
     public void getHair202ThicknessRatio() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",GET_VAR:HAIR202_MAGCAL");
+        doQuery(nextQueryNumber(), ",GET_VAR:HAIR202_MAGCAL");
     }
 
     /**
      * Send Query for get HAIR203 thickness calibration value from Lite Camera
      */
     public void getHair203ThicknessRatio() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",GET_VAR:HAIR203_MAGCAL");
+        doQuery(nextQueryNumber(), ",GET_VAR:HAIR203_MAGCAL");
     }
 
     /**
      * Send Query for get 60X thickness calibration value from Lite Camera
      */
     public void getHair60XThicknessRatio() {
-        mQueryNumber++;
-
-        doQuery(String.format("%08d", mQueryNumber), ",GET_VAR:60X_MAGCAL");
+        doQuery(nextQueryNumber(), ",GET_VAR:60X_MAGCAL");
     }
 
     ///////////////////////////////////////////////////////
@@ -374,7 +378,7 @@ public class LiteCamera extends ACamera {
             makeSocket();
         }
 
-        mQueryNumber++;
+        String queryNumber = nextQueryNumber();
 
         // RS is 1 only in Solutionist mode for pore or thickness with diag type 2, or for cuticle
         // at any diag type. In Wizard mode it is 1 for pore, thickness or cuticle-status-1000.
@@ -390,7 +394,7 @@ public class LiteCamera extends ACamera {
 
         // For example, led 5 with RS 1 gives ",MD:05,PV:1,RS:1,MS:0". The LED index is padded to
         // two digits.
-        doQuery(String.format("%08d", mQueryNumber), ",MD:" + String.format("%02d", led) + String.format(",PV:1,RS:%d,MS:0", currentRS));
+        doQuery(queryNumber, ",MD:" + String.format("%02d", led) + String.format(",PV:1,RS:%d,MS:0", currentRS));
     }
 
     /**
@@ -404,7 +408,7 @@ public class LiteCamera extends ACamera {
             makeSocket();
         }
 
-        mQueryNumber++;
+        String queryNumber = nextQueryNumber();
 
         // Because && binds tighter than ||, pore or thickness with diag type 2 gives RS 1 in any
         // app mode, while cuticle gives RS 1 only in Solutionist mode. is2M does not affect the
@@ -416,17 +420,15 @@ public class LiteCamera extends ACamera {
             currentRS = 0;
         }
 
-        doQuery(String.format("%08d", mQueryNumber), ",MD:" + String.format("%02d", led) + String.format(",PV:1,RS:%d,MS:0", currentRS));
+        doQuery(queryNumber, ",MD:" + String.format("%02d", led) + String.format(",PV:1,RS:%d,MS:0", currentRS));
     }
 
     /**
      * Turn off Lite Camera LED
      */
     public void turnOffLED() {
-        mQueryNumber++;
-
         // Reuses the RS value from the last turnLED call. Before any call it is 0.
-        doQuery(String.format("%08d", mQueryNumber), String.format(",MD:00,PV:0,RS:%d,MS:0", currentRS));
+        doQuery(nextQueryNumber(), String.format(",MD:00,PV:0,RS:%d,MS:0", currentRS));
     }
 
     private boolean mIsIdleMoisture = false;
@@ -449,17 +451,16 @@ public class LiteCamera extends ACamera {
             @Override
             public void run() {
                 Log.v("doMoisture");
-                mQueryNumber++;
                 // The number is stored before the query is sent, so the reader thread can match
                 // the camera's ACK against it.
-                mMoistureStopQueryNumber = String.format("%08d", mQueryNumber);
+                mMoistureStopQueryNumber = nextQueryNumber();
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // doQuery returns true in every path, so onMoisture(-2) is reached only if that
-                // changes.
+                // doQuery returns false when the query could not be written, and the sequence
+                // then ends with onMoisture(-2).
                 if (!doQuery(mMoistureStopQueryNumber, ",MD:00,PV:0,RS:0,MS:0")) {
                     onMoisture(-2);
                     mMoistureStopQueryNumber = null;
@@ -513,7 +514,8 @@ public class LiteCamera extends ACamera {
     private int mCurrentCount = 0;
     private static final int BUFFER_MAX = 3;
     /**
-     * Three slots of 1024*200 = 204,800 bytes each, 614,400 bytes in all, indexed by mPrevCount.
+     * Three slots, first 1024*200 = 204,800 bytes each, that take copies of recent preview frames;
+     * mPrevCount indexes the latest.
      */
     private final byte[][] mByteBuffer = new byte[BUFFER_MAX][1024 * 200];
     private final int[] mBufferLength = new int[BUFFER_MAX];
@@ -565,6 +567,11 @@ public class LiteCamera extends ACamera {
                     if (obj instanceof byte[]) {
                         if (((byte[]) obj).length > 0) {
                             count++;
+
+                            mByteBuffer[mCurrentCount] = ((byte[]) obj).clone();
+                            mBufferLength[mCurrentCount] = mByteBuffer[mCurrentCount].length;
+                            mPrevCount = mCurrentCount;
+                            mCurrentCount = (mCurrentCount + 1) % BUFFER_MAX;
 
                             // Frames are counted over windows longer than 1000 ms. For example, 15
                             // frames in 1020 ms give drawingFps 15.
@@ -633,6 +640,11 @@ public class LiteCamera extends ACamera {
 
     private void sendAck() {
         doQuery(String.format("%08d", mQueryNumber), ",ACK");
+    }
+
+    private static synchronized String nextQueryNumber() {
+        mQueryNumber++;
+        return String.format("%08d", mQueryNumber);
     }
     private Socket mSocket = null;
     private InputStream mSocketInput = null;
@@ -893,9 +905,11 @@ public class LiteCamera extends ACamera {
                                         // ACK echoes it, and later queries continue from it. For
                                         // example, a line starting "00000042" is acknowledged as
                                         // "00000042,ACK" and the next query uses 00000043.
-                                        mQueryNumber = Integer.parseInt(splits[0]);
+                                        synchronized (LiteCamera.class) {
+                                            mQueryNumber = Integer.parseInt(splits[0]);
 
-                                        sendAck();
+                                            sendAck();
+                                        }
 
                                         cb = Integer.parseInt(splits[1].split(":")[1]);
                                         au = Integer.parseInt(splits[2].split(":")[1]);
@@ -984,8 +998,7 @@ public class LiteCamera extends ACamera {
                                                 // incoming line is read for 100 ms.
                                                 Thread.sleep(100);
 
-                                                mQueryNumber++;
-                                                doQuery(String.format("%08d", mQueryNumber), ",MD:00,PV:0,RS:0,MS:1");
+                                                doQuery(nextQueryNumber(), ",MD:00,PV:0,RS:0,MS:1");
                                             } else {
                                                 onMoisture(mMS);
                                                 mMoistureStopQueryNumber = null;
@@ -1008,9 +1021,11 @@ public class LiteCamera extends ACamera {
                                         int co = -1;
                                         int ms = 0;
 
-                                        mQueryNumber = Integer.parseInt(splits[0]);
+                                        synchronized (LiteCamera.class) {
+                                            mQueryNumber = Integer.parseInt(splits[0]);
 
-                                        sendAck();
+                                            sendAck();
+                                        }
 
                                         cb = Integer.parseInt(splits[1].split(":")[1]);
                                         au = Integer.parseInt(splits[2].split(":")[1]);
@@ -1164,8 +1179,7 @@ public class LiteCamera extends ACamera {
 
                                                 Thread.sleep(100);
 
-                                                mQueryNumber++;
-                                                doQuery(String.format("%08d", mQueryNumber), ",MD:00,PV:0,RS:0,MS:1");
+                                                doQuery(nextQueryNumber(), ",MD:00,PV:0,RS:0,MS:1");
                                             } else {
                                                 onMoisture(mMS);
                                                 mMoistureStopQueryNumber = null;
@@ -1183,8 +1197,10 @@ public class LiteCamera extends ACamera {
                                         int md = 0;
                                         int ms = 0;
 
-                                        mQueryNumber = Integer.parseInt(splits[0]);
-                                        sendAck();
+                                        synchronized (LiteCamera.class) {
+                                            mQueryNumber = Integer.parseInt(splits[0]);
+                                            sendAck();
+                                        }
 
                                         cb = Integer.parseInt(splits[1].split(":")[1]);
                                         mu = Integer.parseInt(splits[2].split(":")[1]);
@@ -1241,7 +1257,7 @@ public class LiteCamera extends ACamera {
 
                                                 onIdle(mMS);
 
-                                                doQuery(String.format("%08d", mQueryNumber), ",MD:00,PV:0,RS:0,MS:1");
+                                                doQuery(nextQueryNumber(), ",MD:00,PV:0,RS:0,MS:1");
                                             } else {
                                                 onMoisture(mMS);
                                                 mMoistureStopQueryNumber = null;
@@ -1266,8 +1282,7 @@ public class LiteCamera extends ACamera {
                             if (mMoistureStopQueryNumber != null && line.contains(mMoistureStopQueryNumber)) {
                                 mIsIdleMoisture = true;
                                 // stop acknowledged, request moisture idle
-                                mQueryNumber++;
-                                mMoistureIdleQueryNumber = String.format("%08d", mQueryNumber);
+                                mMoistureIdleQueryNumber = nextQueryNumber();
                                 if (!doQuery(mMoistureIdleQueryNumber, ",MD:00,PV:0,RS:0,MS:2")) {
                                     onMoisture(-2);
 

@@ -24,7 +24,7 @@ public class WebCamera extends ACamera {
     private static final int BUFFER_MAX = 3;
     private byte[] mByteBuffer = null;
     private int drawingFps = 0;
-    private boolean mIsPreview = false;
+    private volatile boolean mIsPreview = false;
     private int imageCount = 0;
     private boolean isClearReq = false;
     private long lastTakeShotTime;
@@ -84,13 +84,13 @@ public class WebCamera extends ACamera {
         t = new Thread(new Runnable() {
             @Override
             public void run() {
-                while ( mIsPreview && !t.isInterrupted()) {
+                while ( mIsPreview && t == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     if (mWebcam != null && mWebcam.isOpen()) {
                         BufferedImage imageBuffer = null;
 
                         // Drains frames until getImage() returns null. A failed encode leaves
                         // mByteBuffer holding the previous frame.
-                        while ( mWebcam != null && (imageBuffer = mWebcam.getImage()) != null) {
+                        while ( mIsPreview && t == Thread.currentThread() && mWebcam != null && (imageBuffer = mWebcam.getImage()) != null) {
 
                             lastPreviewTime = System.currentTimeMillis();
 
@@ -115,7 +115,7 @@ public class WebCamera extends ACamera {
         t.start();
     }
 
-    private Thread t = null;
+    private volatile Thread t = null;
 
 
     @Override

@@ -40,7 +40,7 @@ public class SerialTermHum {
             @Override
             public void run() {
                 // The loop ends after the pass in which setListener(null) cleared the instance.
-                while (mSerialTermHum != null) {
+                while (mSerialTermHum == SerialTermHum.this) {
                     String[] list = SerialPortList.getPortNames();
                     for (int i = 0; i < list.length; i++) {
                         writeSerial(list[i]);
@@ -84,6 +84,13 @@ public class SerialTermHum {
         }
         catch (SerialPortException ex){
             System.out.println(ex);
+            try {
+                if (serialPort.isOpened()) {
+                    serialPort.closePort();
+                }
+            } catch (SerialPortException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -118,6 +125,9 @@ public class SerialTermHum {
                     }
                 }
                 catch (SerialPortException ex) {
+                    ex.printStackTrace();
+                }
+                catch (NumberFormatException | IndexOutOfBoundsException ex) {
                     ex.printStackTrace();
                 }
             }

@@ -354,6 +354,7 @@ public class DBUtils {
 			 c = DriverManager.getConnection(String.format("jdbc:sqlite:%s\\database\\ARSkin_S.db", currentDir));
 		} catch ( Exception e ) {
 		     System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+		     throw new SQLException(e);
 		}
 		System.out.println("Opened database successfully:" + String.format("jdbc:sqlite:%s\\database\\ARSkin_S.db", currentDir));
 		return c;
@@ -438,6 +439,7 @@ public class DBUtils {
 			importImageManagementBlob(dbPath, task, total);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		if (BuildOptions.USE_CHANGE_COMPARE_IMAGE) {
 			HashMap<Integer, String> map = getOldHairCompareAnalysisList(HAIR202TYPE_INDEX);
@@ -558,7 +560,7 @@ public class DBUtils {
 					if (loop == 0) {
 						file = new File(picturePath);
 					} else {
-						picturePath = picturePath.replaceAll(".jpg", "");
+						picturePath = picturePath.replace(".jpg", "");
 						file = new File(picturePath + "(" + loop + ")" + ".jpg");
 					}
 					if (!file.exists()) {
@@ -577,7 +579,9 @@ public class DBUtils {
 			if(groupIdMap.get(info.getGroupId()) != null){
 				info.setGroupId(groupIdMap.get(info.getGroupId()));
 			}
-			addCustomerInfo(info, info.getRegTime());
+			if(!addCustomerInfo(info, info.getRegTime())){
+				continue;
+			}
 			idMap.put(info.getId(), getLastestUserId());
 			dirMap.put(getLastestUserId(), userDir);
 		}
@@ -611,6 +615,9 @@ public class DBUtils {
 			task.setProgress(i+1, imageInfoList.size());
 			task.setMessage2(String.format("%d / %d", i+1, imageInfoList.size()));
 			ImageManagementItemInfo info = imageInfoList.get(i);
+			if (importShareData.getIdMap().get(info.getUserId()) == null) {
+				continue;
+			}
 			addImageManagementValue(importShareData.getIdMap().get(info.getUserId()), 
 					info.getTime(), info.getModeName(), info.getFilePath(), info.getDiagType());
     	}
@@ -624,6 +631,7 @@ public class DBUtils {
 			 c = DriverManager.getConnection(String.format("jdbc:sqlite:%s", path));
 		} catch ( Exception e ) {
 		     System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+		     throw new SQLException(e);
 		}
 		System.out.println("Opened database successfully:" + String.format("jdbc:sqlite:%s", path));
 		return c;
@@ -748,7 +756,7 @@ public class DBUtils {
 			ResultSet rs = null;
 			if (groupIdFilter < 0 && genderFilter < 0 && TextUtils.isEmpty(searchFilter)) {
 				rs = stmt.executeQuery(
-						String.format("SELECT * FROM %s;", "userInfo"));
+						String.format("SELECT * FROM %s ORDER BY %s;", "userInfo", orderBy));
 			} else {
 				StringBuilder sb = new StringBuilder();
 				sb.append("SELECT * FROM ");
@@ -1005,8 +1013,8 @@ public class DBUtils {
 					"registered_date", 
 					"skin_type",
 					info.getImagePath() == null?"":info.getImagePath().replaceAll("'", "''"),
-					info.getFirstName().replaceAll("'", "''"),
-					info.getLastName().replaceAll("'", "''"),
+					info.getFirstName() == null?"":info.getFirstName().replaceAll("'", "''"),
+					info.getLastName() == null?"":info.getLastName().replaceAll("'", "''"),
 					info.getName().replaceAll("'", "''"),
 					info.getAge(),
 					info.getGender(),
@@ -1821,6 +1829,9 @@ public class DBUtils {
 						.append(sebumUValue).append("\t").append(sebumTValue).append("\t").append(acneValue)
 						.append("\t").append(wrinkleValue).append("\t").append(hydrationValue).append("\t").append("\t")
 						.append(hemoglobinValue).append("\t").append(melaninValue).append("\t").append(date).toString());
+				if (importShareData.getIdMap().get(userId) == null) {
+					continue;
+				}
 				diagnosisInfoData
 						.add(new SkinDiagnosisInfo(diagId, importShareData.getIdMap().get(userId), date, hydrationValue, elasticityValue,
 								sebumUValue, sebumTValue, poreValue, melaninValue, acneValue, wrinkleValue,
@@ -2575,8 +2586,10 @@ public class DBUtils {
 		} catch (SQLException ex) {
 			Logger.getLogger(DBUtils.class.getName()).log(Level.SEVERE, null, ex);
 		}
+		PreparedStatement ps = null;
+		InputStream is = null;
 		try {
-    		PreparedStatement ps = c.prepareStatement("INSERT INTO diagImage (diag_id, " +
+    		ps = c.prepareStatement("INSERT INTO diagImage (diag_id, " +
     				"sebum_u, " +
     				"sebum_t, " +
     				"sebum_u_diag, " +
@@ -2611,7 +2624,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(2, b);
@@ -2623,7 +2636,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(3, b);
@@ -2635,7 +2648,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(4, b);
@@ -2647,7 +2660,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(5, b);
@@ -2659,7 +2672,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(6, b);
@@ -2671,7 +2684,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(7, b);
@@ -2683,7 +2696,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(8, b);
@@ -2695,7 +2708,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(9, b);
@@ -2707,7 +2720,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(10, b);
@@ -2719,7 +2732,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(11, b);
@@ -2731,7 +2744,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(12, b);
@@ -2743,7 +2756,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(13, b);
@@ -2755,7 +2768,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(14, b);
@@ -2767,7 +2780,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(15, b);
@@ -2779,7 +2792,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(16, b);
@@ -2791,7 +2804,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(17, b);
@@ -2803,7 +2816,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(18, b);
@@ -2815,7 +2828,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(19, b);
@@ -2827,7 +2840,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(20, b);
@@ -2839,7 +2852,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(21, b);
@@ -2851,7 +2864,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(22, b);
@@ -2863,7 +2876,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(23, b);
@@ -2875,7 +2888,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(24, b);
@@ -2887,7 +2900,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(25, b);
@@ -2899,7 +2912,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(26, b);
@@ -2911,7 +2924,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(27, b);
@@ -2923,7 +2936,7 @@ public class DBUtils {
     		if(value != null){
     			File f = new File(value);
             	if(f.exists()){
-            		InputStream is = new FileInputStream(value);
+            		is = new FileInputStream(value);
                     byte[] b = new byte[(int)f.length()];
                     is.read(b); 
                     ps.setBytes(28, b);
@@ -2942,6 +2955,24 @@ public class DBUtils {
 			Logger.getLogger(DBUtils.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (IOException ex) {
 			Logger.getLogger(DBUtils.class.getName()).log(Level.SEVERE, null, ex);
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException ex) {
+				Logger.getLogger(DBUtils.class.getName()).log(Level.SEVERE, null, ex);
+			}
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+				if (c != null) {
+					c.close();
+				}
+			} catch (SQLException ex) {
+				Logger.getLogger(DBUtils.class.getName()).log(Level.SEVERE, null, ex);
+			}
 		}
 	}
 	
@@ -3221,7 +3252,7 @@ public class DBUtils {
 				int userId = rs.getInt("user_id");
 				String modeName = rs.getString("mode_name");
 				long date = rs.getLong("date");
-				userId = importShareData.getIdMap().get(userId);
+				userId = importShareData.getIdMap().getOrDefault(userId, -1);
 				Log.e(TAG, "userId:" + userId);
 				if(importShareData.getDirMap().get(userId) == null){//invalid id
 					System.out.println("importShareData.getDirMap().get(userId) == null");

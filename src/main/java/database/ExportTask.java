@@ -28,6 +28,7 @@ public class ExportTask extends Task<String> {
 
     @Override
     protected String call() {
+        ArrayList<File> tmpFiles = new ArrayList<>();
         try {
             DBUtils dbUtils = new DBUtils();
             ArrayList<ArrayList> countList = dbUtils.getDiagCountByUser();
@@ -51,6 +52,7 @@ public class ExportTask extends Task<String> {
 
                 // Export into a temporary copy, then rename it over the target once done
                 String tailTag = String.valueOf(System.currentTimeMillis());
+                tmpFiles.add(new File(saveFile.getAbsolutePath() + tailTag));
 
                 // The template database is copied to the target path plus a millisecond suffix,
                 // e.g. "out.db" becomes "out.db" followed by the digits. The export writes into
@@ -99,6 +101,7 @@ public class ExportTask extends Task<String> {
                     // The file is recorded before copying, so a copy left half done by
                     // cancellation is still deleted.
                     exportDBList.add(new ExportFileInfo(dbPath + tailTag, dbPath));
+                    tmpFiles.add(new File(dbPath + tailTag));
 
                     Utils.fileCopy(String.format("%s\\database\\ARSkin_S.db", System.getProperty("user.dir")), dbPath + tailTag);
                     dbUtils.exportDatabase(dbPath + tailTag, countList.get(i), this);
@@ -126,6 +129,10 @@ public class ExportTask extends Task<String> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            for (File f : tmpFiles) {
+                f.delete();
+            }
+            throw new RuntimeException(ex);
         }
 
         return null;

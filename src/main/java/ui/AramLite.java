@@ -774,9 +774,13 @@ public class AramLite extends Application {
     }
 
     private void applyActiveMode() {
-        // Active mode always installs the skin sheet, whatever the current diagnosis type.
+        // Active mode installs the theme sheet of the current diagnosis type.
         SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
-        SharedData.getInstance().getMainMenuScene().getStylesheets().add(skinThemeUrl);
+        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            SharedData.getInstance().getMainMenuScene().getStylesheets().add(skinThemeUrl);
+        } else {
+            SharedData.getInstance().getMainMenuScene().getStylesheets().add(hairThemeUrl);
+        }
     }
 
 
@@ -845,12 +849,11 @@ public class AramLite extends Application {
                 con.setDoOutput(true);
                 con.connect();
 
-                // The content length is only logged. The bytes are read through a separate
-                // url.openStream() stream.
+                // The content length is only logged.
                 int lenghtOfFile = con.getContentLength();
                 Log.e(TAG, "lengthFile:" + lenghtOfFile);
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(con.getInputStream());
                 output = new FileOutputStream(savePath);
 
                 byte data[] = new byte[1024];
@@ -1337,9 +1340,12 @@ public class AramLite extends Application {
             public void changed(ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState) {
                 Log.e(TAG,"ProductDownloadTask:" + newState);
 
-                // A failure dialog appears only when the task completed but returned false,
-                // meaning it was interrupted.
+                // A failure dialog appears when the task completed but returned false, meaning it
+                // was interrupted, or when fewer serials were unpacked than were queued.
                 if (newState == Worker.State.SUCCEEDED && !(Boolean) task.getValue()) {
+                    Utils.showMessageDialog("");
+                } else if (newState == Worker.State.SUCCEEDED && productDownloadCount.get() < needUpdateProductSerialList.size()) {
+                    Utils.hideProgressDialog();
                     Utils.showMessageDialog("");
                 }
             }
@@ -2002,8 +2008,10 @@ public class AramLite extends Application {
                 }
 
                 // redirect standard and error output to the log file
-                System.setOut(printStream);
-                System.setErr(printStream);
+                if (printStream != null) {
+                    System.setOut(printStream);
+                    System.setErr(printStream);
+                }
             }
 
             // get Application style arg
@@ -2029,7 +2037,7 @@ public class AramLite extends Application {
                 }
             }
 
-            if(BuildOptions.SAVE_LOG_FILE) {
+            if(BuildOptions.SAVE_LOG_FILE && printStream != null) {
                 printStream.close();
             }
 

@@ -101,13 +101,18 @@ public class ResultUtil {
             is = getUserImageStream();
             result = HtmlUtil.getImageToBase64(is);
 
-            if (is != null) {
-                is.close();
-            }
-
         } catch (IOException ex) {
             Logger.getLogger(HtmlGenerator.class.getName()).
                     log(Level.SEVERE, null, ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(HtmlGenerator.class.getName()).
+                            log(Level.SEVERE, null, ex);
+                }
+            }
         }
 
         return result;
@@ -840,6 +845,13 @@ public class ResultUtil {
             // empty-img.png placeholder. Null is returned only if encoding the placeholder fails
             // too.
             ex.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex1) {
+                    Logger.getLogger(ResultUtil.class.getName()).log(Level.SEVERE, null, ex1);
+                }
+            }
             is = AramLite.class.getResourceAsStream("fxml/css/image/empty-img.png");
             try {
                 retStr = HtmlUtil.getImageToBase64(is);
@@ -908,8 +920,7 @@ public class ResultUtil {
                         .equalsIgnoreCase("MODE_SKIN_HYDRATION")) {
                     // The graph is rendered and written to HYDRATION_GRAPH_CAPTURE_FILE before the
                     // stream is opened, so the stream reads the new capture. If the capture hits
-                    // an IOException, that exception is only printed. The open then reads whatever
-                    // file is already there, or fails and falls into the placeholder branch.
+                    // an IOException, the stream is not opened and the placeholder branch runs.
                     captureHydrationGraph("Hydration");
                     is =
                             new FileInputStream(new File(Define.HYDRATION_GRAPH_CAPTURE_FILE));
@@ -1044,6 +1055,13 @@ public class ResultUtil {
             // Any exception here, including one thrown by captureHydrationGraph or by a missing
             // diagnosis file, falls back to the bundled placeholder image.
             ex.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex1) {
+                    Logger.getLogger(ResultUtil.class.getName()).log(Level.SEVERE, null, ex1);
+                }
+            }
 
             is = AramLite.class.getResourceAsStream(
                     "fxml/css/image/empty-img.png");
@@ -1112,10 +1130,11 @@ public class ResultUtil {
             ImageIO.write(SwingFXUtils.fromFXImage(wim, null), "png",
                     saveFile);
         } catch (IOException ex) {
-            // Only IOException is handled here. A runtime exception, such as a
-            // NullPointerException when the stylesheet resource is missing, propagates to
+            // An IOException is rethrown unchecked. It and any runtime exception, such as a
+            // NullPointerException when the stylesheet resource is missing, propagate to
             // getDiagImageBase64, whose catch falls back to the placeholder image.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 

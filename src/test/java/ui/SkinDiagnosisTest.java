@@ -251,8 +251,9 @@ class SkinDiagnosisTest {
 		assertEquals(Arrays.asList(5, 4, 3, 2, 1), Arrays.asList(asian.getHemoglobinLevel(10), asian.getHemoglobinLevel(25),
 				asian.getHemoglobinLevel(40), asian.getHemoglobinLevel(60), asian.getHemoglobinLevel(61)));
 		assertEquals(asian.getPoreLevel(33), asian.getSkinLevel("MODE_SKIN_PORE", 33));
-		SkinDefineData european = new SkinDefineData(1); // the table set is shared: the newest instance picks it
+		SkinDefineData european = new SkinDefineData(1);
 		assertEquals(Arrays.asList(5, 4), Arrays.asList(european.getPoreLevel(40), european.getPoreLevel(41)));
+		assertEquals(4, asian.getPoreLevel(40), "each instance keeps its own table set");
 		new SkinDefineData(SharedData.getInstance().getSkinType());
 	}
 

@@ -6,10 +6,10 @@ package ui.algorithm;
  */
 public class SkinDefineData {
     /**
-     * This field is static, so every instance shares it. The most recently constructed instance
-     * picks the table set for all of them, and before any construction the Asian tables apply.
+     * Each instance holds its own table choice, set by its constructor; the Asian tables are the
+     * default.
      */
-    private static boolean mIsSkinTypeAsian = true;
+    private boolean mIsSkinTypeAsian = true;
 
     /**
      * Type 0 selects the Asian tables. Every other value, including negatives, selects the

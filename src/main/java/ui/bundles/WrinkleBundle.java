@@ -92,7 +92,7 @@ private final String TAG = getClass().getSimpleName();
 
     @Override public String getBgImage() {
         // Any gender value other than the female key gets the male guide image.
-        if (SharedData.getInstance().getUserGender() == "gender_female") {
+        if ("gender_female".equals(SharedData.getInstance().getUserGender())) {
             return "wrinkle-guideimage-female";
         } else {
             return "wrinkle-guideimage-male";

@@ -106,6 +106,9 @@ public class AboutSettingLayoutController implements Initializable {
                     versionCheckTask.stateProperty().addListener(new ChangeListener<State>() {
                         @Override
                         public void changed(ObservableValue<? extends State> observable, State oldValue, State newValue) {
+                            if (newValue == State.SUCCEEDED || newValue == State.FAILED) {
+                                Utils.hideProgressDialog();
+                            }
                             if (newValue == State.SUCCEEDED) {
                                 String versionCode = versionCheckTask.getValue();
                                 if ( TextUtils.isEmpty(versionCode)) {
@@ -134,9 +137,6 @@ public class AboutSettingLayoutController implements Initializable {
                                 }
                             }
 
-                            if (newState == State.SUCCEEDED || newState == State.FAILED) {
-                                Utils.hideProgressDialog();
-                            }
                             refreshUpdateBtn();
                         }
                     });

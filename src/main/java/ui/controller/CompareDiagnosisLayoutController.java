@@ -432,7 +432,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
             }
             // A missing file is raised as IOException so that it shares the same fallback as a
             // failed draw: the guide label is made visible.
-            if (!f.exists()) {
+            if (f == null || !f.exists()) {
                 throw new IOException();
             }
 
@@ -459,7 +459,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
             } else if (currentMode.equals("MODE_SKIN_HEMOGLOBIN")) {
                 f = new File(pathPrefix + ((SkinDiagnosisInfo) info2).getHemoglobinImagePath());
             }
-            if (!f.exists()) {
+            if (f == null || !f.exists()) {
                 throw new IOException();
             }
 
@@ -489,7 +489,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
                 } else if (currentMode.equals("MODE_SKIN_HEMOGLOBIN")) {
                     f = new File(pathPrefix + ((SkinDiagnosisInfo) info1).getHemoglobinDiagImagePath());
                 }
-                if (!f.exists()) {
+                if (f == null || !f.exists()) {
                     throw new IOException();
                 }
 
@@ -520,7 +520,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
                 } else if (currentMode.equals("MODE_SKIN_HEMOGLOBIN")) {
                     f = new File(pathPrefix + ((SkinDiagnosisInfo) info2).getHemoglobinDiagImagePath());
                 }
-                if (!f.exists()) {
+                if (f == null || !f.exists()) {
                     throw new IOException();
                 }
 
@@ -536,6 +536,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void refreshImageView1() {
         ResourceBundle rb = SharedData.getInstance().getResourceBundle();
         String mode = (String) previewContainer1.getUserData();
+        guideImg1.visibleProperty().setValue(false);
         if (mode.equals(MODE_DIAG)) {
             showDiagImage1();
             titleLabel1.setText(rb.getString("DiagnosisImage"));
@@ -548,6 +549,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
     private void refreshImageView2() {
         ResourceBundle rb = SharedData.getInstance().getResourceBundle();
         String mode = (String) previewContainer2.getUserData();
+        guideImg2.visibleProperty().setValue(false);
         if (mode.equals(MODE_DIAG)) {
             showDiagImage2();
             titleLabel2.setText(rb.getString("DiagnosisImage"));

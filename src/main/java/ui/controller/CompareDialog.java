@@ -119,7 +119,9 @@ public class CompareDialog implements Initializable {
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newIndex) {
                 // Example: with getCompareMaxIndex() of 6, flat index 8 gives category 1 and index
                 // 2.
-                showCompareImage(newIndex.intValue() / getDiagnosisBundle().getCompareMaxIndex(), newIndex.intValue() % getDiagnosisBundle().getCompareMaxIndex() );
+                mCategoryIndex = newIndex.intValue() / getDiagnosisBundle().getCompareMaxIndex();
+                mImageIndex = newIndex.intValue() % getDiagnosisBundle().getCompareMaxIndex();
+                showCompareImage(mCategoryIndex, mImageIndex);
               }
         });
 

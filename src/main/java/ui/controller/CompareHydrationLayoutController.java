@@ -492,11 +492,12 @@ public class CompareHydrationLayoutController implements Initializable {
     }
 
     /**
-     * Maps the age to its decade slot: 35 gives 35 / 10 - 1 = 2, the "Age30" label. Only ages 10
-     * to 69 give an index within the six categories.
+     * Maps the age to its decade slot: 35 gives 35 / 10 - 1 = 2, the "Age30" label. Ages outside
+     * 10 to 69 are placed in the nearest of the six categories.
      */
     private int getXCategriesIndex() {
-        return (int) SharedData.getInstance().getAgeValue() / 10 - 1;
+        int index = (int) SharedData.getInstance().getAgeValue() / 10 - 1;
+        return Math.max(0, Math.min(index, xCategories.length - 1));
     }
 
 

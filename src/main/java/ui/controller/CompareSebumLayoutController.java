@@ -496,7 +496,7 @@ public class CompareSebumLayoutController implements Initializable {
         countDown.play();
 
         bar.getStyleClass().add("avg-progress-bar");
-        bar.prefWidthProperty().bind(avgSebumUProgressContainer2.widthProperty());
+        bar.prefWidthProperty().bind(avgSebumTProgressContainer2.widthProperty());
 
         avgSebumTProgressContainer2.getChildren().add(bar);
     }

@@ -49,7 +49,7 @@ public class ConsoleController implements Initializable {
         @Override
         public void write(final byte b[], final int off, final int len) throws IOException {
             // decode now, the caller may reuse the buffer before the runnable runs
-            final String str = new String(b, off, len, Charset.forName("utf-8"));
+            final String str = new String(b, off, len, Charset.defaultCharset());
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {

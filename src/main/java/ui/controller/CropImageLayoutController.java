@@ -67,6 +67,7 @@ public class CropImageLayoutController implements Initializable {
     }
 
     private ButtonClickListener listener;
+    private boolean cropSaved;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -187,6 +188,9 @@ public class CropImageLayoutController implements Initializable {
         // Must run before closeStage, because closeStage clears imgView and cropAction reads its
         // image.
         cropAction(event);
+        if (!cropSaved) {
+            return;
+        }
         closeStage();
 
         // The listener is optional. It is notified only after the window has closed.
@@ -204,12 +208,16 @@ public class CropImageLayoutController implements Initializable {
     }
 
     private void cropAction(ActionEvent event) {
+        cropSaved = false;
+        if (imgView == null) {
+            return;
+        }
         WritableImage image = (WritableImage)imgView.getImage();
 
-        // Maps frame coordinates to image pixels. For example, a 1280-wide image with a preferred
-        // width of 640 gives a ratio of 2, so a frame minX of 60 becomes cropX 120. Negative
+        // Maps frame coordinates to image pixels. For example, a 1280-wide image shown 640 wide
+        // gives a ratio of 2, so a frame minX of 60 becomes cropX 120. Negative
         // positions are clamped to 0.
-        double ratio = image.getWidth() / rootPane.prefWidthProperty().getValue();
+        double ratio = image.getWidth() / imgView.getLayoutBounds().getWidth();
         PixelReader reader = image.getPixelReader();
 
         int cropX = Math.max(0, (int) (rect.getBoundsInParent().getMinX() * ratio));
@@ -219,16 +227,16 @@ public class CropImageLayoutController implements Initializable {
         Log.e(TAG, "cropY:" + cropY);
 
         // The crop size is always 520x400 image pixels, whatever the ratio.
-        WritableImage cropImage = new WritableImage(reader, cropX, cropY, RECT_WIDTH, RECT_HEIGHT);
         File file = new File(Define.WRINKLE_ORG_FILE);
 
         try {
+            WritableImage cropImage = new WritableImage(reader, cropX, cropY, RECT_WIDTH, RECT_HEIGHT);
             // JPEG has no alpha channel, so the pixels are copied into an RGB buffer before
             // writing.
             BufferedImage bufImageRGB = new BufferedImage(RECT_WIDTH, RECT_HEIGHT, BufferedImage.TYPE_INT_RGB);
             SwingFXUtils.fromFXImage(cropImage, null).copyData(bufImageRGB.getRaster());
 
-            ImageIO.write(bufImageRGB, "jpg", file);
+            cropSaved = ImageIO.write(bufImageRGB, "jpg", file);
 
             if (bufImageRGB != null) {
                 bufImageRGB.flush();
@@ -239,15 +247,17 @@ public class CropImageLayoutController implements Initializable {
     }
 
     public void resetImage() {
-        imgView.setImage(null);
+        if (imgView != null) {
+            imgView.setImage(null);
+        }
     }
 
     public void closeStage() {
-        // imgView must still belong to a scene here, because its window is looked up after the
+        // rootPane must still belong to a scene here, because its window is looked up after the
         // image is cleared.
         resetImage();
 
-        Stage stage = (Stage) imgView.getScene().getWindow();
+        Stage stage = (Stage) rootPane.getScene().getWindow();
         stage.close();
 
         System.gc();

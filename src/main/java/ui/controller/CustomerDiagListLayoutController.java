@@ -548,8 +548,8 @@ public class CustomerDiagListLayoutController implements Initializable {
         }
 
         /**
-         * Only six modes have a bundle key here, and every other mode returns null. toString
-         * returns the same value.
+         * Only six modes have a bundle key here. Every other mode uses its mode name as the key
+         * when the bundle has it, else the mode name itself. toString returns the same value.
          */
         public String getDisplayName() {
             ResourceBundle bundle = SharedData.getInstance().getResourceBundle();
@@ -566,7 +566,7 @@ public class CustomerDiagListLayoutController implements Initializable {
             } else if (modeName.equals("All")) {
                 return bundle.getString("All");
             }
-            return null;
+            return bundle.containsKey(modeName) ? bundle.getString(modeName) : modeName;
         }
 
         @Override

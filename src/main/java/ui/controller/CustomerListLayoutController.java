@@ -722,13 +722,14 @@ public class CustomerListLayoutController implements Initializable {
           @Override
           public void onYesClicked() {
             int size = observableCheckList.size();
+            boolean deleted = false;
             try {
               DBUtils db = new DBUtils();
               List<Integer> list = new ArrayList<>();
               for (int i = 0; i < size; i++) {
                 list.add(observableCheckList.get(i));
               }
-              db.deleteUserInfo(list);
+              deleted = db.deleteUserInfo(list);
               ObservableList<CustomerInfo> customerList = db.getCustomerList(
                 getOrderByStr(),
                 searchView.getText(),
@@ -747,7 +748,7 @@ public class CustomerListLayoutController implements Initializable {
 
             // Image files are removed after the database rows. The paths were collected while the
             // customers were checked, and only non-empty paths were added.
-            for (int i = 0; i < mProfileImageList.size(); i++) {
+            for (int i = 0; deleted && i < mProfileImageList.size(); i++) {
               File f = new File(mProfileImageList.get(i));
               f.delete();
             }

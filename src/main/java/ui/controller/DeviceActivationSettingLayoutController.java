@@ -131,7 +131,12 @@ public class DeviceActivationSettingLayoutController implements Initializable {
                         }
                     });
                 } else if (state == CONNECTION_STATE.CONNECTION_STATE_WIFI) {
-                    refreshFunctionBtns();
+                    Platform.runLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshFunctionBtns();
+                        }
+                    });
                 }
 
                 return true;

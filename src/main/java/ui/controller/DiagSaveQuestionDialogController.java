@@ -65,13 +65,14 @@ public class DiagSaveQuestionDialogController implements Initializable {
 
     @FXML
     private void saveAsGuestBtnClicked(ActionEvent event) {
-        // Copies everything under TEMP_DIR into a new guest folder. A copy failure is only logged,
-        // and the dialog still closes and shows the saved message.
+        // Copies everything under TEMP_DIR into a new guest folder. A copy failure is logged,
+        // and the dialog stays open without showing the saved message.
         String saveDir = Utils.makeGuestDir();
         try {
             Utils.copyFolder(new File(Define.TEMP_DIR), new File(saveDir));
         } catch (IOException ex) {
             Logger.getLogger(MainMenuLayoutController.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         closeStage();

@@ -539,7 +539,7 @@ public class DiagnosisListLayoutController implements Initializable {
             public int compare(Integer o1, Integer o2) {
                 if (o1 > o2) {
                     return -1;
-                } else if (o2 < o1) {
+                } else if (o1 < o2) {
                     return 1;
                 }
                 return 0;

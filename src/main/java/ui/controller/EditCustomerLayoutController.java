@@ -252,12 +252,27 @@ public class EditCustomerLayoutController implements Initializable
                     = new FileChooser.ExtensionFilter("Image files (*.jpg, *.jpeg, *.png)", "*.jpg", "*.jpeg", "*.png", "*.JPG", "*.JPEG", "*.PNG");
         fileChooser.getExtensionFilters().addAll(extFilterImage);
         Stage stage = SharedData.getInstance().getStage();
-        pictureFile = fileChooser.showOpenDialog(stage);
-        Log.e(TAG, "select file:"+pictureFile);
+        File selected = fileChooser.showOpenDialog(stage);
+        Log.e(TAG, "select file:"+selected);
+        if(selected == null || !canDecode(selected))
+            return;
+        pictureFile = selected;
         cropImage();
         loadingSelectPicture();
     }
     
+    private static boolean canDecode(File file)
+    {
+        try
+        {
+            return ImageIO.read(file) != null;
+        }
+        catch (IOException ex)
+        {
+            return false;
+        }
+    }
+
     /**
      * Rebuilt on every click because the "remove" entry depends on whether a picture is shown and
      * the webcam list is queried each time.
@@ -491,12 +506,12 @@ public class EditCustomerLayoutController implements Initializable
     }
     
     /**
-     * Writes a 100x100 center-square copy of pictureFile to the temp image. A null pictureFile, as
-     * when the chooser is cancelled, skips the step.
+     * Writes a 100x100 center-square copy of pictureFile to the temp image. A null pictureFile
+     * skips the step.
      */
     private void cropImage()
     {
-        // A cancelled chooser leaves pictureFile null.
+        // No picture has been selected.
         if(pictureFile == null)
             return;
 
@@ -509,9 +524,11 @@ public class EditCustomerLayoutController implements Initializable
         try
         {
             stream = new FileInputStream(pictureFile);
+            BufferedImage originalImage = ImageIO.read(pictureFile);
+            if(originalImage == null)
+                return;
             outStream = new FileOutputStream(Define.getInstance().getCustomerProfileTempImage());
             
-            BufferedImage originalImage = ImageIO.read(pictureFile);
             // A type of 0 is BufferedImage.TYPE_CUSTOM, which cannot be used to create the target
             // image, so such sources are redrawn as TYPE_INT_ARGB; any other type is kept as it
             // is.
@@ -571,6 +588,7 @@ public class EditCustomerLayoutController implements Initializable
             
             stream = new FileInputStream(Define.getInstance().getCustomerProfileTempImage());
             Image image = new Image(stream);
+            userPicture.setViewport(null);
             userPicture.setImage(image);
             userPicture.visibleProperty().setValue(true);
             imageContainer.setCursor(Cursor.DEFAULT);
@@ -697,6 +715,7 @@ public class EditCustomerLayoutController implements Initializable
         catch (SQLException ex)
         {
             Logger.getLogger(EditCustomerLayoutController.class.getName()).log(Level.SEVERE, null, ex);
+            groupInfoList = FXCollections.observableArrayList(new GroupInfo(-1, SharedData.getInstance().getResourceBundle().getString("Unassigned")));
         }
         
 
@@ -984,12 +1003,13 @@ public class EditCustomerLayoutController implements Initializable
                         try
                         {
                             // The record is deleted by id, then its picture file. The listener is
-                            // notified and this window closed only if the database call did not
-                            // throw.
+                            // notified and this window closed only if the database call succeeded.
                             DBUtils db = new DBUtils();
                             List<Integer> list = new ArrayList<Integer>();
                             list.add(mCurrentCustomerInfo.getId());
-                            db.deleteUserInfo(list);
+                            if (!db.deleteUserInfo(list)) {
+                                return;
+                            }
                             if(!TextUtils.isEmpty(mCurrentCustomerInfo.getImagePath()))
                             {
                                 new File(mCurrentCustomerInfo.getImagePath()).delete();
@@ -1113,10 +1133,9 @@ public class EditCustomerLayoutController implements Initializable
             // stored file.
             if(tempImage.exists())
             {
-                File f = new File(mCurrentCustomerInfo.getImagePath());
-                if(f.exists())
+                if(!TextUtils.isEmpty(mCurrentCustomerInfo.getImagePath()))
                 {
-                    f.delete();
+                    new File(mCurrentCustomerInfo.getImagePath()).delete();
                 }
                 
                 picturePath = Define.getInstance().getCustomerProfilePath() + Utils.getUserPictureName(name.toString());
@@ -1131,7 +1150,7 @@ public class EditCustomerLayoutController implements Initializable
             }
             
         }
-        else
+        else if(!TextUtils.isEmpty(mCurrentCustomerInfo.getImagePath()))
         {
             File f = new File(mCurrentCustomerInfo.getImagePath());
             if(f.exists())
@@ -1156,9 +1175,11 @@ public class EditCustomerLayoutController implements Initializable
         // the delete, so the old folder is removed only after a successful copy.
         if(!mCurrentCustomerInfo.getName().equals(name.toString()))
         {
-            userDir = Utils.makeUserDir(name.toString(), mCurrentCustomerInfo.getRegTime());
+            String newDir = Utils.makeUserDir(name.toString(), mCurrentCustomerInfo.getRegTime());
+            userDir = mCurrentCustomerInfo.getDirPath();
             try {
-                Utils.copyFolder(new File(mCurrentCustomerInfo.getDirPath()), new File(userDir));
+                Utils.copyFolder(new File(mCurrentCustomerInfo.getDirPath()), new File(newDir));
+                userDir = newDir;
                 Utils.deleteDir(new File(mCurrentCustomerInfo.getDirPath()), true);
             } catch (IOException ex) {
                 Logger.getLogger(EditCustomerLayoutController.class.getName()).log(Level.SEVERE, null, ex);

@@ -179,7 +179,9 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
             titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Elasticity") + " " +SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
         }
         setListener();
-        refreshGuideImage();
+        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+            refreshGuideImage();
+        }
 
         resultTitle.setText(String.format("%s %s",SharedData.getInstance().getResourceBundle().getString("Elasticity"),SharedData.getInstance().getResourceBundle().getString("Results")));
     }
@@ -478,8 +480,9 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
 
     private int getXCategriesIndex(){
         // Maps age to one of the six decade categories: 10-19 gives 0, 30-39 gives 2, 60-69 gives
-        // 5. Only ages 10 through 69 land inside xCategories.
-        return SharedData.getInstance().getAgeValue()/10 - 1;
+        // 5. Ages outside 10 through 69 are placed in the nearest category.
+        int index = SharedData.getInstance().getAgeValue()/10 - 1;
+        return Math.max(0, Math.min(index, xCategories.length - 1));
     }
 
 
@@ -557,6 +560,7 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
                 if (state == CONNECTION_STATE.CONNECTION_STATE_DISCONNECTED) {
                     Platform.runLater(new Runnable() {
                         @Override public void run() {
+                            stopTimer();
                             hideWaitingView();
                             titleLabel.visibleProperty()
                                     .setValue(true);

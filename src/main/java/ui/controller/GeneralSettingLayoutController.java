@@ -249,9 +249,11 @@ public class GeneralSettingLayoutController implements Initializable {
             // refreshPowerOffCombo.
             CameraData.getInstance().getCameraInstance().getPowerOffTimer();
         } else {
-            // On a fresh combo the index goes from -1 to 0. That fires powerComboListener, which
-            // sends setPowerOffTimer(20) to the camera even though it is not connected.
+            // On a fresh combo the index goes from -1 to 0. The listener is detached meanwhile so
+            // nothing is sent to the camera while it is not connected.
+            powerTimerComboBtn.getSelectionModel().selectedIndexProperty().removeListener(powerComboListener);
             powerTimerComboBtn.getSelectionModel().select(0);
+            powerTimerComboBtn.getSelectionModel().selectedIndexProperty().addListener(powerComboListener);
         }
     }
     
@@ -766,9 +768,9 @@ public class GeneralSettingLayoutController implements Initializable {
                 dbUtils.importDatabase(filePath, this);
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
-            // This returns true even when the import threw SQLException, so the task still ends as
-            // SUCCEEDED.
+            // An SQLException is rethrown above, so the task then ends as FAILED.
             return true;
         }
 
@@ -935,9 +937,11 @@ public class GeneralSettingLayoutController implements Initializable {
                             Utils.hideProgressDialog();
                             Utils.showDisconnectDialog();
                             disableWifiBtn(true);
-                            // After a disconnect the combo is reset to its first entry, and
-                            // powerComboListener still fires.
+                            // After a disconnect the combo is reset to its first entry, with the
+                            // listener detached so nothing is sent to the camera.
+                            powerTimerComboBtn.getSelectionModel().selectedIndexProperty().removeListener(powerComboListener);
                             powerTimerComboBtn.getSelectionModel().select(0);
+                            powerTimerComboBtn.getSelectionModel().selectedIndexProperty().addListener(powerComboListener);
                         }
                     });
                 } else if (state == CONNECTION_STATE.CONNECTION_STATE_WIFI) {
@@ -975,10 +979,9 @@ public class GeneralSettingLayoutController implements Initializable {
                                 Utils.showMessageDialog(SharedData.getInstance().getResourceBundle().getString("ConnectionFail"));
                             }
                             File in = new File(AP_LIST_FILE);
-                            try {
-                                InputStreamReader r = new InputStreamReader(new FileInputStream(in));
+                            try (InputStreamReader r = new InputStreamReader(new FileInputStream(in))) {
                                 Log.e(TAG, "encoding:" + r.getEncoding());
-                            } catch (FileNotFoundException ex) {
+                            } catch (IOException ex) {
                                 Logger.getLogger(GeneralSettingLayoutController.class.getName()).log(Level.SEVERE, null, ex);
                             }
 
@@ -1150,9 +1153,7 @@ public class GeneralSettingLayoutController implements Initializable {
                 // -1".
                 int lenghtOfFile = con.getContentLength();
 
-                // url.openStream opens a second connection, separate from con. The bytes saved
-                // here come from that second request; con only supplies the content length.
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(con.getInputStream());
                 output = new FileOutputStream(AP_LIST_FILE);
 
                 byte data[] = new byte[1024];

@@ -96,6 +96,7 @@ class MeasureDiagnosisTest {
 	@Test
 	void moistureReadingsFillTheGraphAndGiveTheScore() throws Exception {
 		openDiagnosis();
+		fx(() -> SharedData.getInstance().setAgeValue(75)); // a customer's exact age, past the last age band
 		measure("#menuBtn2", "#hydrationChart");
 		assertTrue(fx(() -> ((Node) node("#menuBtn6")).isDisabled()), "modes are locked while measuring");
 		waitFor(() -> SharedData.getInstance().getHydrationResultValue() > 0, 15);

@@ -148,7 +148,9 @@ public class HydrationDiagnosisLayoutController implements Initializable {
             titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Hydration") + " " + SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
         }
         setListener();
-        refreshGuideImage();
+        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+            refreshGuideImage();
+        }
         // Release builds hide the raw idle and moisture readings.
         if (BuildOptions.IS_RELEASE) {
             idleContainer.visibleProperty().setValue(Boolean.FALSE);
@@ -460,11 +462,12 @@ public class HydrationDiagnosisLayoutController implements Initializable {
     }
 
     /**
-     * Turns the age into an age-band index, for example 30 / 10 - 1 = 2 and 35 / 10 - 1 = 2. Only
-     * ages 10 through 69 give an index inside the six-entry xCategories array.
+     * Turns the age into an age-band index, for example 30 / 10 - 1 = 2 and 35 / 10 - 1 = 2. Ages
+     * outside 10 through 69 are placed in the nearest of the six xCategories entries.
      */
     private int getXCategriesIndex() {
-        return SharedData.getInstance().getAgeValue() / 10 - 1;
+        int index = SharedData.getInstance().getAgeValue() / 10 - 1;
+        return Math.max(0, Math.min(index, xCategories.length - 1));
     }
 
     /**
@@ -552,6 +555,7 @@ public class HydrationDiagnosisLayoutController implements Initializable {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
+                            stopTimer();
                             hideWaitingView();
                             titleLabel.visibleProperty().setValue(Boolean.TRUE);
                         }

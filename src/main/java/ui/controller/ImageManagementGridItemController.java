@@ -7,6 +7,8 @@ import database.DBUtils;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
@@ -42,6 +44,7 @@ public class ImageManagementGridItemController implements Initializable {
     private ImageManagementThumbnailInfo info;
     private OnDeleteListener listener;
     private ContextMenu contextMenu;
+    private final ChangeListener<Boolean> selectListener = (o, oldValue, newValue) -> showSelect(newValue);
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -55,7 +58,7 @@ public class ImageManagementGridItemController implements Initializable {
         this.info = info;
         checkBtn.selectedProperty().bindBidirectional(info.checkedProperty());
         showSelect(info.isSelect());
-        info.selectProperty().addListener((o, oldValue, newValue) -> showSelect(newValue));
+        info.selectProperty().addListener(new WeakChangeListener<>(selectListener));
 
         ResourceBundle res = SharedData.getInstance().getResourceBundle();
         String mode = info.getModeName();

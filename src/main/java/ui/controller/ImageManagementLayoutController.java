@@ -378,6 +378,7 @@ public class ImageManagementLayoutController implements Initializable {
         // resolution of one second.
         String fileName = String.format("%s_%s.jpg", modeName, dateStr);
         String fileFullPath = saveFolder.getAbsolutePath() + File.separator + fileName;
+        boolean written = false;
         try {
             stream = new FileInputStream(pictureFile);
             outStream = new FileOutputStream(saveFolder.getAbsolutePath() + File.separator + fileName);
@@ -390,7 +391,9 @@ public class ImageManagementLayoutController implements Initializable {
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.drawImage(originalImage, 0, 0, Color.WHITE, null);
+            g.dispose();
             ImageIO.write(newBufferedImage, "jpg", outStream);
+            written = true;
         } catch (Exception ex) {
             Logger.getLogger(EditCustomerLayoutController.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -410,6 +413,10 @@ public class ImageManagementLayoutController implements Initializable {
                     Logger.getLogger(EditCustomerLayoutController.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
+        }
+        if (!written) {
+            new File(fileFullPath).delete();
+            return;
         }
         // ImageIO wrote only pixels, so the copy carries no EXIF. The source's description is
         // copied over here, after the streams are closed and the file is complete.

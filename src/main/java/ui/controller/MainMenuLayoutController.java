@@ -395,6 +395,8 @@ public class MainMenuLayoutController implements Initializable {
     private Stage mPopupStage = null;
     private Stage mQuestionStage = null;
 
+    private boolean mDiagSaved = false;
+
     /**
      * Modal customer picker. Choosing a customer closes any open question dialog, saves the
      * diagnosis into that customer's folder, then switches mode.
@@ -425,7 +427,9 @@ public class MainMenuLayoutController implements Initializable {
                     // Save first, then switch, for the same reason as in the exit dialog:
                     // changeMode deletes TEMP_DIR.
                     saveDiagInfo();
-                    currentMode.setValue(requestMode);
+                    if (mDiagSaved) {
+                        currentMode.setValue(requestMode);
+                    }
                 }
             });
             stage.show();
@@ -549,7 +553,9 @@ public class MainMenuLayoutController implements Initializable {
                             // saveDiagInfo runs before the mode change on purpose: the change
                             // triggers changeMode, which empties TEMP_DIR, the folder being saved.
                             saveDiagInfo();
-                            currentMode.setValue(requestMode);
+                            if (mDiagSaved) {
+                                currentMode.setValue(requestMode);
+                            }
                         }
 
                         @Override
@@ -597,10 +603,12 @@ public class MainMenuLayoutController implements Initializable {
      * Copies TEMP_DIR into a new directory under the current customer's folder and, for diag type
      * 1 only, records the skin result in the database. It must run before currentMode changes,
      * because every branch of changeMode deletes TEMP_DIR. With no current customer it logs and
-     * saves nothing. A failed copy is logged, and the database record is still added.
+     * saves nothing. A failed copy or database error is logged and clears mDiagSaved, so callers
+     * keep the current mode and no record is added for a failed copy.
      */
     private void saveDiagInfo() {
         String saveDir = null;
+        mDiagSaved = true;
         CustomerInfo info = SharedData.getInstance().getCurrentCustomerInfo();
         if (info == null) {
             Log.e(TAG, "info is null");
@@ -615,6 +623,8 @@ public class MainMenuLayoutController implements Initializable {
             } catch (IOException ex) {
                 Logger.getLogger(MainMenuLayoutController.class
                         .getName()).log(Level.SEVERE, null, ex);
+                mDiagSaved = false;
+                return;
             }
 
             if (SharedData.getInstance().getCurrentDiagType() == 1) {
@@ -625,6 +635,7 @@ public class MainMenuLayoutController implements Initializable {
         } catch (SQLException ex) {
             Logger.getLogger(DiagSaveQuestionDialogController.class
                     .getName()).log(Level.SEVERE, null, ex);
+            mDiagSaved = false;
         }
     }
 

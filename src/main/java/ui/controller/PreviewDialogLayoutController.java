@@ -250,6 +250,9 @@ public class PreviewDialogLayoutController implements Initializable {
                             // ignore it when preview state.
                             return;
                         }
+                        if (!new File(captureFilePath).exists()) {
+                            return;
+                        }
                         if (listener != null) {
                             listener.onUse();
                         }
@@ -547,7 +550,7 @@ public class PreviewDialogLayoutController implements Initializable {
                 progressTimeoutWorker.play();
             }
         }
-        previewCancelBtn.visibleProperty().setValue(Boolean.FALSE);
+        previewCancelBtn.visibleProperty().setValue(Boolean.TRUE);
 
     }
 

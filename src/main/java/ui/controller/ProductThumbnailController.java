@@ -117,7 +117,7 @@ public class ProductThumbnailController implements Initializable {
                                 Worker.State oldValue, Worker.State newValue) {
                 // getValue() is null until SUCCEEDED, so both checks are needed.
                 Image image = task.getValue();
-                if (newValue == Worker.State.SUCCEEDED && image != null) {
+                if (newValue == Worker.State.SUCCEEDED && image != null && !image.isError()) {
                     imgView.setImage(image);
                 }
             }

@@ -152,6 +152,10 @@ public class SebumDiagnosisLayoutController implements Initializable {
      * callback then starts the preview.
      */
     private boolean isCameraPreviewRequest = false;
+    /**
+     * True while an analysis task is running.
+     */
+    private boolean isAnalysisRunning = false;
 
     @FXML
     private Label uTitleLabel;
@@ -253,6 +257,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                             // is no U original on disk, the preview goes to the U zone. Otherwise
                             // the zone already chosen is kept.
                             if (isCameraPreviewRequest) {
+                                isCameraPreviewRequest = false;
                                 File uFile = new File(Define.SEBUM_ORG_U_FILE);
                                 File tFile = new File(Define.SEBUM_ORG_T_FILE);
                                 if (currentPreview == null || !uFile.exists()) {
@@ -806,12 +811,22 @@ public class SebumDiagnosisLayoutController implements Initializable {
      * cannot be hidden before it appears.
      */
     private void runDiagnosis() {
+        if (isAnalysisRunning) {
+            return;
+        }
         ChoiceBox choiceBox = (ChoiceBox) rootPane.getScene().lookup("#ageChoiceBtn");
         Log.e(TAG, "choiceBox:" + choiceBox);
         final SebumAnalysisTask task = new SebumAnalysisTask(Define.SEBUM_ORG_U_FILE, Define.SEBUM_ORG_T_FILE, Define.SEBUM_U_DIAG_FILE, Define.SEBUM_T_DIAG_FILE, AlgoUtil.getAlgo("SEBUM_R"));
         task.stateProperty().addListener((ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState) -> {
             System.out.println("state-1:" + newState.toString());
-            if (newState == Worker.State.SUCCEEDED) {
+            if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED
+                    || (newState == Worker.State.SUCCEEDED && task.getValue() == null)) {
+                isAnalysisRunning = false;
+                Log.e(TAG, "analysis " + newState + ": " + task.getException());
+                hideWaitingView();
+                Utils.showMessageDialog(SharedData.getInstance().getResourceBundle().getString("AnalysisFail"));
+            } else if (newState == Worker.State.SUCCEEDED) {
+                isAnalysisRunning = false;
                 System.out.println("state-2:" + newState.toString());
 
                 // The task value is an Integer array: index 0 is the U result, index 1 the T
@@ -833,6 +848,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
             }
         });
 
+        isAnalysisRunning = true;
         Thread th = new Thread(task);
         th.start();
 

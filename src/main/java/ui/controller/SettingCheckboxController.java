@@ -54,8 +54,8 @@ public class SettingCheckboxController implements Initializable {
         checkBtn.setSelected(!checkBtn.isSelected());
         boolean ret = applySettingValue();
         if (!ret) {
-            // A refused change always leaves the box checked, whichever way it was going.
-            checkBtn.setSelected(true);
+            // A refused change puts the box back to the state it had before the click.
+            checkBtn.setSelected(!checkBtn.isSelected());
             if (listener != null) {
                 listener.onNoneSelected();
             }

@@ -185,7 +185,7 @@ public class SkinResultLayoutController implements Initializable {
 
     /**
      * The page count is one per measured item plus one for the cover. For example, with hydration,
-     * sebum U and pore measured it is 3 + 1 = 4.
+     * sebum (both zones) and pore measured it is 3 + 1 = 4.
      */
     private void exportHtmlFile(String filePath) {
         String styleStr = Utils.readFileAsString(Define.HTML_FOLDER + "skin_style.txt");
@@ -231,6 +231,9 @@ public class SkinResultLayoutController implements Initializable {
     @FXML
     private void emailBtnAction(ActionEvent event) {
         final File saveFile = saveHtml();
+        if (saveFile == null) {
+            return;
+        }
     	if(Desktop.isDesktopSupported() && saveFile != null)
         {
             Desktop desktop = Desktop.getDesktop();
@@ -1825,6 +1828,7 @@ public class SkinResultLayoutController implements Initializable {
             ImageIO.write(SwingFXUtils.fromFXImage(wim, null), "png", saveFile);
         } catch (Exception s) {
             s.printStackTrace();
+            saveFile.delete();
         }
     }
 
@@ -1922,8 +1926,8 @@ public class SkinResultLayoutController implements Initializable {
     }
 
     /**
-     * Counts measured items for the report page total. Sebum is counted from the U zone alone, and
-     * hemoglobin is not counted.
+     * Counts measured items for the report page total. Sebum is counted only when both zones are
+     * measured, and hemoglobin is not counted.
      */
     private int getSkinTotalPageSize() {
         int sum = 0;
@@ -1933,7 +1937,7 @@ public class SkinResultLayoutController implements Initializable {
         if (SharedData.getInstance().getElasticityResultValue() > 0) {
             sum++;
         }
-        if (SharedData.getInstance().getSebumUResultValue() > 0) {
+        if (SharedData.getInstance().getSebumUResultValue() > 0 && SharedData.getInstance().getSebumTResultValue() > 0) {
             sum++;
         }
         if (SharedData.getInstance().getPoreResultValue() > 0) {

@@ -1973,7 +1973,8 @@ public class SubMenuLayoutController implements Initializable {
                     userImage.setViewport(new Rectangle2D((width - minValue) / 2, (height - minValue) / 2, minValue, minValue));
                 } catch (Exception ex) {
                     // If the photo cannot be read, the placeholder label is shown instead. The
-                    // early return skips the visibility and skin-type steps after the try block.
+                    // skin type is applied here, and the early return skips the steps after the
+                    // try block.
                     ex.printStackTrace();
                     genderImage.getStyleClass().clear();
                     genderImage.getStyleClass().add("empty-image-label");
@@ -1982,6 +1983,8 @@ public class SubMenuLayoutController implements Initializable {
                     genderImage.visibleProperty().setValue(Boolean.TRUE);
                     settingBtn.visibleProperty().setValue(Boolean.FALSE);
                     imageStackPane.setCursor(Cursor.DEFAULT);
+                    skinTypeComboBtn.getSelectionModel().select(info.getSkinType());
+                    SharedData.getInstance().setSkinType(info.getSkinType());
                     return;
                 } finally {
                     // Runs on success and on failure, so the file is released either way.

@@ -322,14 +322,17 @@ class CustomerTest {
 			}
 		}
 		waitFor(() -> groupId("Team C") > 0, 5);
-		check(groups, "Team A");
-		fx(() -> ((Button) node(groups, "#renameBtn")).fire());
-		Parent rename = popup("#textField");
-		fx(() -> {
-			((TextField) node(rename, "#textField")).setText("Team B");
-			((Button) node(rename, "#okBtn")).fire();
-		});
-		waitFor(() -> groupId("Team B") > 0, 5);
+		// a change of letter case alone is a rename too
+		for (String[] step : new String[][] {{"Team A", "TEAM A"}, {"TEAM A", "Team B"}}) {
+			check(groups, step[0]);
+			fx(() -> ((Button) node(groups, "#renameBtn")).fire());
+			Parent rename = popup("#textField");
+			fx(() -> {
+				((TextField) node(rename, "#textField")).setText(step[1]);
+				((Button) node(rename, "#okBtn")).fire();
+			});
+			waitFor(() -> groupId(step[1]) > 0, 5);
+		}
 		assertEquals(-1, groupId("Team A"));
 		check(groups, "Team C");
 		fx(() -> ((Button) node(groups, "#deleteBtn")).fire());

@@ -34,6 +34,7 @@ public class TextInputPopupLayoutController implements Initializable {
 
     public enum Mode {NEW_GROUP, RENAME_GROUP};
     private Mode currentMode = Mode.NEW_GROUP;
+    private String initialText;
     private OnTextInputListener listener;
 
     @Override
@@ -57,6 +58,9 @@ public class TextInputPopupLayoutController implements Initializable {
                 Collection<String> groupNames = groupMap.values();
                 String text = textField.getText().toUpperCase();
                 for (String string : groupNames) {
+                    if (currentMode == Mode.RENAME_GROUP && string.equals(initialText)) {
+                        continue;
+                    }
                     if (string.toUpperCase().equals(text)) {
                         Utils.showMessageDialog(SharedData.getInstance().getResourceBundle().getString("ExistGroupName"));
                         return;
@@ -82,6 +86,7 @@ public class TextInputPopupLayoutController implements Initializable {
     }
     
     public void setInputText(String text) {
+        initialText = text;
         textField.setText(text);
         textField.selectAll();
     }

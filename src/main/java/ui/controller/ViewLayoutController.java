@@ -783,8 +783,8 @@ public class ViewLayoutController implements Initializable {
 		}
 
 		/**
-		 * Only the five skin modes have a display string. Hair modes return null, and toString
-		 * passes that on to the choice box.
+		 * Only the five skin modes have a display string. Hair modes return their mode name, and
+		 * toString passes that on to the choice box.
 		 */
 		public String getDisplayName() {
 			ResourceBundle bundle = SharedData.getInstance().getResourceBundle();
@@ -799,7 +799,7 @@ public class ViewLayoutController implements Initializable {
 			} else if (modeName.equals("Sensitivity")) {
 				return bundle.getString("Hemoglobin");
 			}
-			return null;
+			return modeName;
 		}
 
 		@Override
@@ -1959,15 +1959,14 @@ public class ViewLayoutController implements Initializable {
 	}
 
 	public boolean onPreview(final byte[] bytes) {
-		// The slot's stored image is cleared on every frame, including frames that arrive after
-		// close.
-		mCurrentPreview.setImage(null);
-
 		try {
 			// Close 이후 들어오는 Preview Image 는 무시한다.
 			if (!CameraData.getInstance().isPreviewVisible()) {
 				return true;
 			}
+
+			// The slot's stored image is cleared on every frame shown while the preview is open.
+			mCurrentPreview.setImage(null);
 
 			int index = 0;
 
@@ -2142,7 +2141,9 @@ public class ViewLayoutController implements Initializable {
 				stopPreview(true);
 
 				try {
-					WritableImage writeImage = DrawingUtils.drawImage(imageFile, mCurrentPreview, 0);
+					WritableImage writeImage = DrawingUtils.drawImage(imageFile, mCurrentPreview,
+							Arrays.asList(preview1, preview2, preview3, preview4, preview5, preview6, preview7)
+								  .indexOf(mCurrentPreview));
 					mCurrentPreview.setImage(writeImage);
 
 					if (imageIndex != -1) {
@@ -2337,6 +2338,7 @@ public class ViewLayoutController implements Initializable {
 	 * Hair 모드에서 WebCam 을 사용하는 경우 외부 Library(Sarxos - webcam) 를 통해 Preview 를 시작한다.
 	 */
 	private void startWebcamPreview() {
+		isPreviewCancelReq = false;
 		gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());// init canvas
 		canvas.setImage(null);
 		setGuideImageVisible(false);

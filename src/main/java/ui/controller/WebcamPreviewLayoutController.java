@@ -87,7 +87,7 @@ public class WebcamPreviewLayoutController implements Initializable {
     private Button previewCancelBtn;
 	
 	/**
-	 * Once set by clearWebcam or useBtnClicked, a later camera close is treated as expected and
+	 * Once set by clearWebcam, useBtnClicked or the up/down keys, a later camera close is treated as expected and
 	 * the disconnect dialog is skipped.
 	 */
 	private boolean requestClosed = false;
@@ -206,6 +206,7 @@ public class WebcamPreviewLayoutController implements Initializable {
 						break;
 					case KEY_ID_MENU_DOWN:
 					case KEY_ID_MENU_UP:
+						requestClosed = true;
 						closeStage();
 						break;
 					default:
@@ -332,7 +333,7 @@ public class WebcamPreviewLayoutController implements Initializable {
 		showWaitingView();
 		InitWebcamTask task = new InitWebcamTask(mCam);
 		// Task state changes arrive on the FX thread. The waiting view hides on any finished
-		// state, but the buttons refresh only on success.
+		// state, and the buttons refresh on success or failure.
 		task.stateProperty().addListener(new ChangeListener<Worker.State>() {
 			@Override
 			public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
@@ -340,6 +341,11 @@ public class WebcamPreviewLayoutController implements Initializable {
 					hideWaitingView();
 				}
 				if (newValue == Worker.State.SUCCEEDED) {
+					refreshBtns();
+				}
+				if (newValue == Worker.State.FAILED) {
+					Log.e(TAG, "InitWebcamTask failed: " + task.getException());
+					CameraData.getInstance().setPreviewVisible(false);
 					refreshBtns();
 				}
 			}

@@ -181,15 +181,21 @@ public class WifiComboManualLayoutController implements Initializable {
         protected Integer call() throws Exception {
             // The 2000 ms pause below delays clearSocket so the send is not cut off by the socket
             // closing.
-            CameraData.getInstance().getCameraInstance().sendWiFiInfo(ssid, password, encryption);
+            try {
+                CameraData.getInstance().getCameraInstance().sendWiFiInfo(ssid, password, encryption);
 
-            // Close Socket
-            Thread.sleep(2000);
-            CameraData.getInstance().getCameraInstance().clearSocket();
+                // Close Socket
+                Thread.sleep(2000);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                throw ex;
+            } finally {
+                CameraData.getInstance().getCameraInstance().clearSocket();
 
-            // No listener set means the close goes unreported.
-            if (listener != null) {
-                listener.onConnectionClose();
+                // No listener set means the close goes unreported.
+                if (listener != null) {
+                    listener.onConnectionClose();
+                }
             }
             return null;
         }

@@ -93,6 +93,9 @@ public class ZoomLayoutController implements Initializable {
                     vValue = 0.5;
                 }
 
+                if (imageView == null)
+                    return;
+
                 // For example, a preferred width of 800 at 150% gives a fit width of 1200.
                 imageView.setFitWidth(scrollPane.prefWidthProperty().getValue() * zoom.get());
                 imageView.setFitHeight(scrollPane.prefHeightProperty().getValue() * zoom.get());
@@ -228,6 +231,8 @@ public class ZoomLayoutController implements Initializable {
     public void setImageFile(File file) {
         try {
             img = ImageIO.read(file);
+            if (img == null)
+                return;
 
             WritableImage writeImage = SwingFXUtils.toFXImage(img, null);
             imageView = new ImageView(writeImage) {

@@ -128,8 +128,16 @@ public class DrawingUtils {
 		mPreview = preview;
 		mIndex = index;
 		
+		final BufferedImage frame = mImage;
 		synchronized (preview) {
-			Platform.runLater(drawingThreadWebcam);
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					if (!CameraData.getInstance().isPreviewVisible() || frame == null)
+						return;
+					drawImageWebcam(frame, preview, index);
+				}
+			});
 		}
 		
 		if(bais != null)
@@ -172,40 +180,20 @@ public class DrawingUtils {
 	}
 
 	private static void drawImageOnPreview(BufferedImage orgImage, ResizableCanvas preview, int index) {
+		final BufferedImage frame = orgImage;
+		final ResizableCanvas canvas = preview;
+		final int frameIndex = index;
 		synchronized (preview) {
-			Platform.runLater(drawingThread);
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					if (!CameraData.getInstance().isPreviewVisible() || frame == null)
+						return;
+					drawImage(frame, canvas, frameIndex);
+				}
+			});
 		}
 	}
-
-	static Runnable drawingThread = new Runnable() {
-		@Override
-		public void run() {
-			if (!CameraData.getInstance().isPreviewVisible()) {
-				return;
-			}
-
-			if (mImage == null)
-				return;
-
-			SwingFXUtils.toFXImage(mImage, mWritableImage[mIndex]);
-
-			GraphicsContext graphic2D = mPreview.getGraphicsContext2D();
-			graphic2D.drawImage(mWritableImage[mIndex], 0, 0, mWritableImage[mIndex].getWidth(), mWritableImage[mIndex].getHeight(), 0, 0, mPreview.getWidth(), mPreview.getHeight());
-		}
-	};
-
-	static Runnable drawingThreadWebcam = new Runnable() {
-		@Override
-		public void run() {
-			if (!CameraData.getInstance().isPreviewVisible())
-				return;
-
-			SwingFXUtils.toFXImage(mImage, mWritableImageWebcam[mIndex]);
-
-			GraphicsContext graphic2D = mPreview.getGraphicsContext2D();
-			graphic2D.drawImage(mWritableImageWebcam[mIndex], 0, 0, mWritableImageWebcam[mIndex].getWidth(), mWritableImageWebcam[mIndex].getHeight(), 0, 0, mPreview.getWidth(), mPreview.getHeight());
-		}
-	};
 
 	static Runnable drawingThreadWebcamNotPreview = new Runnable() {
 		@Override

@@ -77,6 +77,7 @@ public class JpegUtil {
 		TiffOutputField field = null;
 		TiffOutputDirectory exifDirectory = null;
 		File dst = null;
+		boolean written = false;
 
 		try {
 			if (exif != null) {
@@ -110,7 +111,7 @@ public class JpegUtil {
 
 		try {
 			dst = File.createTempFile("vendor-" + System.currentTimeMillis(),
-					".jpeg");
+					".jpeg", getImage().getAbsoluteFile().getParentFile());
 			LOG.info("Create tmp file " + dst.getAbsolutePath());
 			os = new FileOutputStream(dst);
 			os = new BufferedOutputStream(os);
@@ -119,53 +120,11 @@ public class JpegUtil {
 		}
 
 		try {
-			new ExifRewriter().updateExifMetadataLossless(getImage(), os,
-					outputSet);
-		} catch (ImageReadException ex) {
-			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
-					"Can not read image " + getImage().getAbsolutePath(), ex);
-		} catch (IOException ex) {
-			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
-					"IOException occured", ex);
-		} catch (ImageWriteException ex) {
-			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
-					"Can not write image", ex);
-		}
-
-		try {
-			os.close();
-		} catch (IOException ex) {
-			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
-					"Can not close stream", ex);
-		}
-
-		getImage().delete();
-		dst.renameTo(getImage());
-	}
-
-	public void copyMetadataTo(File to) {
-		File tmp = null;
-		OutputStream os = null;
-		TiffOutputSet outputSet = null;
-
-		try {
-			outputSet = getJpegImageMetadata().getExif().getOutputSet();
-		} catch (ImageWriteException ex) {
-			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
-					"Can not get outputSet", ex);
-		}
-
-		try {
-			tmp = File.createTempFile("vendor_" + System.currentTimeMillis(),
-					".jpg");
-			os = new FileOutputStream(tmp);
-			os = new BufferedOutputStream(os);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
-		try {
-			new ExifRewriter().updateExifMetadataLossless(to, os, outputSet);
+			if (os != null) {
+				new ExifRewriter().updateExifMetadataLossless(getImage(), os,
+						outputSet);
+				written = true;
+			}
 		} catch (ImageReadException ex) {
 			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
 					"Can not read image " + getImage().getAbsolutePath(), ex);
@@ -181,16 +140,77 @@ public class JpegUtil {
 			try {
 				os.close();
 			} catch (IOException ex) {
+				written = false;
 				Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
 						"Can not close stream", ex);
 			}
 		}
 
-		if (to.exists()) {
-			to.delete();
+		if (written) {
+			getImage().delete();
+			dst.renameTo(getImage());
+		} else if (dst != null) {
+			dst.delete();
+		}
+	}
+
+	public void copyMetadataTo(File to) {
+		File tmp = null;
+		boolean written = false;
+		OutputStream os = null;
+		TiffOutputSet outputSet = null;
+
+		try {
+			outputSet = getJpegImageMetadata().getExif().getOutputSet();
+		} catch (ImageWriteException ex) {
+			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
+					"Can not get outputSet", ex);
 		}
 
-		tmp.renameTo(to);
+		try {
+			tmp = File.createTempFile("vendor_" + System.currentTimeMillis(),
+					".jpg", to.getAbsoluteFile().getParentFile());
+			os = new FileOutputStream(tmp);
+			os = new BufferedOutputStream(os);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (os != null) {
+				new ExifRewriter().updateExifMetadataLossless(to, os, outputSet);
+				written = true;
+			}
+		} catch (ImageReadException ex) {
+			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
+					"Can not read image " + getImage().getAbsolutePath(), ex);
+		} catch (IOException ex) {
+			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
+					"IOException occured", ex);
+		} catch (ImageWriteException ex) {
+			Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
+					"Can not write image", ex);
+		}
+
+		if (os != null) {
+			try {
+				os.close();
+			} catch (IOException ex) {
+				written = false;
+				Logger.getLogger(Writer.class.getName()).log(Level.SEVERE,
+						"Can not close stream", ex);
+			}
+		}
+
+		if (written) {
+			if (to.exists()) {
+				to.delete();
+			}
+
+			tmp.renameTo(to);
+		} else if (tmp != null) {
+			tmp.delete();
+		}
 	}
 
 	public void removeExifMetadata(File jpegImageFile, File dst)

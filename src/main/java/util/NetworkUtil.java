@@ -47,10 +47,12 @@ public class NetworkUtil {
 	private static String GET(String url) {
 		
 		String result = null;
+		HttpURLConnection con = null;
+		BufferedReader in = null;
 		
 	    try {
 		URL obj = new URL(url);
-		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		con = (HttpURLConnection) obj.openConnection();
 		con.setRequestMethod("GET");
 		con.setReadTimeout(TIMEOUT);
 		con.setConnectTimeout(TIMEOUT);
@@ -64,21 +66,29 @@ public class NetworkUtil {
 		Log.e("TAG", "\nSending 'GET' request to URL : " + obj.getProtocol() + "://" + obj.getHost());
 		Log.e("TAG", "Response Code : " + responseCode);
 	
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
 	
 		while ((inputLine = in.readLine()) != null) {
 			response.append(inputLine);
 		}
-		in.close();
-	
-		con.disconnect();
 		
 		result = response.toString();
 	    	Log.e("TAG", result);
 	    } catch (Exception e) {
 		e.printStackTrace();
+	    } finally {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (con != null) {
+			con.disconnect();
+		}
 	    }
 	    
 	    return result;

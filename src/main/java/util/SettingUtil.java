@@ -1,6 +1,8 @@
 package util;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -18,11 +20,20 @@ public class SettingUtil {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(Define.SETTING_FILE_PATH);
+            if (fis.getChannel().size() == 0) {
+                return new JSONObject();
+            }
             String str = new String(Utils.getBytesFromInputStream(fis), "utf-8");
             JSONObject obj = new JSONObject(str);
             return obj;
+        } catch (FileNotFoundException ex) {
+            Log.e(TAG, ex.getMessage());
+            if (new File(Define.SETTING_FILE_PATH).exists()) {
+                return null;
+            }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
+            return null;
         } finally {
             if (fis != null) {
                 try {
@@ -37,6 +48,9 @@ public class SettingUtil {
 
     public synchronized static void setSettingData(String key, Object value) {
         JSONObject obj = getSettingData();
+        if (obj == null) {
+            return;
+        }
         FileOutputStream fos = null;
         try {
             obj.put(key, value);
@@ -58,6 +72,9 @@ public class SettingUtil {
 
     public static Object getSettingData(String key, Object defaultValue) {
         JSONObject obj = getSettingData();
+        if (obj == null) {
+            return defaultValue;
+        }
         Object value;
         try {
             value = obj.get(key);

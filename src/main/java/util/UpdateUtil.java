@@ -60,7 +60,7 @@ public class UpdateUtil {
                 //파일의 총 길이.
                 int lenghtOfFile = con.getContentLength();
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(con.getInputStream());
                 output = new FileOutputStream(Define.getInstance().getInstallFilePath());
 
                 byte data[] = new byte[1024];

@@ -107,8 +107,9 @@ public class HydrationGraphController implements Initializable {
     }
 
     private int getXCategriesIndex() {
-        // Age 35 gives 2 (30s). Ages must be 10 to 69, or the index falls outside xCategories.
-        return (SharedData.getInstance().getAgeValue()/10) - 1;
+        // Age 35 gives 2 (30s). Ages outside 10 to 69 are placed in the nearest category.
+        int index = (SharedData.getInstance().getAgeValue()/10) - 1;
+        return Math.max(0, Math.min(index, xCategories.length - 1));
     }
 
     /**

@@ -190,10 +190,13 @@ public class ApListItemController implements Initializable {
         }
 
         @Override protected Integer call() throws Exception {
-            CameraData.getInstance().getCameraInstance().sendWiFiInfo(ssid, password, encryption);
-            Thread.sleep(2000);
-            CameraData.getInstance().getCameraInstance().clearSocket();
-            if(listener != null) listener.onConnectionClose();
+            try {
+                CameraData.getInstance().getCameraInstance().sendWiFiInfo(ssid, password, encryption);
+                Thread.sleep(2000);
+            } finally {
+                CameraData.getInstance().getCameraInstance().clearSocket();
+                if(listener != null) listener.onConnectionClose();
+            }
             return null;
         }
     }

@@ -119,7 +119,7 @@ public class HomgBgThumbnailController implements Initializable {
             public void changed(ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState)
             {
                 Image image = task.getValue();
-                if(newState == Worker.State.SUCCEEDED && image != null) {
+                if(newState == Worker.State.SUCCEEDED && image != null && !image.isError()) {
                     imgView.setImage(image);
                 }
             }

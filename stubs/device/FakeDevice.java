@@ -1,4 +1,4 @@
-// Stand-in for the WiFi skin camera that LiteCamera drives (gaps/camera.md §4): commands and status
+// Stand-in for the WiFi skin camera that LiteCamera drives: commands and status
 // lines on TCP 5000, MJPEG stream and snapshots on 8080, white_cal.jpg and aplist.txt on 80.
 // Run: java stubs/device/FakeDevice.java [--host 127.0.0.2] [SERIAL]
 // stdin: "camera", "mode", "up" or "down" presses that key; "bt <level> <charge>" sets the battery.

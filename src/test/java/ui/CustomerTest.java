@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import ui.controller.MainMenuLayoutController.CurrentMode;
 import util.Utils;
 
-/** Jobs 4 (customers), 5 (groups) and 6 (a customer's history), through the controllers and DBUtils. */
+/** Customers, groups and a customer's history, through the controllers and DBUtils. */
 class CustomerTest {
 	static ResourceBundle rb;
 
@@ -161,7 +161,7 @@ class CustomerTest {
 		AppHarness.closeOtherWindows();
 	}
 
-	// ---- job 4: customers
+	// ---- customers
 
 	@Test
 	void newCustomerWithWebcamPhotoIsStoredAndListed() throws Exception {
@@ -299,7 +299,7 @@ class CustomerTest {
 		assertEquals(CurrentMode.CUSTOMER, SharedData.getInstance().getMainMenuController().getCurrentMode());
 	}
 
-	// ---- job 5: groups
+	// ---- groups
 
 	@Test
 	void groupsNewRenameDeleteAssignAndFilter() throws Exception {
@@ -368,7 +368,7 @@ class CustomerTest {
 		});
 	}
 
-	// ---- job 6: a customer's history
+	// ---- a customer's history
 
 	@Test
 	void historyListsDiagnosesTakesPictureAndStartsDiagnosis() throws Exception {

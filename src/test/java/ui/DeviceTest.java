@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import util.Utils;
 
-/** Jobs 2 (device connection), 3 (hardware keys), 17's device part (WiFi AP, power-off timer) and 23 (temperature). */
+/** Device connection, hardware keys, the device's WiFi AP and power-off timer, and the temperature sensor. */
 class DeviceTest {
 
 	@BeforeAll

@@ -33,7 +33,7 @@ import util.SerialUtil;
 import util.SettingUtil;
 import util.Utils;
 
-/** Jobs 9-11: hydration and elasticity, questionnaire, hair diagnosis. */
+/** Hydration and elasticity, questionnaire, hair diagnosis. */
 class MeasureDiagnosisTest {
 
 	@BeforeAll

@@ -34,7 +34,7 @@ import ui.controller.MainMenuLayoutController.CurrentMode;
 import ui.controller.SkinResultLayoutController;
 import util.Utils;
 
-/** Jobs 12 (skin result, saving, HTML report) and 13 (diagnosis list, sort, delete, compare). */
+/** Skin result, saving and the HTML report; the diagnosis list with sort, delete and compare. */
 class ResultTest {
 
 	@BeforeAll

@@ -35,7 +35,7 @@ import util.SerialInfo;
 import util.SerialUtil;
 import util.Utils;
 
-/** Jobs 16-22: home background, general, diagnosis, activation, product, upload, about and update settings. */
+/** Home background, general, diagnosis, activation, product, upload, about and update settings. */
 class SettingsTest {
 	private static final String SERIAL = AppHarness.SERIAL;
 

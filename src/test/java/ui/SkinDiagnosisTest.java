@@ -39,7 +39,7 @@ import ui.algorithm.SkinDefineData;
 import ui.bundles.*;
 import ui.controller.MainMenuLayoutController.CurrentMode;
 
-/** Jobs 7 (skin diagnosis by camera) and 8 (sebum), and the sub menu's up/down and mode keys. */
+/** Skin diagnosis by camera, sebum, and the sub menu's up/down and mode keys. */
 class SkinDiagnosisTest {
 
 	@BeforeAll

@@ -32,7 +32,7 @@ import ui.controller.MainMenuLayoutController.CurrentMode;
 import util.SerialUtil;
 import util.Utils;
 
-/** Job 1 (start, main menu, shared dialogs) and job 24 (video). */
+/** Start, main menu, shared dialogs, and the video. */
 class StartTest {
 
 	@BeforeAll

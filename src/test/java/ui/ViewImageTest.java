@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import ui.controller.ImageManagementLayoutController;
 import ui.controller.MainMenuLayoutController.CurrentMode;
 
-/** Jobs 14 (view screen) and 15 (image management), through the controllers and DBUtils. */
+/** The view screen and image management, through the controllers and DBUtils. */
 class ViewImageTest {
 
 	@BeforeAll
@@ -112,7 +112,7 @@ class ViewImageTest {
 		return shot;
 	}
 
-	// ---- job 14: view screen
+	// ---- view screen
 
 	@Test
 	void viewShootsFromDeviceShowsPartitionsDrawsErasesZoomsAndAsksBeforeLeaving() throws Exception {
@@ -182,7 +182,7 @@ class ViewImageTest {
 		}
 	}
 
-	// ---- job 15: image management
+	// ---- image management
 
 	@Test
 	void imageManagementImportsWithMemoComparesAndDeletes() throws Exception {

@@ -535,7 +535,7 @@ public class AramLite extends Application {
             }
 
             @Override
-            public boolean onMoisture(int i) {
+            public boolean onMoisture(int value) {
                 Log.e(TAG, "onMoisture");
 
                 ACameraListener listener = CameraData.getInstance().getCameraListener();
@@ -543,17 +543,17 @@ public class AramLite extends Application {
                     return false;
                 }
 
-                return listener.onMoisture(i);
+                return listener.onMoisture(value);
             }
 
             @Override
-            public boolean onIdle(int battery) {
+            public boolean onIdle(int value) {
                 Log.e(TAG, "onIdle");
                 ACameraListener listener = CameraData.getInstance().getCameraListener();
                 if(listener == null) {
                     return false;
                 }
-                return listener.onIdle(battery);
+                return listener.onIdle(value);
             }
 
             @Override
@@ -575,18 +575,18 @@ public class AramLite extends Application {
             }
 
             @Override
-            public void onBatteryStatusChanged(int status, int isCharge) {
-                Log.e(TAG, "onBatteryStatusChanged level:" + status + " ,isCharge:" + isCharge);
+            public void onBatteryStatusChanged(int level, int isCharge) {
+                Log.e(TAG, "onBatteryStatusChanged level:" + level + " ,isCharge:" + isCharge);
 
-                refreshBatteyLabel(status, isCharge);
+                refreshBatteyLabel(level, isCharge);
             }
 
             @Override
-            public void onGetApInfo(String ssid, String key) {
+            public void onGetApInfo(String ssid, String macAddress) {
 
                 ACameraListener listener = CameraData.getInstance().getCameraListener();
                 if(listener != null) {
-                    listener.onGetApInfo(ssid, key);
+                    listener.onGetApInfo(ssid, macAddress);
                 }
             }
 

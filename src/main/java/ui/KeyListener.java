@@ -44,7 +44,7 @@ abstract public class KeyListener implements ACameraListener {
 	}
 
 	@Override
-	public boolean onMoisture(int enable) {
+	public boolean onMoisture(int value) {
 		return false;
 	}
 
@@ -69,12 +69,12 @@ abstract public class KeyListener implements ACameraListener {
 	}
 
 	@Override
-	public void onGetApInfo(String bssid, String ssid) {
+	public void onGetApInfo(String ssid, String macAddress) {
 		
 	}
 
 	@Override
-	public void onGetPowerOffInterval(int sec) {
+	public void onGetPowerOffInterval(int interval) {
 		
 	}
 
@@ -89,7 +89,7 @@ abstract public class KeyListener implements ACameraListener {
 	}
 
 	@Override
-	public void onGetThicknessRatio(String depth, String value) {
+	public void onGetThicknessRatio(String mode, String ratio) {
 		
 	}
 }

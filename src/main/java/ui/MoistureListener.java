@@ -12,7 +12,7 @@ import com.talvatia.lite.base.KEY_STATE;
  */
 public abstract class MoistureListener implements ACameraListener {
     @Override
-    public abstract boolean onMoisture(int enable);
+    public abstract boolean onMoisture(int value);
 
     @Override
     public boolean onKey(KEY_ID id, KEY_STATE state) {
@@ -57,11 +57,11 @@ public abstract class MoistureListener implements ACameraListener {
     }
 
     @Override
-    public void onGetApInfo(String bssid, String ssid) {
+    public void onGetApInfo(String ssid, String macAddress) {
     }
 
     @Override
-    public void onGetPowerOffInterval(int sec) {
+    public void onGetPowerOffInterval(int interval) {
     }
 
     @Override
@@ -73,6 +73,6 @@ public abstract class MoistureListener implements ACameraListener {
     }
 
     @Override
-    public void onGetThicknessRatio(String depth, String value) {
+    public void onGetThicknessRatio(String mode, String ratio) {
     }
 }

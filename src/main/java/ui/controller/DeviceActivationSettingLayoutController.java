@@ -197,7 +197,7 @@ public class DeviceActivationSettingLayoutController implements Initializable {
             }
 
             @Override
-            public void onGetThicknessRatio(String upDown, String leftRight) {
+            public void onGetThicknessRatio(String mode, String ratio) {
 
             }
 

@@ -325,9 +325,9 @@ public class UploadSettingLayoutController implements Initializable{
 
         @Override
         protected Integer call() throws Exception {
-            String gpsStr = String.valueOf(regionComboBtn.getSelectionModel().getSelectedIndex());
+            String regionIndex = String.valueOf(regionComboBtn.getSelectionModel().getSelectedIndex());
             
-            return DBUpload.uploadFile(uploadFile.getAbsolutePath(), gpsStr, gpsStr, listener);
+            return DBUpload.uploadFile(uploadFile.getAbsolutePath(), regionIndex, regionIndex, listener);
         }
         
         @Override

@@ -135,7 +135,7 @@ public abstract class ACamera {
 	}
 
 	// Takes a picture.
-	public abstract void takeShot(boolean takePicture);
+	public abstract void takeShot(boolean stopPreview);
 
 	// Performs a moisture measurement. The result is delivered through onMoisture.
 	public abstract void doMoisture();

@@ -40,7 +40,7 @@ public interface ACameraListener {
 	 */
 	public void onBatteryStatusChanged(int batteryLevel, int isCharge);
 
-	public void onGetApInfo(String SSID, String passWord);
+	public void onGetApInfo(String ssid, String macAddress);
 
 	public void onGetApInfoError();
 

@@ -183,12 +183,12 @@ public class LiteTest {
             }
 
             @Override
-            public void onGetPowerOffInterval(int value) {
+            public void onGetPowerOffInterval(int interval) {
 
             }
 
             @Override
-            public void onGetApInfo(String value, String value2) {
+            public void onGetApInfo(String ssid, String macAddress) {
 
             }
 
@@ -203,7 +203,7 @@ public class LiteTest {
             }
 
             @Override
-            public void onGetThicknessRatio(String thickness, String value) {
+            public void onGetThicknessRatio(String mode, String ratio) {
 
             }
         });

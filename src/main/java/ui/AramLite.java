@@ -1224,7 +1224,7 @@ public class AramLite extends Application {
                 if (newState == Worker.State.SUCCEEDED) {
 
                     // get internet connect
-                    boolean isInternetConnect = (Boolean) task.getValue();
+                    boolean isInternetConnect = task.getValue();
 
                     if (!isInternetConnect) {
                         return;
@@ -1539,7 +1539,7 @@ public class AramLite extends Application {
                 if (newState == Worker.State.SUCCEEDED) {
 
                     // get internet connect
-                    boolean isInternetConnect = (Boolean) task.getValue();
+                    boolean isInternetConnect = task.getValue();
 
                     if (!isInternetConnect) {
 
@@ -1552,7 +1552,7 @@ public class AramLite extends Application {
                         @Override
                         public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
                             if(newValue == Worker.State.SUCCEEDED) {
-                                String versionCode = (String) versionCheckTask.getValue();
+                                String versionCode = versionCheckTask.getValue();
                                 int version = UpdateUtil.parseVersion(versionCode);
 
                                 // The update prompt appears only when the parsed server version is

@@ -169,7 +169,7 @@ class CustomerTest {
 		customers("Nadia Webb");
 		File shot = new File(Define.getInstance().getWebcamImagePath());
 		shot.delete();
-		fx(() -> button((Parent) main().getRoot(), "RegistCustomer").fire());
+		fx(() -> button(main().getRoot(), "RegistCustomer").fire());
 		Parent edit = popup("#firstNameField");
 		waitFor(() -> ((ComboBox<?>) node(edit, "#groupChoiceBtn")).getItems().contains("Webcam group"), 10);
 		fx(() -> click(node(edit, "#imageContainer")));
@@ -179,10 +179,10 @@ class CustomerTest {
 		Parent preview = popup("#previewContainer");
 		waitFor(() -> SharedData.getInstance().getWebcamController() != null && !node(preview, "#dimView").isVisible()
 				&& ViewImageTest.painted((ResizableCanvas) ((Parent) node(preview, "#previewContainer")).getChildrenUnmodifiable().get(0)) > 0, 20);
-		fx(() -> click(((Node) node(preview, "#previewContainer")).getParent()));
+		fx(() -> click(node(preview, "#previewContainer").getParent()));
 		waitFor(() -> shot.length() > 0 && !node(preview, "#useBtn").isDisabled(), 15);
 		fx(() -> ((Button) node(preview, "#useBtn")).fire());
-		waitFor(() -> ((Node) node(edit, "#userPicture")).isVisible(), 10);
+		waitFor(() -> node(edit, "#userPicture").isVisible(), 10);
 		fx(() -> {
 			((TextField) node(edit, "#firstNameField")).setText("Nadia");
 			((TextField) node(edit, "#lastNameField")).setText("Webb");
@@ -208,7 +208,7 @@ class CustomerTest {
 	@Test
 	void missingNameAndMalformedEmailAreRefused() throws Exception {
 		customers("Refused");
-		fx(() -> button((Parent) main().getRoot(), "RegistCustomer").fire());
+		fx(() -> button(main().getRoot(), "RegistCustomer").fire());
 		Parent edit = popup("#firstNameField");
 		fx(() -> {
 			((TextField) node(edit, "#firstNameField")).setText("Refused");
@@ -262,7 +262,7 @@ class CustomerTest {
 		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		CustomerInfo before = addCustomer("Edda", "Old", photo.getPath());
 		openHistory("Edda Old");
-		fx(() -> click(((Node) node(main(), "#userImage")).getParent()));
+		fx(() -> click(node(main(), "#userImage").getParent()));
 		Parent edit = popup("#firstNameField");
 		waitFor(() -> "Edda".equals(((TextField) node(edit, "#firstNameField")).getText()), 10);
 		fx(() -> {
@@ -276,7 +276,7 @@ class CustomerTest {
 		assertTrue(new File(after.getDirPath()).isDirectory() && !new File(before.getDirPath()).exists());
 		assertTrue(new File(after.getImagePath()).isFile() && !photo.exists());
 
-		fx(() -> click(((Node) node(main(), "#userImage")).getParent()));
+		fx(() -> click(node(main(), "#userImage").getParent()));
 		Parent again = popup("#firstNameField");
 		fx(() -> ((Button) node(again, "#deleteBtn")).fire());
 		Parent yes = popup("#button1");
@@ -307,7 +307,7 @@ class CustomerTest {
 		addCustomer("Hugo", "Grouped", null);
 		Scene s = customers("Gina Grouped");
 		waitListed("Gina Grouped");
-		fx(() -> button((Parent) s.getRoot(), "EditGroup").fire());
+		fx(() -> button(s.getRoot(), "EditGroup").fire());
 		Parent groups = popup("#newGroupBtn");
 		for (String name : new String[] {"Team A", "TEAM a", "Team C"}) {
 			fx(() -> ((Button) node(groups, "#newGroupBtn")).fire());
@@ -391,7 +391,7 @@ class CustomerTest {
 		String path = db().getImageListFromImageManagement(info.getId(), 1, "Pore").get(0).getFilePath();
 		assertTrue(new File(info.getDirPath(), path).length() > 0);
 
-		fx(() -> click(button((Parent) main().getRoot(), "MoveDiagnosisScreen")));
+		fx(() -> click(button(main().getRoot(), "MoveDiagnosisScreen")));
 		Parent consent = popup("#oklBtn");
 		fx(() -> {
 			((ToggleButton) node(consent, "#agreeOnBtn")).fire();

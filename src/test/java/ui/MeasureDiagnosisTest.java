@@ -98,7 +98,7 @@ class MeasureDiagnosisTest {
 		openDiagnosis();
 		fx(() -> SharedData.getInstance().setAgeValue(75)); // a customer's exact age, past the last age band
 		measure("#menuBtn2", "#hydrationChart");
-		assertTrue(fx(() -> ((Node) node("#menuBtn6")).isDisabled()), "modes are locked while measuring");
+		assertTrue(fx(() -> node("#menuBtn6").isDisabled()), "modes are locked while measuring");
 		waitFor(() -> SharedData.getInstance().getHydrationResultValue() > 0, 15);
 		int idle = Integer.parseInt(fx(() -> ((Label) node("#idleValueLabel")).getText()));
 		int moisture = Integer.parseInt(fx(() -> ((Label) node("#moistureValueLabel")).getText()));
@@ -107,8 +107,8 @@ class MeasureDiagnosisTest {
 		XYChart<?, ?> chart = node("#hydrationChart");
 		assertEquals(2, fx(() -> chart.getData().size()));
 		assertEquals(Math.min(hydration, 98), fx(() -> ((Number) chart.getData().get(1).getData().get(0).getYValue()).intValue()));
-		assertTrue(fx(() -> ((Node) node("#menuCompleteBtn2")).isVisible() && !((Node) node("#showResultBtn")).isDisabled()));
-		assertFalse(fx(() -> ((Node) node("#menuBtn6")).isDisabled()));
+		assertTrue(fx(() -> node("#menuCompleteBtn2").isVisible() && !node("#showResultBtn").isDisabled()));
+		assertFalse(fx(() -> node("#menuBtn6").isDisabled()));
 
 		measure("#menuBtn6", "#elasticityChart");
 		waitFor(() -> SharedData.getInstance().getElasticityResultValue() > 0 && !CameraData.getInstance().isHydrationDiagnosising(), 15);
@@ -128,7 +128,7 @@ class MeasureDiagnosisTest {
 		try (Socket other = new Socket(System.getProperty("device.host"), 5000)) {
 			waitFor(() -> !CameraData.getInstance().isHydrationDiagnosising(), 5);
 			assertEquals(text("Retry"), fx(() -> ((Label) node("#titleLabel")).getText()));
-			assertFalse(fx(() -> ((Node) node("#menuBtn3")).isDisabled()));
+			assertFalse(fx(() -> node("#menuBtn3").isDisabled()));
 			waitFor(() -> popup("#button2") != null, 5);
 			fx(() -> ((Button) popup("#button2").lookup("#button2")).fire()); // Deny: this program keeps the device
 			other.setSoTimeout(5000);
@@ -164,7 +164,7 @@ class MeasureDiagnosisTest {
 		assertTrue(SharedData.getInstance().isQuestionIsDiag());
 		String answers = (String) SettingUtil.getSettingData("setting_question_index", "");
 		assertEquals(3 + count - 1, answers.split(",").length);
-		assertTrue(fx(() -> ((Node) node("#menuCompleteBtn1")).isVisible() && !((Node) node("#showResultBtn")).isDisabled()));
+		assertTrue(fx(() -> node("#menuCompleteBtn1").isVisible() && !node("#showResultBtn").isDisabled()));
 		// taking back an answer leaves the questionnaire incomplete
 		fx(() -> click(((Pane) contents.get(count - 1).lookup("#answerContainer")).getChildren().get(1)));
 		assertFalse(SharedData.getInstance().isQuestionIsDiag());
@@ -191,8 +191,8 @@ class MeasureDiagnosisTest {
 			assertNull(node("#menuContainer8"));
 			fx(() -> ((ToggleButton) node("#menuBtn4")).fire());
 			waitFor(() -> node("#buttonContainer") != null, 10);
-			Button analyse = fx(() -> (Button) ((Node) node("#buttonContainer")).lookup("#diagnosisBtn"));
-			assertFalse(fx(() -> ((Node) node("#compareBtn")).isVisible()));
+			Button analyse = fx(() -> (Button) node("#buttonContainer").lookup("#diagnosisBtn"));
+			assertFalse(fx(() -> node("#compareBtn").isVisible()));
 			SkinDiagnosisTest.shoot();
 			waitFor(() -> !analyse.isDisabled(), 15);
 			assertEquals(0, SharedData.getInstance().getPoreResultValue());

@@ -137,7 +137,7 @@ class ViewImageTest {
 			mouse(canvas, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 200, 120);
 		});
 		assertTrue(fx(() -> painted(canvas)) > 20, "the pen draws a line");
-		fx(() -> button((Parent) main().getRoot(), "Eraser").fire());
+		fx(() -> button(main().getRoot(), "Eraser").fire());
 		assertEquals(0, fx(() -> painted(canvas)), "the eraser clears it");
 		fx(() -> canvas.setWidth(canvas.getWidth() - 2));
 		assertEquals(0, fx(() -> painted(canvas)), "a resize brings no erased line back");

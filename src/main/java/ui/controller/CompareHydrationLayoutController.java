@@ -203,7 +203,7 @@ public class CompareHydrationLayoutController implements Initializable {
         SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
         // The reference value is always looked up as hydration for the current age, then converted
         // below when elasticity is shown.
-        int value = skinData.getStandardValue("MODE_SKIN_HYDRATION", (int) SharedData.getInstance().getAgeValue());
+        int value = skinData.getStandardValue("MODE_SKIN_HYDRATION", SharedData.getInstance().getAgeValue());
         if (currentMode == MODE_ELASTICITY) {
             value = getElasticityValue(value);
         }
@@ -231,7 +231,7 @@ public class CompareHydrationLayoutController implements Initializable {
         ProgressIndicatorBar bar = new ProgressIndicatorBar(avgCountWork2.getReadOnlyProperty(), TOTAL_WORK, WORK_DONE_LABEL_FORMAT, false);
         Log.e(TAG, "SharedData.getInstance().getAgeValue():" + SharedData.getInstance().getAgeValue());
         SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
-        int value = skinData.getStandardValue("MODE_SKIN_HYDRATION", (int) SharedData.getInstance().getAgeValue());
+        int value = skinData.getStandardValue("MODE_SKIN_HYDRATION", SharedData.getInstance().getAgeValue());
         if (currentMode == MODE_ELASTICITY) {
             value = getElasticityValue(value);
         }
@@ -261,7 +261,7 @@ public class CompareHydrationLayoutController implements Initializable {
         int value = -1;
         if (currentMode == MODE_HYDRATION) {
             // Fractional hydration is truncated, e.g. 47.9 shows as 47.
-            value = (int) info1.getHydrationValue();
+            value = info1.getHydrationValue();
         } else {
             value = getElasticityValue(info1.getElasticityValue());
         }
@@ -290,7 +290,7 @@ public class CompareHydrationLayoutController implements Initializable {
 
         int value = -1;
         if (currentMode == MODE_HYDRATION) {
-            value = (int) info2.getHydrationValue();
+            value = info2.getHydrationValue();
         } else {
             value = getElasticityValue(info2.getElasticityValue());
         }
@@ -397,7 +397,7 @@ public class CompareHydrationLayoutController implements Initializable {
         int value = -1;
         ResultUtil util = new ResultUtil();
         if (currentMode == MODE_HYDRATION) {
-            value = (int) info1.getHydrationValue();
+            value = info1.getHydrationValue();
             ratingText1.setText(util.getHydrationRatingText(value));
         } else {
             value = getElasticityValue(info1.getElasticityValue());
@@ -410,7 +410,7 @@ public class CompareHydrationLayoutController implements Initializable {
         int value = -1;
         ResultUtil util = new ResultUtil();
         if (currentMode == MODE_HYDRATION) {
-            value = (int) info2.getHydrationValue();
+            value = info2.getHydrationValue();
             ratingText2.setText(util.getHydrationRatingText(value));
         } else {
             value = getElasticityValue(info2.getElasticityValue());
@@ -496,7 +496,7 @@ public class CompareHydrationLayoutController implements Initializable {
      * 10 to 69 are placed in the nearest of the six categories.
      */
     private int getXCategriesIndex() {
-        int index = (int) SharedData.getInstance().getAgeValue() / 10 - 1;
+        int index = SharedData.getInstance().getAgeValue() / 10 - 1;
         return Math.max(0, Math.min(index, xCategories.length - 1));
     }
 

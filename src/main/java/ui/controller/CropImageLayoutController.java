@@ -150,8 +150,8 @@ public class CropImageLayoutController implements Initializable {
             // the offset instead of jumping to the cursor.
             orgSceneX = t.getSceneX();
             orgSceneY = t.getSceneY();
-            orgTranslateX = ((Rectangle)(Rectangle)t.getSource()).getTranslateX();
-            orgTranslateY = ((Rectangle)(Rectangle)t.getSource()).getTranslateY();
+            orgTranslateX = ((Rectangle)t.getSource()).getTranslateX();
+            orgTranslateY = ((Rectangle)t.getSource()).getTranslateY();
         }
     };
 
@@ -178,8 +178,8 @@ public class CropImageLayoutController implements Initializable {
                 newTranslateY = maxTransYValue;
             }
 
-            ((Rectangle)(Rectangle)t.getSource()).setTranslateX(newTranslateX);
-            ((Rectangle)(Rectangle)t.getSource()).setTranslateY(newTranslateY);
+            ((Rectangle)t.getSource()).setTranslateX(newTranslateX);
+            ((Rectangle)t.getSource()).setTranslateY(newTranslateY);
         }
     };
 

@@ -831,8 +831,8 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
                 // The task value is an Integer array: index 0 is the U result, index 1 the T
                 // result.
-                SharedData.getInstance().setSebumUResultValue(((Integer[]) task.getValue())[0]);
-                SharedData.getInstance().setSebumTResultValue(((Integer[]) task.getValue())[1]);
+                SharedData.getInstance().setSebumUResultValue(task.getValue()[0]);
+                SharedData.getInstance().setSebumTResultValue(task.getValue()[1]);
                 showDiagImage(U_TYPE);
                 showDiagImage(T_TYPE);
 

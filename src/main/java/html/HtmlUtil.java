@@ -15,7 +15,6 @@ public class HtmlUtil {
      * string.
      */
     public static String getImageToBase64(InputStream is) throws IOException {
-        String result = Base64.getEncoder().encodeToString(IOUtils.toByteArray(is));
-        return result;
+        return Base64.getEncoder().encodeToString(IOUtils.toByteArray(is));
     }
 }

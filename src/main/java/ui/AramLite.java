@@ -1351,8 +1351,7 @@ public class AramLite extends Application {
             }
         });
 
-        Thread t = new Thread(task);
-        return t;
+        return new Thread(task);
     }
 
     private class ProductDownloadTask extends Task<Boolean> {

@@ -24,8 +24,7 @@ public class SettingUtil {
                 return new JSONObject();
             }
             String str = new String(Utils.getBytesFromInputStream(fis), "utf-8");
-            JSONObject obj = new JSONObject(str);
-            return obj;
+            return new JSONObject(str);
         } catch (FileNotFoundException ex) {
             Log.e(TAG, ex.getMessage());
             if (new File(Define.SETTING_FILE_PATH).exists()) {
@@ -75,10 +74,8 @@ public class SettingUtil {
         if (obj == null) {
             return defaultValue;
         }
-        Object value;
         try {
-            value = obj.get(key);
-            return value;
+            return obj.get(key);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         }

@@ -53,10 +53,9 @@ class SettingsTest {
 		return SharedData.getInstance().getMainMenuScene();
 	}
 
+	@SuppressWarnings("unchecked")
 	static <T extends Node> T node(String id) {
-		@SuppressWarnings("unchecked")
-		T n = (T) scene().lookup(id);
-		return n;
+		return (T) scene().lookup(id);
 	}
 
 	static void click(Node n) {

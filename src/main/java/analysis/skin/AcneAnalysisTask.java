@@ -55,8 +55,7 @@ public class AcneAnalysisTask extends Task<Integer> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			int m_nAcne = Utils.getDisplayValue(skina.m_SLevelAcne);
-			return m_nAcne;
+			return Utils.getDisplayValue(skina.m_SLevelAcne);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -57,8 +57,7 @@ public class HemoglobinAnalysisTask extends Task<Integer> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			int m_nHemo = Utils.getDisplayValue(skina.m_SLevelHemoglobin);
-			return m_nHemo;
+			return Utils.getDisplayValue(skina.m_SLevelHemoglobin);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -100,8 +100,7 @@ public class MelaninAnalysisTask extends Task<Integer> {
 				e.printStackTrace();
 			}
 			// The level is returned even when the result image could not be written.
-			int m_nMelanin = Utils.getDisplayValue(skina.m_SLevelMelanin);
-			return m_nMelanin;
+			return Utils.getDisplayValue(skina.m_SLevelMelanin);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -77,8 +77,7 @@ public class PoreAnalysisTask extends Task<Integer> {
 				e.printStackTrace();
 			}
 
-			int m_nPore = Utils.getDisplayValue(skina.m_SLevelPore);
-			return m_nPore;
+			return Utils.getDisplayValue(skina.m_SLevelPore);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

@@ -68,10 +68,10 @@ public class WrinkleAnalysisTask extends Task<Integer> {
 				e.printStackTrace();
 			}
 			// A failed image write above does not stop the level from being computed and logged.
-			int m_nWrinkle = Utils.getDisplayValue(skina.m_SLevelWrinkle);
-			Log.e(TAG, "wrinkle value:" + m_nWrinkle);
+			int wrinkleLevel = Utils.getDisplayValue(skina.m_SLevelWrinkle);
+			Log.e(TAG, "wrinkle value:" + wrinkleLevel);
 			Log.e(TAG, "wrinkle skina.m_SLevelWrinkle:" + skina.m_SLevelWrinkle);
-			return m_nWrinkle;
+			return wrinkleLevel;
 		} catch (Exception ex) {
 			// Any exception yields null as the task value rather than a failed Task.
 			ex.printStackTrace();

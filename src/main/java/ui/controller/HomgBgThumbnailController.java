@@ -227,8 +227,7 @@ public class HomgBgThumbnailController implements Initializable {
         {
             if(stream != null) {
                 try {
-                    Image image = new Image(stream, requestWidth, requestHeight, true, false);
-                    return image;
+                    return new Image(stream, requestWidth, requestHeight, true, false);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 } finally {

@@ -442,8 +442,7 @@ public class ImageManagementLayoutController implements Initializable {
             if (field != null) {
                 // Every single quote is removed, including any inside the text itself, not only
                 // the ones wrapped around the value.
-                String description = field.getValueDescription().replaceAll("'", "");
-                return description;
+                return field.getValueDescription().replaceAll("'", "");
             }
         }
         // Images without JPEG metadata or without a description field yield an empty string.

@@ -259,8 +259,7 @@ public class ProductThumbnailController implements Initializable {
         protected Image call() throws Exception {
             if (stream != null) {
                 try {
-                    Image image = new Image(stream, requestWidth, requestHeight, true, false);
-                    return image;
+                    return new Image(stream, requestWidth, requestHeight, true, false);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {

@@ -220,8 +220,7 @@ public class SkinResultLayoutController implements Initializable {
         FileChooser.ExtensionFilter extFilterImage = new FileChooser.ExtensionFilter("Html File", "*.htm");
         fileChooser.getExtensionFilters().addAll(extFilterImage);
         Stage stage = SharedData.getInstance().getStage();
-        File f = fileChooser.showSaveDialog(stage);
-		return f;
+		return fileChooser.showSaveDialog(stage);
 	}
     
     /**
@@ -1909,8 +1908,7 @@ public class SkinResultLayoutController implements Initializable {
         InputStream stream = null;
         try {
             stream = AramLite.class.getResourceAsStream("fxml/css/image/ic_caution.png");
-            Image image = new Image(stream);
-            return image;
+            return new Image(stream);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -75,6 +75,7 @@ import org.imgscalr.Scalr;
 import org.json.JSONObject;
 
 import ui.controller.BarProgressPopupController;
+import ui.controller.GeneralSettingLayoutController;
 import ui.controller.MainMenuLayoutController;
 import ui.controller.ProgressController;
 
@@ -1661,16 +1662,16 @@ public class AramLite extends Application {
         int requestWidth = 0;
         int requestHeight = 0;
 
-        int screenSizeIndex = Utils.getSettingIntData("setting_screen_size", 0);
+        int screenSizeIndex = Utils.getSettingIntData("setting_screen_size", GeneralSettingLayoutController.SCREEN_SIZE_1024_768);
 
         // large size case.
-        if(screenSizeIndex == 1) {
+        if(screenSizeIndex == GeneralSettingLayoutController.SCREEN_SIZE_1280_720) {
             requestWidth = 1280 + borderW;
             requestHeight = 720 + borderH;
-        } else if(screenSizeIndex == 0) {   // medium
+        } else if(screenSizeIndex == GeneralSettingLayoutController.SCREEN_SIZE_1024_768) {   // medium
             requestWidth = 1024 + borderW;
             requestHeight = 768 + borderH;
-        } else if(screenSizeIndex == 2) {       // small
+        } else if(screenSizeIndex == GeneralSettingLayoutController.SCREEN_SIZE_640_480) {       // small
             requestWidth = 640 + borderW;
             requestHeight = 480 + borderH;
         } else {
@@ -1689,7 +1690,7 @@ public class AramLite extends Application {
         if(width <= requestWidth || height <=requestHeight) {
             requestWidth = 640 + borderW;
             requestHeight = 480 + borderH;
-            Utils.setSettingData("setting_screen_size", 2);
+            Utils.setSettingData("setting_screen_size", GeneralSettingLayoutController.SCREEN_SIZE_640_480);
         }
 
         stage.setWidth(requestWidth);

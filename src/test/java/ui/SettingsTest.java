@@ -212,7 +212,7 @@ class SettingsTest {
 			press("#button2"); // Cancel: no restart
 			assertEquals("zh_HK", Utils.getSettingStringData("setting_language"));
 		} finally {
-			Utils.setSettingData("setting_screen_size", 0);
+			Utils.setSettingData("setting_screen_size", GeneralSettingLayoutController.SCREEN_SIZE_1024_768);
 		}
 	}
 

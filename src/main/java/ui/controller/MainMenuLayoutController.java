@@ -471,10 +471,10 @@ public class MainMenuLayoutController implements Initializable {
                             // Index 0 picks a customer and saves before switching. Index 1
                             // switches without saving. Any other index does nothing.
                             switch (index) {
-                                case 0:
+                                case DiagSaveQuestionDialogController.INDEX_SAVE_AS_REGISTER:
                                     showSelectCustomerStage();
                                     break;
-                                case 1:
+                                case DiagSaveQuestionDialogController.INDEX_DO_NOT_SAVE:
                                     currentMode.setValue(requestMode);
                                     break;
                             }

@@ -1155,7 +1155,7 @@ public class SkinResultLayoutController implements Initializable {
      * five fixed entries only the final else branch runs.
      */
     private void drawPolygonResult(GraphicsContext graphic2D, double width, double height) {
-        final int margin = 10;
+        final int margin = TEXT_MARGIN;
         
         ResourceBundle rb = SharedData.getInstance().getResourceBundle();
         

@@ -177,7 +177,7 @@ public class AramLite extends Application {
                             // also sent directly to the preview or webcam controller. It is still
                             // replayed as F8 below.
                             if(BuildOptions.USE_CRM) {
-                                if(SharedData.getInstance().getCurrentMainMenu() == 1) {
+                                if(SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_CUSTOMER) {
                                     if(SharedData.getInstance().getPreviewDlgController() != null && !isDown) {
                                         SharedData.getInstance().getPreviewDlgController().sendKey(keyId, state);
                                     } else if(SharedData.getInstance().getWebcamController() != null && !isDown) {
@@ -276,7 +276,7 @@ public class AramLite extends Application {
                             closePopupWindows();
                             return false;
                         }
-                    } else if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD && keyId == KEY_ID.KEY_ID_MENU_CAMERA && SharedData.getInstance().getCurrentDiagType() == 2) {
+                    } else if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD && keyId == KEY_ID.KEY_ID_MENU_CAMERA && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                         if(SharedData.getInstance().getSubStage() != null) {
                             Platform.runLater(new Runnable() {
                                 @Override
@@ -777,7 +777,7 @@ public class AramLite extends Application {
     private void applyActiveMode() {
         // Active mode installs the theme sheet of the current diagnosis type.
         SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             SharedData.getInstance().getMainMenuScene().getStylesheets().add(skinThemeUrl);
         } else {
             SharedData.getInstance().getMainMenuScene().getStylesheets().add(hairThemeUrl);
@@ -798,7 +798,7 @@ public class AramLite extends Application {
 
 
         // skin diagnosis
-        SharedData.getInstance().setCurrentDiagType(1);
+        SharedData.getInstance().setCurrentDiagType(SharedData.SKIN_TYPE);
         Utils.writeFileString(Define.LAST_DIAG_TYPE_FILE, "skin", false);
         Utils.showOkDialog(message, new OnCloseListener() {
 
@@ -1062,11 +1062,11 @@ public class AramLite extends Application {
         }
 
         if(diagType.equals("skin")) {
-            SharedData.getInstance().setCurrentDiagType(1);
+            SharedData.getInstance().setCurrentDiagType(SharedData.SKIN_TYPE);
         } else if(diagType.equals("hair2")) {
-            SharedData.getInstance().setCurrentDiagType(2);
+            SharedData.getInstance().setCurrentDiagType(SharedData.HAIR2_TYPE);
         } else if(diagType.equals("hair3")) {
-            SharedData.getInstance().setCurrentDiagType(3);
+            SharedData.getInstance().setCurrentDiagType(SharedData.HAIR3_TYPE);
         }
 
         SharedData.getInstance().setStage(stage);
@@ -1125,7 +1125,7 @@ public class AramLite extends Application {
 
         // The diagnosis-type sheet is added first. With CRM enabled, either the inactive sheet or
         // the same theme sheet is then added after it.
-        if(SharedData.getInstance().getCurrentDiagType() == 1) {
+        if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             scene.getStylesheets().add(skinThemeUrl);
         } else {
             scene.getStylesheets().add(hairThemeUrl);
@@ -1135,7 +1135,7 @@ public class AramLite extends Application {
             if (SerialUtil.isInactiveMode()) {
                 scene.getStylesheets().add(inactiveThemeUrl);
             } else {
-                if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                     scene.getStylesheets().add(skinThemeUrl);
                 } else {
                     scene.getStylesheets().add(hairThemeUrl);

@@ -91,7 +91,7 @@ public class Utils {
         stream.close();
 
         Scene scene = new Scene(root);
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             scene.getStylesheets().add(AramLite.class.getResource("fxml/css/skin1.css").toExternalForm());
         } else {
             scene.getStylesheets().add(AramLite.class.getResource("fxml/css/hair.css").toExternalForm());
@@ -500,7 +500,7 @@ public class Utils {
     }
 
     private static long getDiagTime(CustomerInfo info) {
-        return SharedData.getInstance().getCurrentDiagType() == 1 ? info.getSkinDiagTime() : info.getHairDiagTime();
+        return SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE ? info.getSkinDiagTime() : info.getHairDiagTime();
     }
 
     public static int getModeNameIndex(String modeName) {

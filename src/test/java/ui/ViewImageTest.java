@@ -168,7 +168,7 @@ class ViewImageTest {
 	@Test
 	void viewShootsHairLossFromWebcamAndReleasesIt() throws Exception {
 		try {
-			fx(() -> SharedData.getInstance().setCurrentDiagType(2));
+			fx(() -> SharedData.getInstance().setCurrentDiagType(SharedData.HAIR2_TYPE));
 			openView();
 			Pane one = node(main(), "#onePreviewContainer");
 			File shot = shoot(Define.getInstance().getHairViewImageSavePath(), node(main(), "#oneGuideImg"), one.getChildren().get(0));
@@ -177,7 +177,7 @@ class ViewImageTest {
 		} finally {
 			fx(() -> {
 				SharedData.getInstance().getMainMenuController().setCurrentMode(CurrentMode.HOME);
-				SharedData.getInstance().setCurrentDiagType(1);
+				SharedData.getInstance().setCurrentDiagType(SharedData.SKIN_TYPE);
 			});
 		}
 	}

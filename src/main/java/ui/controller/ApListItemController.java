@@ -145,7 +145,7 @@ public class ApListItemController implements Initializable {
 
             Scene scene = new Scene(root);
             // Diag type 1 gets the skin stylesheet; every other value gets the hair stylesheet.
-            if(SharedData.getInstance().getCurrentDiagType() == 1) {
+            if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else{
                 scene.getStylesheets().add(hairThemeUrl);

@@ -167,7 +167,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
 
         // Average bars and their legend entries appear only for diagnosis type 1. For every other
         // type they are removed from their parents, so only the customer bars remain.
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             addAvgProgressBar1();
             addAvgProgressBar2();
         } else {
@@ -195,7 +195,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
         );
 
         int avgValue = 0;
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
             avgValue = skinData.getStandardValue(currentMode, SharedData.getInstance().getAgeValue());
         } else {
@@ -261,7 +261,7 @@ public class CompareDiagnosisLayoutController implements Initializable {
         );
 
         int avgValue = 0;
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
             avgValue = skinData.getStandardValue(currentMode, SharedData.getInstance().getAgeValue());
         } else {
@@ -653,8 +653,8 @@ public class CompareDiagnosisLayoutController implements Initializable {
             level = skinData.getWrinkleLevel(result);
         } else if (currentMode.equals("MODE_SKIN_HEMOGLOBIN")) {
             level = skinData.getHemoglobinLevel(result);
-        } else if (SharedData.getInstance().getCurrentDiagType() == 2 ||
-                SharedData.getInstance().getCurrentDiagType() == 3) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE ||
+                SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
             level = HairConverter.getLevelFromScore(result);
         }
 

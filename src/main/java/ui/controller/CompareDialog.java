@@ -190,7 +190,7 @@ public class CompareDialog implements Initializable {
         if ( ! BuildOptions.USE_CRM ){
             return new File ( getDiagnosisBundle().getOrgFileName() );
         } else {
-            if ( SharedData.getInstance().getCurrentMainMenu() == 1 ){
+            if ( SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_CUSTOMER ){
 
                 SkinDiagnosisInfo info = SharedData.getInstance().getCurrentSkinDiagInfo();
 

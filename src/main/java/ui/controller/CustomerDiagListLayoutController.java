@@ -152,7 +152,7 @@ public class CustomerDiagListLayoutController implements Initializable {
 
         // Diag type 1 clears any stored skin diagnosis, so the diagnosis page starts without one
         // for this customer.
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             SharedData.getInstance().setCurrentSkinDiagInfo(null);
         }
         SharedData.getInstance().setCurrentCustomerInfo(mCurrentCustomerInfo);
@@ -216,7 +216,7 @@ public class CustomerDiagListLayoutController implements Initializable {
             stage.initStyle(StageStyle.UTILITY);
             stage.initModality(Modality.APPLICATION_MODAL);
 
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);
@@ -304,7 +304,7 @@ public class CustomerDiagListLayoutController implements Initializable {
             stage.initStyle(StageStyle.UTILITY);
             stage.initModality(Modality.APPLICATION_MODAL);
 
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);
@@ -411,15 +411,15 @@ public class CustomerDiagListLayoutController implements Initializable {
         } else if (modeName.equalsIgnoreCase("HairThickness")) {
             // HairThickness and HairPoreStatus choose their index by diag type: 2 and 3 use
             // different indexes, and any other type keeps 1X.
-            if (SharedData.getInstance().getCurrentDiagType() == 2) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                 ledIndex = LED.getInstance().getHairThicknessIndex();
-            } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                 ledIndex = LED.getInstance().getHairThickness203Index();
             }
         } else if (modeName.equalsIgnoreCase("HairPoreStatus")) { // 모공
-            if (SharedData.getInstance().getCurrentDiagType() == 2) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                 ledIndex = LED.getInstance().getHairPoreIndex();
-            } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                 ledIndex = LED.getInstance().getHairPore203Index();
             }
         } else if (modeName.equalsIgnoreCase("CuticleStatus")) {
@@ -581,7 +581,7 @@ public class CustomerDiagListLayoutController implements Initializable {
 
         // Diag type 1 shows the skin modes, and the China sub-vendor list leaves out HEMOGLOBIN.
         // Otherwise the list depends on WIZARD mode first and then on diag type 2 or 3.
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             String subVendor = SerialUtil.getSubVendor();
             if (subVendor.equals("China")) {
                 values = Arrays.asList(ModeEnum.ALL, ModeEnum.PORE, ModeEnum.MELANIN, ModeEnum.WRINKLE, ModeEnum.ACNE);
@@ -593,11 +593,11 @@ public class CustomerDiagListLayoutController implements Initializable {
                 values = Arrays.asList(ModeEnum.ALL, ModeEnum.HAIR_LOSS_FRONT, ModeEnum.HAIR_LOSS_TEMPORAL, ModeEnum.SCALP_STATUS, 
                         ModeEnum.HAIR_DENSITY, ModeEnum.KERATIN_OF_SCALP, ModeEnum.EXPOSURE_OF_SCALP, ModeEnum.HAIR_THICKNESS,
                         ModeEnum.HAIR_PORE_STATUS, ModeEnum.CUTICLE_STATUS);
-            } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                 values = Arrays.asList(ModeEnum.ALL, ModeEnum.HAIR_LOSS_FRONT, ModeEnum.HAIR_LOSS_TEMPORAL, ModeEnum.SCALP_STATUS, 
                         ModeEnum.HAIR_DENSITY, ModeEnum.KERATIN_OF_SCALP, ModeEnum.EXPOSURE_OF_SCALP, ModeEnum.HAIR_THICKNESS,
                         ModeEnum.HAIR_PORE_STATUS);
-            } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                 values = Arrays.asList(ModeEnum.ALL, ModeEnum.HAIR_LOSS_FRONT, ModeEnum.HAIR_LOSS_TEMPORAL,
                                        ModeEnum.HAIR_PORE_STATUS, ModeEnum.HAIR_THICKNESS, ModeEnum.CUTICLE_STATUS);
             }
@@ -968,7 +968,7 @@ public class CustomerDiagListLayoutController implements Initializable {
             // The loaded stylesheets are cleared, so only the theme for the current diag type
             // applies.
             root.getStylesheets().clear();
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 root.getStylesheets().add(skinThemeUrl);
             } else {
                 root.getStylesheets().add(hairThemeUrl);

@@ -83,7 +83,7 @@ public class CustomerListItemController implements Initializable {
                 // The highlight colour follows the diagnosis type at the moment of the change.
                 // Type 1 gets one colour, and any other type gets the second.
                 if (newValue == true) {
-                    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                         itemContainer.setStyle("-fx-background-color:#e2d9ca");
                     } else {
                         itemContainer.setStyle("-fx-background-color:#ccebff");
@@ -204,7 +204,7 @@ public class CustomerListItemController implements Initializable {
 
         // A time of 0 means no diagnosis yet and shows "-". Which time is shown follows the
         // current diagnosis type.
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             if (data.getSkinDiagTime() != 0) {
                 lastDiagTime.setText(Utils.getDisplayTime(data.getSkinDiagTime()));    // Set last diag time
             } else {

@@ -485,19 +485,19 @@ public class CustomerListLayoutController implements Initializable {
         break;
       case DATE_ASC:
         sb.append("case when ");
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
           sb.append("last_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
           sb.append("last_hair_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
           sb.append("last_hair3_diagnosis_date");
         }
         sb.append(" is null then 1 else 2 end desc, ");
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
           sb.append("last_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
           sb.append("last_hair_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
           sb.append("last_hair3_diagnosis_date");
         }
         sb.append(" ");
@@ -509,20 +509,20 @@ public class CustomerListLayoutController implements Initializable {
         break;
       case DATE_DESC:
         sb.append("case when ");
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
           sb.append("last_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
           sb.append("last_hair_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
           sb.append("last_hair3_diagnosis_date");
         }
 
         sb.append(" is null then 1 else 2 end desc, ");
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
           sb.append("last_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
           sb.append("last_hair_diagnosis_date");
-        } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
           sb.append("last_hair3_diagnosis_date");
         }
         sb.append(" ");
@@ -1094,7 +1094,7 @@ public class CustomerListLayoutController implements Initializable {
     );
     final Parent screenViewLayout = (Parent) loader.load();
     screenViewLayout.getStylesheets().clear();
-    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
       screenViewLayout.getStylesheets().add(skinThemeUrl);
     } else {
       screenViewLayout.getStylesheets().add(hairThemeUrl);
@@ -1141,7 +1141,7 @@ public class CustomerListLayoutController implements Initializable {
       );
       Parent root = loader.load();
       root.getStylesheets().clear();
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         root.getStylesheets().add(skinThemeUrl);
       } else {
         root.getStylesheets().add(hairThemeUrl);
@@ -1201,7 +1201,7 @@ public class CustomerListLayoutController implements Initializable {
 
       Stage stage = new Stage();
       Scene scene = new Scene(root);
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         scene.getStylesheets().add(skinThemeUrl);
       } else {
         scene.getStylesheets().add(hairThemeUrl);
@@ -1300,7 +1300,7 @@ public class CustomerListLayoutController implements Initializable {
       );
       Stage stage = new Stage();
       Scene scene = new Scene(root);
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         scene.getStylesheets().add(skinThemeUrl);
       } else {
         scene.getStylesheets().add(hairThemeUrl);

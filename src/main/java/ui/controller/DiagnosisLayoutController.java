@@ -332,14 +332,14 @@ public class DiagnosisLayoutController implements Initializable {
         case KEY_ID_MENU_CAMERA: {
           Log.e(TAG, "connect state:" + CameraData.getInstance().getCameraInstance().getConnectionState());
           // The camera key acts only on main menu 2.
-          if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+          if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             return true;
           }
 
           // With drag and drop in use for diag type 2, the shutter never shoots. In WIZARD mode,
           // with an original image but no result, the key runs the analysis instead. The key is
           // always consumed.
-          if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() == 2) {
+          if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
             /** Drag N Drop 를 사용하는 경우 셔터는 동작 되지 않는다. **/
             if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD &&
                     getDiagnosisBundle().isOrgImageExist() && getDiagnosisBundle().getResultValue() == 0) {
@@ -482,7 +482,7 @@ public class DiagnosisLayoutController implements Initializable {
     refreshResultDescription();
 
     // Outside main menu 2, the guide shows the none-image style and the camera thumb is hidden.
-    if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+    if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
       guideImg.getStyleClass().clear();
       guideImg.getStyleClass().add("none-image");
 
@@ -493,8 +493,8 @@ public class DiagnosisLayoutController implements Initializable {
   }
 
   private void updateCompareBtnVisible() {
-    if (SharedData.getInstance().getCurrentDiagType() == 2 ||
-            SharedData.getInstance().getCurrentDiagType() == 3) {
+    if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE ||
+            SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
       compareBtn.visibleProperty().setValue(false);
     }
   }
@@ -523,7 +523,7 @@ public class DiagnosisLayoutController implements Initializable {
       public void run() {
         int avgValue = 0;
 
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
           SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
           avgValue = skinData.getStandardValue(getDiagnosisBundle().getMode(), SharedData.getInstance().getAgeValue());
         } else {
@@ -594,7 +594,7 @@ public class DiagnosisLayoutController implements Initializable {
 
     int avgValue = 0;
 
-    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
       SkinDefineData skinData = new SkinDefineData(SharedData.getInstance().getSkinType());
       avgValue = skinData.getStandardValue(getDiagnosisBundle().getMode(), SharedData.getInstance().getAgeValue());
     } else {
@@ -746,7 +746,7 @@ public class DiagnosisLayoutController implements Initializable {
             File f = null;
             // Main menu 2 reads the bundle's diagnosis file. Other menus build a path from the
             // current customer directory, and only the five skin modes give one.
-            if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+            if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
               f = new File(getDiagnosisBundle().getDiagFileName());
             } else {
               f = new File(getDiagImagePath());
@@ -803,7 +803,7 @@ public class DiagnosisLayoutController implements Initializable {
    */
   @FXML
   private void previewClicked(MouseEvent event) {
-    if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+    if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
       return;
     }
 
@@ -812,7 +812,7 @@ public class DiagnosisLayoutController implements Initializable {
     }
 
     // With drag and drop in use for diag type 2, a click never opens the camera.
-    if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() == 2) {
+    if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
       return;
     } else {
       if (CameraData.getInstance().getCameraInstance().getConnectionState() != CONNECTION_STATE.CONNECTION_STATE_WIFI &&
@@ -911,7 +911,7 @@ public class DiagnosisLayoutController implements Initializable {
     BufferedImage img = null;
     try {
       File f = null;
-      if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+      if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
         f = new File(getDiagnosisBundle().getOrgFileName());
       } else {
         f = new File(getOrgImagePath());
@@ -999,15 +999,15 @@ public class DiagnosisLayoutController implements Initializable {
     } else if (getDiagnosisBundle().getMode() == "MODE_HAIR_EXPOSURE_OF_SCALP") {
       CameraData.getInstance().startPreview(LED.getInstance().getRednessIndex());
     } else if (getDiagnosisBundle().getMode() == "MODE_HAIR_THICKNESS") {
-      if (SharedData.getInstance().getCurrentDiagType() == 2) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
         CameraData.getInstance().startPreview(LED.getInstance().getHairThicknessIndex());
-      } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+      } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
         CameraData.getInstance().startPreview(LED.getInstance().getHairThickness203Index());
       }
     } else if (getDiagnosisBundle().getMode() == "MODE_HAIR_PORE_STATUS") {
-      if (SharedData.getInstance().getCurrentDiagType() == 2) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
         CameraData.getInstance().startPreview(LED.getInstance().getHairPoreIndex());
-      } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+      } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
         CameraData.getInstance().startPreview(LED.getInstance().getHairPore203Index());
       }
     } else if (getDiagnosisBundle().getMode() == "MODE_HAIR_CUTICLE_STATUS") {
@@ -1058,9 +1058,9 @@ public class DiagnosisLayoutController implements Initializable {
       // between SOLUTIONIST and WIZARD modes.
       if (SharedData.getInstance().getAppMode() == SharedData.AppMode.SOLUTIONIST &&
             (
-            (getDiagnosisBundle().getMode() == "MODE_HAIR_PORE_STATUS" && SharedData.getInstance().getCurrentDiagType() == 2) ||
-            (getDiagnosisBundle().getMode() == "MODE_HAIR_THICKNESS" && SharedData.getInstance().getCurrentDiagType() == 2) ||
-            (getDiagnosisBundle().getMode() == "MODE_HAIR_CUTICLE_STATUS" && SharedData.getInstance().getCurrentDiagType() == 3)
+            (getDiagnosisBundle().getMode() == "MODE_HAIR_PORE_STATUS" && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) ||
+            (getDiagnosisBundle().getMode() == "MODE_HAIR_THICKNESS" && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) ||
+            (getDiagnosisBundle().getMode() == "MODE_HAIR_CUTICLE_STATUS" && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE)
             )) {
         DrawingUtils.drawImageWebcam(bytes, preview, 0, true);
       } else if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD &&
@@ -1206,7 +1206,7 @@ public class DiagnosisLayoutController implements Initializable {
     if (isDisable) {
       compareBtn.setDisable(isDisable);
     } else {
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         compareBtn.setDisable(isDisable);
       } else {
         if (getDiagnosisBundle().getMode() == "MODE_HAIR_LOSS" ||
@@ -1249,7 +1249,7 @@ public class DiagnosisLayoutController implements Initializable {
       mDialog.setDiagnosisBundle(getDiagnosisBundle());
 
       Scene scene = new Scene(sub);
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         scene.getStylesheets().add(skinThemeUrl);
       } else {
         scene.getStylesheets().add(hairThemeUrl);
@@ -1299,7 +1299,7 @@ public class DiagnosisLayoutController implements Initializable {
       return;
     }
 
-    if (!Utils.getSettingBooleanData("setting_algo_analysis", false) && SharedData.getInstance().getCurrentDiagType() != 1) {
+    if (!Utils.getSettingBooleanData("setting_algo_analysis", false) && SharedData.getInstance().getCurrentDiagType() != SharedData.SKIN_TYPE) {
       if (orgFile.exists()) {
         diagnosisBtn.disableProperty().setValue(Boolean.FALSE);
       }
@@ -1345,7 +1345,7 @@ public class DiagnosisLayoutController implements Initializable {
       titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Previewing"));
     } else if (getDiagnosisBundle().getResultValue() == 0) {
       if (guideImg.isVisible()) {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
           titleLabel.setText(getDiagnosisBundle().getDiagnosisModeName() + " " +
                         SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
         } else {
@@ -1357,7 +1357,7 @@ public class DiagnosisLayoutController implements Initializable {
         titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("DiagnosisImage"));
       }
     } else {
-      if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+      if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
         titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Complete"));
       } else {
         long diagDate = 0;
@@ -1521,8 +1521,8 @@ public class DiagnosisLayoutController implements Initializable {
       level = skinData.getWrinkleLevel(result);
     } else if (getDiagnosisBundle().getMode() == "MODE_SKIN_HEMOGLOBIN") {
       level = skinData.getHemoglobinLevel(result);
-    } else if (SharedData.getInstance().getCurrentDiagType() == 2 ||
-               SharedData.getInstance().getCurrentDiagType() == 3) {
+    } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE ||
+               SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
       level = HairConverter.getLevelFromScore(getDiagnosisBundle().getResultValue());
     }
 
@@ -1702,7 +1702,7 @@ public class DiagnosisLayoutController implements Initializable {
       Stage stage = new Stage();
 
       Scene scene = new Scene(root);
-      if (SharedData.getInstance().getCurrentDiagType() == 1) {
+      if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
         scene.getStylesheets().add(skinThemeUrl);
       } else {
         scene.getStylesheets().add(hairThemeUrl);

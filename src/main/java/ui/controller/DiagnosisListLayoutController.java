@@ -355,7 +355,7 @@ public class DiagnosisListLayoutController implements Initializable {
                 listView.setFixedCellSize(-1);
 
                 // Type 1 shows skin rows; every other type uses hair rows.
-                if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 
                     listView.setCellFactory(new Callback<ListView<Object>, ListCell<Object>>() {
                         @Override
@@ -467,9 +467,9 @@ public class DiagnosisListLayoutController implements Initializable {
                 if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD) {
                     fxmlLoader = new FXMLLoader(AramLite.class.getResource("fxml/hair_diagnosis_list_item_wizard.fxml"));
                 } else {
-                    if (SharedData.getInstance().getCurrentDiagType() == 2) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                         fxmlLoader = new FXMLLoader(AramLite.class.getResource("fxml/hair_diagnosis_list_item.fxml"));
-                    } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+                    } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                         fxmlLoader = new FXMLLoader(AramLite.class.getResource("fxml/hair3_diagnosis_list_item.fxml"));
                     }
                 }

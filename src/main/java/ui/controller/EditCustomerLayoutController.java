@@ -362,7 +362,7 @@ public class EditCustomerLayoutController implements Initializable
             stage.initStyle(StageStyle.UTILITY);
             stage.initModality(Modality.APPLICATION_MODAL);
             // Diag type 1 selects the skin stylesheet. Every other value gets the hair stylesheet.
-            if(SharedData.getInstance().getCurrentDiagType() == 1)
+            if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE)
             {
                 scene.getStylesheets().add(skinThemeUrl);
             }
@@ -427,7 +427,7 @@ public class EditCustomerLayoutController implements Initializable
             stage.initStyle(StageStyle.UTILITY);
             stage.initModality(Modality.APPLICATION_MODAL);
 
-            if(SharedData.getInstance().getCurrentDiagType() == 1)
+            if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE)
             {
                 scene.getStylesheets().add(skinThemeUrl);
             }

@@ -168,7 +168,7 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
 
         // Outside main menu 2, no measurement can be started here. The guide is blanked, and the
         // "None" title is shown only when there is no stored result.
-        if(SharedData.getInstance().getCurrentMainMenu() != 2){
+        if(SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS){
             guideImg.getStyleClass().clear();
             guideImg.getStyleClass().add("none-image");
             cameraThumb.visibleProperty().setValue(false);
@@ -179,7 +179,7 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
             titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Elasticity") + " " +SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
         }
         setListener();
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             refreshGuideImage();
         }
 
@@ -329,7 +329,7 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
                 case KEY_ID_MENU_CAMERA:
                     // The camera key only starts a measurement in main menu 2. Elsewhere it is
                     // still consumed.
-                    if(SharedData.getInstance().getCurrentMainMenu() != 2) {
+                    if(SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
                         return true;
                     }
                     runDiagnosis();
@@ -756,7 +756,7 @@ public class ElasticityDiagnosisLayoutController implements Initializable {
      * Only a primary click in main menu 2 starts a measurement.
      */
     @FXML private void guideClicked(MouseEvent event) {
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) return;
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) return;
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }

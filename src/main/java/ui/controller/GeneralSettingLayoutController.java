@@ -725,7 +725,7 @@ public class GeneralSettingLayoutController implements Initializable {
             Stage stage = new Stage();
             Scene scene = new Scene(root);
             // Diag type 1 takes the skin stylesheet; every other type takes the hair stylesheet.
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);

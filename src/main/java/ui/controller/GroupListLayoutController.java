@@ -412,7 +412,7 @@ public class GroupListLayoutController implements Initializable {
             Stage stage = new Stage();
             Scene scene = new Scene(root);
             // Diag type 1 gets skinThemeUrl; any other value gets hairThemeUrl.
-            if(SharedData.getInstance().getCurrentDiagType() == 1){
+            if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE){
                 scene.getStylesheets().add(skinThemeUrl);
             }else{
                 scene.getStylesheets().add(hairThemeUrl);
@@ -489,7 +489,7 @@ public class GroupListLayoutController implements Initializable {
             
             Stage stage = new Stage();
             Scene scene = new Scene(root);
-            if(SharedData.getInstance().getCurrentDiagType() == 1){
+            if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE){
                 scene.getStylesheets().add(skinThemeUrl);
             }else{
                 scene.getStylesheets().add(hairThemeUrl);

@@ -58,7 +58,7 @@ public class GroupPopupListItemController implements Initializable {
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 if(newValue){
                     // Diag type 1 uses one highlight colour; any other value uses the other.
-                    if(SharedData.getInstance().getCurrentDiagType() == 1){
+                    if(SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE){
                         container.setStyle("-fx-background-color:#e2d9ca");
                     }else{
                         container.setStyle("-fx-background-color:#ccebff");

@@ -257,7 +257,7 @@ public class HomeLayoutController implements Initializable{
     private void applySelectModeTheme() {
         SerialUtil.getSerialInfos();
         if(SerialUtil.isInactiveMode()) {
-            SharedData.getInstance().setCurrentDiagType(1);
+            SharedData.getInstance().setCurrentDiagType(SharedData.SKIN_TYPE);
             Utils.writeFileString(Define.LAST_DIAG_TYPE_FILE, "skin", false);
             if(BuildOptions.USE_CRM) {
                 SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
@@ -266,19 +266,19 @@ public class HomeLayoutController implements Initializable{
             }
         }
         if(modeToggleGroup.getSelectedToggle().equals(skinToggleBtn)) {
-            SharedData.getInstance().setCurrentDiagType(1);
+            SharedData.getInstance().setCurrentDiagType(SharedData.SKIN_TYPE);
             // The stylesheets are cleared so only one theme is ever active on the main menu scene.
             SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
             SharedData.getInstance().getMainMenuScene().getStylesheets().add(skinThemeUrl);
             Utils.writeFileString(Define.LAST_DIAG_TYPE_FILE, "skin", false);
         } else if(modeToggleGroup.getSelectedToggle().equals(hairToggleBtn202)) {
-            SharedData.getInstance().setCurrentDiagType(2);
+            SharedData.getInstance().setCurrentDiagType(SharedData.HAIR2_TYPE);
             SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
             // 202 and 203 share the hair stylesheet but record different types and file tags.
             SharedData.getInstance().getMainMenuScene().getStylesheets().add(hairThemeUrl);
             Utils.writeFileString(Define.LAST_DIAG_TYPE_FILE, "hair2", false);
         } else {
-            SharedData.getInstance().setCurrentDiagType(3);
+            SharedData.getInstance().setCurrentDiagType(SharedData.HAIR3_TYPE);
             SharedData.getInstance().getMainMenuScene().getStylesheets().clear();
             SharedData.getInstance().getMainMenuScene().getStylesheets().add(hairThemeUrl);
             Utils.writeFileString(Define.LAST_DIAG_TYPE_FILE, "hair3", false);

@@ -137,7 +137,7 @@ public class HydrationDiagnosisLayoutController implements Initializable {
         }
         // Measuring is only possible in main menu 2. In other menus the guide and camera thumbnail
         // are replaced by an empty image.
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             guideImg.getStyleClass().clear();
             guideImg.getStyleClass().add("none-image");
             cameraThumb.visibleProperty().setValue(false);
@@ -148,7 +148,7 @@ public class HydrationDiagnosisLayoutController implements Initializable {
             titleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Hydration") + " " + SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
         }
         setListener();
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             refreshGuideImage();
         }
         // Release builds hide the raw idle and moisture readings.
@@ -308,7 +308,7 @@ public class HydrationDiagnosisLayoutController implements Initializable {
                 case KEY_ID_MENU_CAMERA:
                     // The camera key starts a measurement only in main menu 2. In any other menu
                     // it is swallowed.
-                    if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
                         return true;
                     }
                     runDiagnosis();
@@ -758,7 +758,7 @@ public class HydrationDiagnosisLayoutController implements Initializable {
 
     @FXML
     private void guideClicked(MouseEvent event) {
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             return;
         }
         if (event.getButton() != MouseButton.PRIMARY) {

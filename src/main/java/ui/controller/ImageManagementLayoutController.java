@@ -522,7 +522,7 @@ public class ImageManagementLayoutController implements Initializable {
             Scene scene = new Scene(root);
             scene.getStylesheets().clear();
             // Diagnosis type 1 uses the skin theme. Every other type uses the hair theme.
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);

@@ -407,7 +407,7 @@ public class MainMenuLayoutController implements Initializable {
             Parent root = (Parent) loader.load();
             Stage stage = new Stage();
             Scene scene = new Scene(root);
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);
@@ -492,7 +492,7 @@ public class MainMenuLayoutController implements Initializable {
                     Scene scene = new Scene(root);
                     // Diag type 1 gets the skin stylesheet; any other value gets the hair
                     // stylesheet.
-                    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                         scene.getStylesheets().add(skinThemeUrl);
                     } else {
                         scene.getStylesheets().add(hairThemeUrl);
@@ -573,7 +573,7 @@ public class MainMenuLayoutController implements Initializable {
                     mPopupStage.getIcons().add(new Image(stream));
 
                     Scene scene = new Scene(root);
-                    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                         scene.getStylesheets().add(skinThemeUrl);
                     } else {
                         scene.getStylesheets().add(hairThemeUrl);
@@ -627,7 +627,7 @@ public class MainMenuLayoutController implements Initializable {
                 return;
             }
 
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 SkinDiagnosisInfo diagInfo = Utils.buildSkinDiagInfo(saveDir);
                 db.addSkinDiagnosisValue(diagInfo, true);
             }
@@ -704,7 +704,7 @@ public class MainMenuLayoutController implements Initializable {
                     mPopupStage.getIcons().add(new Image(stream));
 
                     Scene scene = new Scene(root);
-                    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                         scene.getStylesheets().add(skinThemeUrl);
                     } else {
                         scene.getStylesheets().add(hairThemeUrl);
@@ -951,7 +951,7 @@ public class MainMenuLayoutController implements Initializable {
                     if (SharedData.getInstance().getAppMode() == SharedData.AppMode.SOLUTIONIST) {
                         addDiagnosis();
                     } else {
-                        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                             addDiagnosis();
                         } else {
                             if (!Utils.getSettingBooleanData("setting_use_drag_drop", true)) {
@@ -1069,7 +1069,7 @@ public class MainMenuLayoutController implements Initializable {
             // Stylesheets from the FXML are dropped, so only the theme for the current diag type
             // applies.
             screenViewLayout.getStylesheets().clear();
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 screenViewLayout.getStylesheets().add(skinThemeUrl);
             } else {
                 screenViewLayout.getStylesheets().add(hairThemeUrl);

@@ -379,7 +379,7 @@ public class PreviewDialogLayoutController implements Initializable {
         try {
             if (SharedData.getInstance().getAppMode() == SharedData.AppMode.SOLUTIONIST &&
                     ((ledIndex == LED.getInstance().getHairPoreIndex() || ledIndex == LED.getInstance().getHairThicknessIndex())
-                    && SharedData.getInstance().getCurrentDiagType() == 2 || ledIndex == LED.getInstance().getHairCuticleIndex())) {
+                    && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE || ledIndex == LED.getInstance().getHairCuticleIndex())) {
                 DrawingUtils.drawImageWebcam(bytes, preview, 4, true);
             } else if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD && (ledIndex == LED.getInstance().getHairPoreIndex() || ledIndex == LED.getInstance().getHairThicknessIndex())) {
                 DrawingUtils.drawImageWebcam(bytes, preview, 4, true);

@@ -73,7 +73,7 @@ public class RecommendedProductLayoutController implements Initializable {
      * must run before drawing.
      */
     public void loadImage(int solutionType) {
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             displayImage = getRecommendProductPath(solutionType);
             orgImageSize = getImageSize(displayImage);
 
@@ -108,7 +108,7 @@ public class RecommendedProductLayoutController implements Initializable {
 
         File f = new File(imagePath);
         if (!f.exists()) {
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 displayImage = Define.getInstance().getRecommendSkinProductPath();
                 orgImageSize = getImageSize(displayImage);
 

@@ -345,7 +345,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 case KEY_ID_MENU_CAMERA:
                     // The camera key only acts when the current main menu is 2. Under any other
                     // menu it returns true at once.
-                    if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
                         ignore = true;
                         break;
                     }
@@ -509,7 +509,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
         // Outside main menu 2 nothing can be captured. The guide classes set by refreshGuideImage
         // are replaced and the camera thumbnails hidden, so this must run after refreshGuideImage.
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             sebumUguideImage.getStyleClass().clear();
             sebumTguideImage.getStyleClass().clear();
             sebumUguideImage.getStyleClass().add("none-image");
@@ -870,7 +870,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         if (imgType == U_TYPE) {
             try {
                 File f = null;
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     f = new File(Define.SEBUM_U_DIAG_FILE);
                 } else {
                     f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
@@ -890,7 +890,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         } else {
             try {
                 File f = null;
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     f = new File(Define.SEBUM_T_DIAG_FILE);
                 } else {
                     f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());
@@ -1139,7 +1139,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         } else {
             if (SharedData.getInstance().getSebumUResultValue() == 0) {
                 if (sebumUguideImage.isVisible()) {
-                    if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                         uTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Sebum") + " " + SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
                     } else {
                         uTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("None"));
@@ -1152,7 +1152,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 }
 
             } else {
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     uTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Complete"));
                 } else {
                     long diagDate = SharedData.getInstance().getCurrentSkinDiagInfo().getDiagDate();
@@ -1168,7 +1168,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
             if (SharedData.getInstance().getSebumTResultValue() == 0) {
                 if (sebumTguideImage.isVisible()) {
-                    if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                         tTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Sebum") + " " + SharedData.getInstance().getResourceBundle().getString("MeasurePoint"));
                     } else {
                         tTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("None"));
@@ -1181,7 +1181,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
                 }
 
             } else {
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     tTitleLabel.setText(SharedData.getInstance().getResourceBundle().getString("Complete"));
                 } else {
                     long diagDate = SharedData.getInstance().getCurrentSkinDiagInfo().getDiagDate();
@@ -1209,7 +1209,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
         Log.e(TAG, "preview U Clicked");
 
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             return;
         }
         if (event.getButton() != MouseButton.PRIMARY) {
@@ -1324,7 +1324,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
         Log.e(TAG, "preview T Clicked");
 
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
             return;
         }
         if (event.getButton() != MouseButton.PRIMARY) {
@@ -1406,7 +1406,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         if (imgType == U_TYPE) {
             try {
                 File f = null;
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     f = new File(Define.SEBUM_ORG_U_FILE);
                 } else {
                     f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath());
@@ -1425,7 +1425,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         } else {
             try {
                 File f = null;
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     f = new File(Define.SEBUM_ORG_T_FILE);
                 } else {
                     f = new File(SharedData.getInstance().getCurrentCustomerInfo().getDirPath() + File.separator + SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath());
@@ -1475,7 +1475,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
         File uFile = null;
         File tFile = null;
 
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             uFile = new File(Define.SEBUM_U_DIAG_FILE);
             tFile = new File(Define.SEBUM_T_DIAG_FILE);
         } else {
@@ -1540,7 +1540,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
      */
     private boolean isExistUOrgImage() {
         File uFile = null;
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             uFile = new File(Define.SEBUM_ORG_U_FILE);
         } else {
             String sebumUImagePath = SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUImagePath();
@@ -1561,7 +1561,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
      */
     private boolean isExistTOrgImage() {
         File tFile = null;
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             tFile = new File(Define.SEBUM_ORG_T_FILE);
         } else {
             String sebumTImagePath = SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTImagePath();
@@ -1583,7 +1583,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
     private boolean isExistUDiagImage() {
         File uFile = null;
 
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             uFile = new File(Define.SEBUM_U_DIAG_FILE);
         } else {
             uFile = new File(SharedData.getInstance().getCurrentSkinDiagInfo().getSebumUDiagImagePath());
@@ -1597,7 +1597,7 @@ public class SebumDiagnosisLayoutController implements Initializable {
 
     private boolean isExistTDiagImage() {
         File tFile = null;
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             tFile = new File(Define.SEBUM_T_DIAG_FILE);
         } else {
             tFile = new File(SharedData.getInstance().getCurrentSkinDiagInfo().getSebumTDiagImagePath());

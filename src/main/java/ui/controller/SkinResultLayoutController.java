@@ -335,7 +335,7 @@ public class SkinResultLayoutController implements Initializable {
     	if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Elasticity");
     	} else {
             makeContextMenu(isContainDiagMenu("Elasticity"), "Elasticity");
@@ -437,7 +437,7 @@ public class SkinResultLayoutController implements Initializable {
                         stream.close();
                     }
                     Scene scene = new Scene(root);
-                    if (SharedData.getInstance().getCurrentDiagType() == 1) {
+                    if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                         scene.getStylesheets().add(skinThemeUrl);
                     } else {
                         scene.getStylesheets().add(hairThemeUrl);
@@ -1703,7 +1703,7 @@ public class SkinResultLayoutController implements Initializable {
     	if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Hydration");
     	} else {
             makeContextMenu(isContainDiagMenu("Hydration"), "Hydration");
@@ -1717,7 +1717,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Sebum");
     	} else {
             makeContextMenu(isContainDiagMenu("Sebum"), "Sebum");
@@ -1731,7 +1731,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Pore");
     	} else {
             makeContextMenu(isContainDiagMenu("Pore"), "Pore");
@@ -1745,7 +1745,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Sensitivity");
     	} else {
             makeContextMenu(isContainDiagMenu("Sensitivity"), "Sensitivity");
@@ -1759,7 +1759,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Melanin");
     	} else {
             makeContextMenu(isContainDiagMenu("Melanin"), "Melanin");
@@ -1774,7 +1774,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Trouble");
     	} else {
             makeContextMenu(isContainDiagMenu("Trouble"), "Trouble");
@@ -1788,7 +1788,7 @@ public class SkinResultLayoutController implements Initializable {
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
         }
-        if (SharedData.getInstance().getCurrentMainMenu() != 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS) {
     		makeContextMenu(true, "Wrinkle");
     	} else {
             makeContextMenu(isContainDiagMenu("Wrinkle"), "Wrinkle");

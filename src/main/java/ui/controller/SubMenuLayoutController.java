@@ -516,7 +516,7 @@ public class SubMenuLayoutController implements Initializable {
         // Outside main menu 2 and outside compare mode, the menu starts on the second entry.
         // Selecting it fires the menu listener, which sets mCurrentIndex to 1. Otherwise the first
         // offered mode is used, or 0 when the list is empty.
-        if (SharedData.getInstance().getCurrentMainMenu() != 2 && SharedData.getInstance().getCompareList() == null) {
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS && SharedData.getInstance().getCompareList() == null) {
             menuBtn2.setSelected(true);
         } else {
             if (mSelectModeList.isEmpty()) {
@@ -528,8 +528,8 @@ public class SubMenuLayoutController implements Initializable {
 
         // The exit button appears for every main menu except 2. In main menu 2 it appears only for
         // diag type 2 with drag-and-drop enabled, which defaults to true.
-        if (SharedData.getInstance().getCurrentMainMenu() != 2 ||
-                (SharedData.getInstance().getCurrentDiagType() == 2 &&
+        if (SharedData.getInstance().getCurrentMainMenu() != SharedData.MENU_DIAGNOSIS ||
+                (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE &&
                         Utils.getSettingBooleanData("setting_use_drag_drop", true))) {
             exitBtn.visibleProperty().setValue(Boolean.TRUE);
         }
@@ -572,7 +572,7 @@ public class SubMenuLayoutController implements Initializable {
             resetToggleMenu(); // at compare mode, don't show complete image button in menu too.
             // For wizard compare outside diag type 1, the eighth container is forced visible.
             if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD &&
-                    SharedData.getInstance().getCurrentDiagType() != 1) {
+                    SharedData.getInstance().getCurrentDiagType() != SharedData.SKIN_TYPE) {
                 menuContainer8.visibleProperty().setValue(true);
             }
             return;
@@ -580,7 +580,7 @@ public class SubMenuLayoutController implements Initializable {
 
         // A mark shows as soon as its result value is non-zero. A result that is exactly 0 reads
         // as not yet measured.
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             menuCompleteBtn1.visibleProperty().bind(SharedData.getInstance().questionIsDiagProperty());
             menuCompleteBtn2.visibleProperty().bind(SharedData.getInstance().hydrationResultValueProperty().isNotEqualTo(0));
             menuCompleteBtn3.visibleProperty().bind(SharedData.getInstance().sebumUResultValueProperty().isNotEqualTo(0));
@@ -832,7 +832,7 @@ public class SubMenuLayoutController implements Initializable {
      * same split.
      */
     private void showPoreLayout() throws IOException {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             mDiagnosisLayoutController = showLayout(new PoreBundle(mLanguageBundle));
         } else {
             mDiagnosisLayoutController = showLayoutWithResult(new PoreBundle(mLanguageBundle));
@@ -840,7 +840,7 @@ public class SubMenuLayoutController implements Initializable {
     }
 
     private void showMelaninLayout() throws IOException {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             mDiagnosisLayoutController = showLayout(new MelaninBundle(mLanguageBundle));
         } else {
             mDiagnosisLayoutController = showLayoutWithResult(new MelaninBundle(mLanguageBundle));
@@ -848,7 +848,7 @@ public class SubMenuLayoutController implements Initializable {
     }
 
     private void showAcneLayout() throws IOException {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             mDiagnosisLayoutController = showLayout(new AcneBundle(mLanguageBundle));
         } else {
             mDiagnosisLayoutController = showLayoutWithResult(new AcneBundle(mLanguageBundle));
@@ -856,7 +856,7 @@ public class SubMenuLayoutController implements Initializable {
     }
 
     private void showWrinkleLayout() throws IOException {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             mDiagnosisLayoutController = showLayout(new WrinkleBundle(mLanguageBundle));
         } else {
             mDiagnosisLayoutController = showLayoutWithResult(new WrinkleBundle(mLanguageBundle));
@@ -864,7 +864,7 @@ public class SubMenuLayoutController implements Initializable {
     }
 
     private void showHemoglobinLayout() throws IOException {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
             mDiagnosisLayoutController = showLayout(new HemoglobinBundle(mLanguageBundle));
         } else {
             mDiagnosisLayoutController = showLayoutWithResult(new HemoglobinBundle(mLanguageBundle));
@@ -881,7 +881,7 @@ public class SubMenuLayoutController implements Initializable {
         // once it registers.
         removeAllKeyListener();
         FXMLLoader loader = null;
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             loader = new FXMLLoader(AramLite.class.getResource("fxml/diagnosis_layout.fxml"), SharedData.getInstance().getResourceBundle());
         } else {
             loader = new FXMLLoader(AramLite.class.getResource("fxml/diagnosis_layout_hair.fxml"), SharedData.getInstance().getResourceBundle());
@@ -894,7 +894,7 @@ public class SubMenuLayoutController implements Initializable {
         AnchorPane removeLayout = loader.load();
         // The camera button is disabled only when drag-and-drop is enabled (default true) and the
         // diag type is not 1.
-        if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() != 1) {
+        if (Utils.getSettingBooleanData("setting_use_drag_drop", true) && SharedData.getInstance().getCurrentDiagType() != SharedData.SKIN_TYPE) {
             RemoteMenuLayoutController remoteController = loader.getController();
             remoteController.setCameraBtnDisable(true);
         }
@@ -937,7 +937,7 @@ public class SubMenuLayoutController implements Initializable {
         // returns null otherwise, and the cast use then throws NullPointerException.
         removeAllKeyListener();
         FXMLLoader loader = null;
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             loader = new FXMLLoader(AramLite.class.getResource("fxml/diagnosis_layout.fxml"), SharedData.getInstance().getResourceBundle());
         } else {
             loader = new FXMLLoader(AramLite.class.getResource("fxml/diagnosis_layout_hair.fxml"), SharedData.getInstance().getResourceBundle());
@@ -1487,7 +1487,7 @@ public class SubMenuLayoutController implements Initializable {
      * all entries in every mode.
      */
     private void refreshToggleMenu() {
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             if (SharedData.getInstance().isQuestionIsDiag()) {
                 // clear() also drops the control's default style class, so only the custom class's
                 // rules apply afterwards.
@@ -1607,7 +1607,7 @@ public class SubMenuLayoutController implements Initializable {
      */
     private void changeMode(boolean isDown) {
         // This branch expects mSelectModeList to be non-empty and to contain mCurrentIndex.
-        if (SharedData.getInstance().getCurrentMainMenu() == 2 || SharedData.getInstance().getCompareList() != null) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS || SharedData.getInstance().getCompareList() != null) {
             int size = mSelectModeList.size();
 
             if (isDown) {
@@ -1630,7 +1630,7 @@ public class SubMenuLayoutController implements Initializable {
                     mCurrentIndex = mSelectModeList.get(pos - 1);
                 }
             }
-        } else if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             // Index 0, the question, is never reached in this branch: the cycle runs from 1 to the
             // last ordinal. For the China sub vendor it stops one ordinal earlier.
             String subVendor = SerialUtil.getSubVendor();
@@ -1661,9 +1661,9 @@ public class SubMenuLayoutController implements Initializable {
             int modeLength = 0;
             if (SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD) { // for wizard
                 modeLength = Define.HairWizardModeIndex.values().length;
-            } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                 modeLength = Define.Hair202ModeIndex.values().length;
-            } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                 modeLength = Define.Hair203ModeIndex.values().length;
             }
 
@@ -1712,7 +1712,7 @@ public class SubMenuLayoutController implements Initializable {
                 // Main menu 2 loads the measurement view. A compare list loads the comparison, and
                 // anything else loads the result view.
                 menuBtn2.setSelected(true);
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     showMoistureLayout();
                 } else {
                     if (SharedData.getInstance().getCompareList() != null) {
@@ -1725,7 +1725,7 @@ public class SubMenuLayoutController implements Initializable {
             case ELASTICITY:
                 mCurrentIndex = (int) menuBtn6.getUserData();
                 menuBtn6.setSelected(true);
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     showElasticityLayout();
                 } else {
                     if (SharedData.getInstance().getCompareList() != null) {
@@ -1738,7 +1738,7 @@ public class SubMenuLayoutController implements Initializable {
             case SEBUM:
                 mCurrentIndex = (int) menuBtn3.getUserData();
                 menuBtn3.setSelected(true);
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     showSebumLayout();
                 } else {
                     if (SharedData.getInstance().getCompareList() != null) {
@@ -1798,7 +1798,7 @@ public class SubMenuLayoutController implements Initializable {
             case QUESTION:
                 mCurrentIndex = (int) menuBtn1.getUserData();
                 menuBtn1.setSelected(true);
-                if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                     showSkinQuestionLayout();
                 } else {
                     showSkinQuestionLayoutWithResult();
@@ -1893,7 +1893,7 @@ public class SubMenuLayoutController implements Initializable {
 
             Stage stage = new Stage();
             Scene scene = new Scene(root);
-            if (SharedData.getInstance().getCurrentDiagType() == 1) {
+            if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
                 scene.getStylesheets().add(skinThemeUrl);
             } else {
                 scene.getStylesheets().add(hairThemeUrl);
@@ -2021,7 +2021,7 @@ public class SubMenuLayoutController implements Initializable {
      * never added back, so this is meant to run once per view.
      */
     private void refreshMenuContainer() {
-        if (SharedData.getInstance().getCurrentMainMenu() == 2 || SharedData.getInstance().getCompareList() != null) {
+        if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS || SharedData.getInstance().getCompareList() != null) {
             if (SharedData.getInstance().getCompareList() == null) {
                 getSelectModeInfoOnDiagMode();
             } else {
@@ -2082,7 +2082,7 @@ public class SubMenuLayoutController implements Initializable {
      */
     private void getSelectModeInfoOnDiagMode() {
         Log.e(TAG, "getSelectModeInfoOnDiagMode-1");
-        if (SharedData.getInstance().getCurrentDiagType() == 1) {
+        if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
             Log.e(TAG, "getSelectModeInfoOnDiagMode-2");
             String selectedSkinDiagMode = Utils.getSettingStringData("setting_skin_diagmode");
             // The list is cleared only on this path. The fallback paths append to whatever the
@@ -2092,7 +2092,7 @@ public class SubMenuLayoutController implements Initializable {
                 mSelectModeList.clear();
 
                 if (!SerialUtil.getSubVendor().equals("Thai")) { // Thai mall don't have question mode
-                    if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                         mSelectModeList.add(Define.SkinModeIndex.QUESTION.ordinal());
                     }
                 }
@@ -2132,7 +2132,7 @@ public class SubMenuLayoutController implements Initializable {
             } else {
                 Log.e(TAG, "getSelectModeInfoOnDiagMode-4");
                 if (!SerialUtil.getSubVendor().equals("Thai")) { // Thai mall don't have question mode
-                    if (SharedData.getInstance().getCurrentMainMenu() == 2) {
+                    if (SharedData.getInstance().getCurrentMainMenu() == SharedData.MENU_DIAGNOSIS) {
                         mSelectModeList.add(Define.SkinModeIndex.QUESTION.ordinal());
                     }
                 }
@@ -2197,7 +2197,7 @@ public class SubMenuLayoutController implements Initializable {
                     mSelectModeList.add(Define.HairWizardModeIndex.PORE_STATUS.ordinal());
                     mSelectModeList.add(Define.HairWizardModeIndex.CUTICLE_STATUS.ordinal());
                 }
-            } else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
                 String selectedHairDiagMode = Utils.getSettingStringData("setting_hair2_diagmode");
                 if (!TextUtils.isEmpty(selectedHairDiagMode)) {
                     mSelectModeList.clear();
@@ -2232,7 +2232,7 @@ public class SubMenuLayoutController implements Initializable {
                     mSelectModeList.add(Define.Hair202ModeIndex.THICKNESS.ordinal());
                     mSelectModeList.add(Define.Hair202ModeIndex.PORE_STATUS.ordinal());
                 }
-            } else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+            } else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
                 // Diag type 3 uses its own setting key and offers only four modes.
                 String selectedHairDiagMode = Utils.getSettingStringData("setting_hair3_diagmode");
                 if (!TextUtils.isEmpty(selectedHairDiagMode)) {

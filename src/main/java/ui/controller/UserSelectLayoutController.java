@@ -183,7 +183,7 @@ public class UserSelectLayoutController implements Initializable {
 			Parent root = (Parent) loader.load();
 			root.getStylesheets().clear();
 			// Only diagnosis type 1 gets the skin theme. Every other value gets the hair theme.
-			if (SharedData.getInstance().getCurrentDiagType() == 1) {
+			if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 				root.getStylesheets().add(skinThemeUrl);
 			} else {
 				root.getStylesheets().add(hairThemeUrl);

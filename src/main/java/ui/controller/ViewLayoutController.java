@@ -311,7 +311,7 @@ public class ViewLayoutController implements Initializable {
 		fileChooser.setTitle("View Picture");
 
 		File dir = null;
-		if (SharedData.getInstance().getCurrentDiagType() == 1) {
+		if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 			dir = new File(Define.getInstance().getSkinSnapShotDirPath());
 		} else {
 			dir = new File(Define.getInstance().getHairSnapShotDirPath());
@@ -348,13 +348,13 @@ public class ViewLayoutController implements Initializable {
 	 */
 	private String getCaptureDefaultFileName() {
 		StringBuilder sb = new StringBuilder();
-		if (SharedData.getInstance().getCurrentDiagType() == 1) {
+		if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 			sb.append("SKINVIEW_Split");
 		} else if (SharedData.getInstance().getAppMode() == AppMode.WIZARD) {
 			sb.append("HAIRVIEW_Split");
-		} else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+		} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
 			sb.append("HAIRVIEW_II_Split");
-		} else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+		} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
 			sb.append("HAIRVIEW_III_Split");
 		}
 
@@ -824,7 +824,7 @@ public class ViewLayoutController implements Initializable {
 
 		List<ModeEnum> values = null;
 
-		if (SharedData.getInstance().getCurrentDiagType() == 1) {
+		if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 			/*
 			 * skin mode
 			 * 
@@ -852,7 +852,7 @@ public class ViewLayoutController implements Initializable {
 									   ModeEnum.CUTICLE_STATUS,
 									   ModeEnum.CUTICLE_STATUS_1000);
 			} else {
-				if (SharedData.getInstance().getCurrentDiagType() == 2) {
+				if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
 					values = Arrays.asList(ModeEnum.HAIR_LOSS,
 										   ModeEnum.SCALP_STATUS,
 										   ModeEnum.HAIR_DENSITY,
@@ -860,7 +860,7 @@ public class ViewLayoutController implements Initializable {
 										   ModeEnum.EXPOSURE_OF_SCALP,
 										   ModeEnum.HAIR_THICKNESS,
 										   ModeEnum.HAIR_PORE_STATUS);
-				} else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+				} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
 					values = Arrays.asList(ModeEnum.HAIR_LOSS,
 										   ModeEnum.HAIR_PORE_STATUS,
 										   ModeEnum.HAIR_THICKNESS,
@@ -1625,7 +1625,7 @@ public class ViewLayoutController implements Initializable {
 			stage.getIcons().add(new Image(stream));
 			Scene scene = new Scene(root);
 			
-			if (SharedData.getInstance().getCurrentDiagType() == 1) {
+			if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 				scene.getStylesheets().add(skinThemeUrl);
 			} else {
 				scene.getStylesheets().add(hairThemeUrl);
@@ -1726,7 +1726,7 @@ public class ViewLayoutController implements Initializable {
 		if (((mode.equals("HairPoreStatus") ||
 				mode.equals("HairThickness")
 				|| mode.equals("CuticleStatus1000"))
-				&& SharedData.getInstance().getCurrentDiagType() == 2)
+				&& SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE)
 				|| (mode.equals("CuticleStatus") && SharedData.getInstance().getAppMode() == AppMode.SOLUTIONIST)) {
 			isDisable = true;
 		}
@@ -2004,16 +2004,16 @@ public class ViewLayoutController implements Initializable {
 					} else {
 						DrawingUtils.drawImage(bytes, mCurrentPreview, index);
 					}
-				} else if (SharedData.getInstance().getCurrentDiagType() == 1) {
+				} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 					DrawingUtils.drawImage(bytes, mCurrentPreview, index);
-				} else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+				} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
 					if (selectItem.getModeName().equals("HairPoreStatus")
 							|| selectItem.getModeName().equals("HairThickness")) {
 						DrawingUtils.drawImageWebcam(bytes, mCurrentPreview, index, true);
 					} else {
 						DrawingUtils.drawImage(bytes, mCurrentPreview, index);
 					}
-				} else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+				} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
 					if (selectItem.getModeName().equals("CuticleStatus")) {
 						DrawingUtils.drawImageWebcam(bytes, mCurrentPreview, index, true);
 					} else {
@@ -2059,7 +2059,7 @@ public class ViewLayoutController implements Initializable {
 
 				File dir = null;
 
-				if (SharedData.getInstance().getCurrentDiagType() == 1) {
+				if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 					dir = new File(Define.getInstance().getSkinViewImageSavePath());
 				} else {
 					dir = new File(Define.getInstance().getHairViewImageSavePath());
@@ -2081,7 +2081,7 @@ public class ViewLayoutController implements Initializable {
 
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				File imageFile = null;
-				if (SharedData.getInstance().getCurrentDiagType() == 1) {
+				if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 					imageFile = new File(Define.getInstance().getSkinViewImageSavePath() + getSaveFileName());
 				} else {
 					imageFile = new File(Define.getInstance().getHairViewImageSavePath() + getSaveFileName());
@@ -2181,7 +2181,7 @@ public class ViewLayoutController implements Initializable {
 		else
 			mCurrentResolution = "VGA";
 
-		if (SharedData.getInstance().getCurrentDiagType() == 1)
+		if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE)
 			return String.format("SKINVIEW_%s_%s_%s.jpg", mode, mCurrentResolution, dateStr);
 		else {
 			// App WIZARD
@@ -2189,7 +2189,7 @@ public class ViewLayoutController implements Initializable {
 				return String.format("HAIRVIEW_%s_%s_%s.jpg", mode, mCurrentResolution, dateStr);
 			// App SOLUTIONIST : II & III
 			else {
-				if (SharedData.getInstance().getCurrentDiagType() == 2)
+				if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE)
 					return String.format("HAIRVIEW_II_%s_%s_%s.jpg", mode, mCurrentResolution, dateStr);
 				else
 					return String.format("HAIRVIEW_III_%s_%s_%s.jpg", mode, mCurrentResolution, dateStr);
@@ -2237,7 +2237,7 @@ public class ViewLayoutController implements Initializable {
 
 		final String mode = diagModeBtn.getSelectionModel().getSelectedItem().getModeName();
 
-		if (SharedData.getInstance().getCurrentDiagType() == 1) {
+		if (SharedData.getInstance().getCurrentDiagType() == SharedData.SKIN_TYPE) {
 			if (mode.equals("Pore")) {
 				CameraData.getInstance()
 						  .startPreview(LED.getInstance().getPore30Index(),
@@ -2259,7 +2259,7 @@ public class ViewLayoutController implements Initializable {
 						  .startPreview(LED.getInstance().getSensitiveIndex(),
 										resolutionBtn.getSelectionModel().getSelectedIndex() == 1);
 			}
-		} else if (SharedData.getInstance().getCurrentDiagType() == 2) {
+		} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE) {
 			// HairLoss and some hair modes start without a resolution flag, so the 2M selection
 			// does not apply to them.
 			if (mode.equals("HairLoss")) {
@@ -2296,7 +2296,7 @@ public class ViewLayoutController implements Initializable {
 			} else if (mode.equals("CuticleStatus1000")) {
 				CameraData.getInstance().startPreview(LED.getInstance().getCuticleStatus1000Index());
 			}
-		} else if (SharedData.getInstance().getCurrentDiagType() == 3) {
+		} else if (SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR3_TYPE) {
 			if (mode.equals("HairLoss")) {
 				CameraData.getInstance()
 						  .startPreview(LED.getInstance().get1XIndex());

@@ -383,7 +383,7 @@ public class LiteCamera extends ACamera {
         // RS is 1 only in Solutionist mode for pore or thickness with diag type 2, or for cuticle
         // at any diag type. In Wizard mode it is 1 for pore, thickness or cuticle-status-1000.
         // Otherwise it is 0.
-        if (((led == LED.getInstance().getHairPoreIndex() || led == LED.getInstance().getHairThicknessIndex()) && SharedData.getInstance().getCurrentDiagType() == 2
+        if (((led == LED.getInstance().getHairPoreIndex() || led == LED.getInstance().getHairThicknessIndex()) && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE
                 || led == LED.getInstance().getHairCuticleIndex()) && SharedData.getInstance().getAppMode() == SharedData.AppMode.SOLUTIONIST) {
             currentRS = 1;
         } else if ((led == LED.getInstance().getHairPoreIndex() || led == LED.getInstance().getHairThicknessIndex() || led == LED.getInstance().getCuticleStatus1000Index()) && SharedData.getInstance().getAppMode() == SharedData.AppMode.WIZARD) {
@@ -413,7 +413,7 @@ public class LiteCamera extends ACamera {
         // Because && binds tighter than ||, pore or thickness with diag type 2 gives RS 1 in any
         // app mode, while cuticle gives RS 1 only in Solutionist mode. is2M does not affect the
         // query.
-        if ((led == LED.getInstance().getHairPoreIndex() || led == LED.getInstance().getHairThicknessIndex()) && SharedData.getInstance().getCurrentDiagType() == 2
+        if ((led == LED.getInstance().getHairPoreIndex() || led == LED.getInstance().getHairThicknessIndex()) && SharedData.getInstance().getCurrentDiagType() == SharedData.HAIR2_TYPE
                 || led == LED.getInstance().getHairCuticleIndex() && SharedData.getInstance().getAppMode() == SharedData.AppMode.SOLUTIONIST) {
             currentRS = 1;
         } else {

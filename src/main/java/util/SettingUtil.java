@@ -2,7 +2,6 @@ package util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -17,19 +16,17 @@ public class SettingUtil {
     private static final String TAG = SettingUtil.class.getSimpleName();
 
     private synchronized static JSONObject getSettingData() {
+        // A missing or empty file holds no settings. A file that cannot be read or parsed gives
+        // null, so no save overwrites it.
+        File file = new File(Define.SETTING_FILE_PATH);
+        if (file.length() == 0) {
+            return new JSONObject();
+        }
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(Define.SETTING_FILE_PATH);
-            if (fis.getChannel().size() == 0) {
-                return new JSONObject();
-            }
+            fis = new FileInputStream(file);
             String str = new String(Utils.getBytesFromInputStream(fis), "utf-8");
             return new JSONObject(str);
-        } catch (FileNotFoundException ex) {
-            Log.e(TAG, ex.getMessage());
-            if (new File(Define.SETTING_FILE_PATH).exists()) {
-                return null;
-            }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
             return null;
@@ -42,7 +39,6 @@ public class SettingUtil {
                 }
             }
         }
-        return new JSONObject();
     }
 
     public synchronized static void setSettingData(String key, Object value) {
